@@ -1,0 +1,13 @@
+package com.elnedex.ridediary
+
+internal class MainActivityOnCreate1_1_78_1(
+    private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
+) : Function2<String, String, Unit> {
+  /**
+   * Both strings are passed through in the same order, unchecked here.
+   */
+  override fun invoke(p1: String, p2: String) {
+        viewModel.updateLocalTrackSubtitle(p1, p2)
+    }
+
+}

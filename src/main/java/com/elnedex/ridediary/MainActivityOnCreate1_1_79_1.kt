@@ -1,0 +1,13 @@
+package com.elnedex.ridediary
+
+internal class MainActivityOnCreate1_1_79_1(
+    private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
+) : Function2<String, String, Unit> {
+  /**
+   * The two strings are forwarded positionally, so swapping them goes undetected.
+   */
+  override fun invoke(p1: String, p2: String) {
+        viewModel.updateLocalTrackRouteDetail(p1, p2)
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.elnedex.ridediary
+
+internal class MainActivityOnCreate1_1_82_1(
+    private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
+) : Function3<String, String, String, Unit> {
+  /**
+   * Three strings are forwarded in order, and no argument is checked here.
+   */
+  override fun invoke(p1: String, p2: String, p3: String) {
+        viewModel.updateLocalAnnotation(p1, p2, p3)
+    }
+
+}

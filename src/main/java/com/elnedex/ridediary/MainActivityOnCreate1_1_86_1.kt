@@ -1,0 +1,13 @@
+package com.elnedex.ridediary
+
+internal class MainActivityOnCreate1_1_86_1(
+    private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
+) : Function1<String, Unit> {
+  /**
+   * This holds only the view model and forwards its one string unchanged.
+   */
+  override fun invoke(p1: String) {
+        viewModel.syncTrackMetadata(p1)
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.elnedex.ridediary
+
+internal class MainActivityOnCreate1_1_91_1(
+    private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
+) : Function0<Unit> {
+  /**
+   * It takes no input, and each invocation triggers the dismissal once.
+   */
+  override fun invoke() {
+        viewModel.dismissPasswordHint()
+    }
+
+}

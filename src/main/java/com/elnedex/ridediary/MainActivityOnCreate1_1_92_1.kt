@@ -1,0 +1,13 @@
+package com.elnedex.ridediary
+
+internal class MainActivityOnCreate1_1_92_1(
+    private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
+) : Function0<Unit> {
+  /**
+   * No arguments are passed, and each call forwards immediately with nothing cached here.
+   */
+  override fun invoke() {
+        viewModel.refreshRouteGuideRegions()
+    }
+
+}

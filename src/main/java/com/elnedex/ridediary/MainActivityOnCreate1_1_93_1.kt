@@ -1,0 +1,13 @@
+package com.elnedex.ridediary
+
+internal class MainActivityOnCreate1_1_93_1(
+    private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
+) : Function0<Unit> {
+  /**
+   * The view model is reached on every call, with no arguments or guard.
+   */
+  override fun invoke() {
+        viewModel.loadRouteGuides()
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.elnedex.ridediary
+
+import com.elnedex.ridediary.ui.RideDiaryViewModel
+
+/**
+ * Lets the UI pass requestDeactivateAccountCode as a one-argument callback.
+ */
+private class RequestDeactivateAccountCodeReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
+    override fun invoke(reason: String) {
+        owner.requestDeactivateAccountCode(reason)
+    }
+}

@@ -1,0 +1,12 @@
+package com.elnedex.ridediary
+
+import com.elnedex.ridediary.ui.RideDiaryViewModel
+
+/**
+ * Lets the UI pass requestMemberVerificationCode as a one-argument callback.
+ */
+private class RequestMemberVerificationCodeReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
+    override fun invoke(email: String) {
+        owner.requestMemberVerificationCode(email)
+    }
+}

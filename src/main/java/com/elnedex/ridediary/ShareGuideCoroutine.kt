@@ -1,0 +1,30 @@
+package com.elnedex.ridediary
+
+import android.content.Context
+import android.content.Intent
+import kotlinx.coroutines.CoroutineScope
+
+internal class ShareGuideCoroutine(
+    private val activity: MainActivity,
+    private val guideId: String,
+    private val snippet: String,
+    private val context: Context,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Runs as a coroutine body because fetching the link suspends; the chooser opens only after
+     * the link returns.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Failures while fetching the link or opening the chooser are silently ignored.
+        try {
+            val link = activity.viewModel.getRouteGuideShareLink(guideId)
+            // The link goes on its own line after the snippet.
+            val text = snippet + "\n点击用小程序查看攻略：" + link
+            val intent = Intent(Intent.ACTION_SEND)
+            intent.type = "text/plain"
+            intent.putExtra(Intent.EXTRA_TEXT, text)
+            context.startActivity(Intent.createChooser(intent, "分享攻略"))
+        } catch (e: Exception) {
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.elnedex.ridediary
+
+import com.elnedex.ridediary.ui.RideDiaryViewModel
+
+/**
+ * Lets the UI pass skipGuestDataMigration as a no-argument callback.
+ */
+private class SkipGuestDataMigrationReference(private val owner: RideDiaryViewModel) : () -> Unit {
+    override fun invoke() {
+        owner.skipGuestDataMigration()
+    }
+}

@@ -1,0 +1,12 @@
+package com.elnedex.ridediary
+
+import com.elnedex.ridediary.ui.RideDiaryViewModel
+
+/**
+ * Forwards the entered value unchanged to updateBaseUrl on the view model.
+ */
+private class UpdateBaseUrlReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
+    override fun invoke(value: String) {
+        owner.updateBaseUrl(value)
+    }
+}

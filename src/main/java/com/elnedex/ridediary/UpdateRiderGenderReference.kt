@@ -1,0 +1,12 @@
+package com.elnedex.ridediary
+
+import com.elnedex.ridediary.ui.RideDiaryViewModel
+
+/**
+ * Forwards the chosen gender string unchanged to updateRiderGender.
+ */
+private class UpdateRiderGenderReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
+    override fun invoke(gender: String) {
+        owner.updateRiderGender(gender)
+    }
+}

@@ -1,0 +1,13 @@
+package com.elnedex.ridediary.tracks
+
+import com.elnedex.ridediary.model.LocalRideTrack
+
+/** Restores the original records and reports the error when a merge fails. */
+fun TrackManagementUseCase.restoreAfterMergeFailure(all: List<LocalRideTrack>) {
+    // Here all is the list from before the merge, and the recording track is cleared anyway.
+    updateState {
+        localTracks = all
+        currentRecordingTrack = null
+        errorMessage = "路线合并失败，已恢复原记录"
+    }
+}

@@ -1,0 +1,28 @@
+package com.elnedex.ridediary.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.elnedex.ridediary.ui.theme.appSurface
+
+internal class AccountSettingsItem(
+  private val selectedSettingsPage: MutableState<SettingsPage>,
+) : @Composable LazyItemScope.() -> Unit {
+  @Composable
+  override fun LazyItemScope.invoke() {
+          // The clickable modifier sits on the Card itself, so a tap anywhere on the card sets
+          // selectedSettingsPage to AccountSettings. The card keeps no state of its own.
+          Card(
+            modifier = Modifier.clickable { selectedSettingsPage.value = SettingsPage.AccountSettings },
+            shape = RoundedCornerShape(12.dp),
+            colors = CardDefaults.cardColors(containerColor = appSurface),
+            content = ComposableSingletons.MineScreenKt.lambda_8,
+          )
+  }
+}

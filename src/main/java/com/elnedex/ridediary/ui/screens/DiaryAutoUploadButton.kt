@@ -1,0 +1,27 @@
+package com.elnedex.ridediary.ui.screens
+
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.material3.Button
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import com.elnedex.ridediary.ui.theme.getAppButtonMinHeight
+
+private class DiaryAutoUploadButton(
+    private val onToggleAutoUpload: (Boolean) -> Unit,
+    private val onDismissAutoUploadPrompt: () -> Unit,
+) {
+    @Composable
+    operator fun invoke() {
+        // Accepting turns auto-upload on first and then dismisses the prompt. Dismissal runs only
+        // after the toggle callback returns.
+        Button(
+            onClick = {
+                onToggleAutoUpload(true)
+                onDismissAutoUploadPrompt()
+            },
+            modifier = Modifier.defaultMinSize(minHeight = getAppButtonMinHeight()),
+            content = `ComposableSingletons$DiaryScreenKt`.`lambda-16`,
+        )
+    }
+}

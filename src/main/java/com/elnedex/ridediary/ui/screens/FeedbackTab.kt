@@ -1,0 +1,6 @@
+package com.elnedex.ridediary.ui.screens
+
+/**
+ * Private to this file; SUBMIT is declared first, so its ordinal is 0.
+ */
+private enum class FeedbackTab { SUBMIT, HISTORY }

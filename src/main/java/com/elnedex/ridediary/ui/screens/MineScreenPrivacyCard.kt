@@ -1,0 +1,52 @@
+package com.elnedex.ridediary.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.elnedex.ridediary.ui.theme.appSecondaryText
+import com.elnedex.ridediary.ui.theme.appSurface
+
+/**
+ * Card that opens the privacy page by writing its address into the shared webViewUrl state.
+ * Whatever observes that state is what actually shows the page.
+ */
+@Composable
+internal fun LazyItemScope.MineScreenPrivacy(
+    webViewUrl: MutableState<String>,
+) {
+    Card(
+        modifier = Modifier.clickable {
+            // This overwrites any address set earlier, such as the one written by the terms card.
+            webViewUrl.value = "https://www.app-site.example/motuo/privacy.html"
+        },
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = appSurface),
+        content = {
+            Row(
+                modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // weight(1f) gives the text column the row's remaining width. It only takes effect
+                // because this Column sits directly in a Row.
+                Column(modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text("隐私政策", fontWeight = FontWeight.SemiBold)
+                    Text("查看摩托记录大师的信息处理方式。", color = appSecondaryText, modifier = Modifier.fillMaxWidth())
+                }
+            }
+        },
+    )
+}

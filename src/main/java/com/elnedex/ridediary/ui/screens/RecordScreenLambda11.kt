@@ -1,0 +1,16 @@
+package com.elnedex.ridediary.ui.screens
+
+import androidx.compose.runtime.Composer
+import com.elnedex.ridediary.model.LocalRideTrack
+
+/**
+ * Captures the track, text, flags and actions so they can be passed on as a composable body.
+ */
+internal class RecordScreenLambda11(private val track: LocalRideTrack?, private val flag1: Boolean, private val flag2: Boolean, private val flag3: Boolean, private val text: String, private val action5: () -> Unit, private val action6: () -> Unit, private val action7: () -> Unit, private val action8: () -> Unit, private val action9: () -> Unit, private val action10: () -> Unit, private val action11: () -> Unit, private val flag4: Boolean, private val flag5: Boolean, private val pos1: Int, private val pos2: Int, private val pos3: Int) : Function2<Composer, Int, Unit> {
+
+    override fun invoke(composer: Composer, changed: Int) {
+        // Five Booleans and seven actions share types, so a misordered argument compiles silently
+        // but drives the wrong flag or handler.
+        return recordScreenLambda11Content(track, flag1, flag2, flag3, text, action5, action6, action7, action8, action9, action10, action11, flag4, flag5, pos1, pos2, pos3, composer, changed)
+    }
+}

@@ -1,0 +1,354 @@
+package com.elnedex.ridediary.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.elnedex.ridediary.model.RouteGuideComment
+import com.elnedex.ridediary.model.RouteGuideDetail
+import com.elnedex.ridediary.ui.theme.AppAccentCyan
+import com.elnedex.ridediary.ui.theme.AppAccentGreen
+import com.elnedex.ridediary.ui.theme.AppBackground
+import com.elnedex.ridediary.ui.theme.AppColumnSpacing
+import com.elnedex.ridediary.ui.theme.AppSurface
+import com.elnedex.ridediary.ui.theme.AppTextPrimary
+import com.elnedex.ridediary.ui.utils.groupComments
+import kotlinx.coroutines.delay
+
+@Composable
+fun RouteGuideDetailScreen(
+    detail: RouteGuideDetail,
+    submitting: Boolean,
+    isOwner: Boolean,
+    loggedIn: Boolean,
+    errorMessage: String?,
+    onBack: () -> Unit,
+    onToggleLike: () -> Unit,
+    onToggleRidden: () -> Unit,
+    onSubmitComment: (replyToId: String?, content: String) -> Unit,
+    onDeleteComment: (commentId: String) -> Unit = {},
+    highlightCommentId: String? = null,
+    onOpenTrack: (trackId: String) -> Unit,
+    onReport: (reason: String) -> Unit,
+    onEdit: () -> Unit,
+    onShare: (title: String, text: String) -> Unit = { _, _ -> }
+) {
+    val g = detail.guide
+    var quick by remember { mutableStateOf("") }
+    // replyToId always holds the thread root, so a submitted reply attaches one level deep even
+    // when it answers a reply. replyTargetId holds the comment that was tapped and only controls
+    // the "replying" banner.
+    var replyToId by remember { mutableStateOf<String?>(null) }
+    var replyTargetId by remember { mutableStateOf<String?>(null) }
+    // The report dialog state uses rememberSaveable and survives configuration changes. The draft
+    // text, reply targets and pending delete use remember and are lost.
+    var showReport by rememberSaveable { mutableStateOf(false) }
+    var reason by rememberSaveable { mutableStateOf("spam") }
+    // A non-null id opens the delete confirmation dialog. It is cleared on confirm, on cancel and
+    // on dismiss.
+    var pendingDelete by remember { mutableStateOf<String?>(null) }
+    val listState = rememberLazyListState()
+    val threads = groupComments(
+        detail.comments,
+        { it.id },
+        { it.parentId },
+        { it.createdAt },
+        true
+    )
+
+    // 用户刚发表的评论（新增）短暂高亮。
+    val knownIds = remember(detail.guide.id) {
+        androidx.compose.runtime.mutableStateOf(detail.comments.map { it.id }.toSet())
+    }
+    val justPosted = remember(detail.guide.id) { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    LaunchedEffect(detail.comments) {
+        val ids = detail.comments.map { it.id }
+        // Only the first unseen id is taken when several arrive in one update.
+        val newId = ids.firstOrNull { it !in knownIds.value }
+        // The set is replaced, not merged, so ids of removed comments drop out too.
+        knownIds.value = ids.toSet()
+        if (newId != null) {
+            justPosted.value = newId
+            // 评论之前的固定条目：错误提示、攻略的四个条目、轨迹标题与各条轨迹。
+            val headerCount = (if (errorMessage != null) 1 else 0) + 4 +
+                (if (detail.tracks.isEmpty()) 0 else detail.tracks.size + 1)
+            val rootIdx = threads.indexOfFirst { thread ->
+                thread.root.id == newId || thread.replies.any { it.id == newId }
+            }
+            if (rootIdx >= 0) {
+                // Worked example: no error message and two tracks give headerCount 0 + 4 + 3 = 7.
+                // Adding the comment title and a third thread (rootIdx 2) gives 10, and that
+                // thread's second reply adds 1 + 1 for 12.
+                var absIndex = headerCount + 1 /* 评论标题 */ + rootIdx
+                val replyIdx = threads[rootIdx].replies.indexOfFirst { it.id == newId }
+                if (replyIdx >= 0) {
+                    absIndex += 1 + replyIdx
+                }
+                // coerceIn with an empty range throws, so the scroll is skipped when the list has
+                // no items yet. The index is clamped to the last item.
+                val total = listState.layoutInfo.totalItemsCount
+                if (total > 0) {
+                    listState.animateScrollToItem(absIndex.coerceIn(0, total - 1))
+                }
+            }
+        }
+    }
+    // A new id restarts this effect and cancels the pending delay, so each newly posted comment
+    // stays highlighted for the full 3000 ms.
+    LaunchedEffect(justPosted.value) {
+        if (justPosted.value != null) {
+            delay(3000)
+            justPosted.value = null
+        }
+    }
+
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(AppBackground)
+            .padding(12.dp),
+        state = listState,
+        verticalArrangement = Arrangement.spacedBy(AppColumnSpacing)
+    ) {
+        item {
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = onBack) { Text("返回") }
+                if (isOwner) {
+                    TextButton(onClick = onEdit) { Text("编辑") }
+                }
+                TextButton(onClick = { onShare(g.title, g.content) }) { Text("分享") }
+                TextButton(onClick = { showReport = true }) { Text("举报") }
+            }
+        }
+
+        item {
+            Text(g.title, fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AppTextPrimary)
+        }
+
+        item {
+            Text(g.content, fontSize = 14.sp, color = AppTextPrimary)
+        }
+
+        item {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                GuideActionText("骑过", "已骑过", g.ridden, loggedIn, onToggleRidden)
+                GuideActionText("点赞", "已点赞", g.liked, loggedIn, onToggleLike)
+            }
+        }
+
+        // Shown after the four guide items, but it is still one of the fixed items that
+        // headerCount counts before the comments.
+        if (errorMessage != null) {
+            item { Text(errorMessage) }
+        }
+
+        if (detail.tracks.isNotEmpty()) {
+            item { Text("关联轨迹", fontWeight = FontWeight.Bold) }
+            // Track ids are item keys in the same list as comment ids, and LazyColumn rejects a
+            // key that is already used.
+            items(detail.tracks, key = { it.id }) { t ->
+                TextButton(onClick = { onOpenTrack(t.id) }) { Text(t.id) }
+            }
+        }
+
+        item {
+            Text("评论 (${detail.comments.size})", fontWeight = FontWeight.Bold)
+        }
+
+        // 评论区：每个线程先列根评论，再列其回复。
+        threads.forEach { thread ->
+            item(key = thread.root.id) {
+                // A row is highlighted while it is the just-posted comment, or when it matches
+                // highlightCommentId supplied by the caller.
+                RouteGuideCommentRow(
+                    comment = thread.root,
+                    onReply = {
+                        replyToId = thread.root.id
+                        replyTargetId = thread.root.id
+                    },
+                    onDelete = { pendingDelete = thread.root.id },
+                    highlighted = justPosted.value == thread.root.id || highlightCommentId == thread.root.id
+                )
+            }
+            thread.replies.forEach { child ->
+                item(key = child.id) {
+                    RouteGuideCommentRow(
+                        comment = child,
+                        onReply = {
+                            replyToId = thread.root.id
+                            replyTargetId = child.id
+                        },
+                        onDelete = { pendingDelete = child.id },
+                        highlighted = justPosted.value == child.id || highlightCommentId == child.id
+                    )
+                }
+            }
+        }
+
+        item {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (replyTargetId != null) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("正在回复评论", fontSize = 12.sp)
+                        TextButton(onClick = {
+                            replyToId = null
+                            replyTargetId = null
+                        }) { Text("取消") }
+                    }
+                }
+                // The field is locked while logged out or while a submission is in progress.
+                OutlinedTextField(
+                    value = quick,
+                    onValueChange = { quick = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = loggedIn && !submitting
+                )
+                // The draft is trimmed before sending. Draft and reply targets are cleared at
+                // once, without waiting for the submission result. isNotBlank keeps
+                // whitespace-only drafts from being sent.
+                Button(
+                    onClick = {
+                        onSubmitComment(replyToId, quick.trim())
+                        quick = ""
+                        replyToId = null
+                        replyTargetId = null
+                    },
+                    enabled = loggedIn && !submitting && quick.isNotBlank()
+                ) { Text("发表") }
+            }
+        }
+    }
+
+    if (showReport) {
+        val reasons = listOf(
+            "spam" to "垃圾广告",
+            "inappropriate" to "色情/暴力内容",
+            "illegal" to "违法信息",
+            "other" to "其他"
+        )
+        AlertDialog(
+            onDismissRequest = { showReport = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    onReport(reason)
+                    showReport = false
+                }) { Text("确定") }
+            },
+            dismissButton = {
+                TextButton(onClick = { showReport = false }) { Text("取消") }
+            },
+            title = { Text("举报") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text("请选择举报原因，我们将尽快处理。", fontSize = 12.sp)
+                    // onReport receives the code, not the label. The last chosen code persists
+                    // when the dialog is reopened.
+                    for ((code, text) in reasons) {
+                        Row(
+                            Modifier.clickable { reason = code },
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            RadioButton(
+                                selected = reason == code,
+                                onClick = { reason = code }
+                            )
+                            Text(text)
+                        }
+                    }
+                }
+            }
+        )
+    }
+
+    // 删除确认（通过 pendingDelete 状态）
+    pendingDelete?.let { cid ->
+        AlertDialog(
+            onDismissRequest = { pendingDelete = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    onDeleteComment(cid)
+                    pendingDelete = null
+                }) { Text("删除") }
+            },
+            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text("取消") } },
+            title = { Text("删除评论") },
+            text = { Text("确定删除这条评论吗？") }
+        )
+    }
+}
+
+@Composable
+private fun GuideActionText(
+    text: String,
+    activeText: String,
+    active: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit
+) {
+    // When disabled, for example while logged out, the label still shows the current state but
+    // taps are ignored.
+    Text(
+        text = if (active) activeText else text,
+        modifier = Modifier
+            .padding(horizontal = 8.dp, vertical = 4.dp)
+            .clickable(enabled = enabled, onClick = onClick),
+        color = if (active) AppAccentCyan else AppTextPrimary,
+        fontSize = 15.sp,
+        fontWeight = if (active) androidx.compose.ui.text.font.FontWeight.ExtraBold else androidx.compose.ui.text.font.FontWeight.Medium
+    )
+}
+
+@Composable
+private fun RouteGuideCommentRow(
+    comment: RouteGuideComment,
+    onReply: (() -> Unit)? = null,
+    /** 非空时显示删除按钮。 */
+    onDelete: (() -> Unit)? = null,
+    /** 刚发表的评论短暂高亮。 */
+    highlighted: Boolean = false
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = if (highlighted) AppAccentGreen.copy(alpha = 0.12f) else AppSurface)
+    ) {
+        Column {
+            Text(comment.id)
+            // A null callback hides the button. This screen always passes both callbacks.
+            if (onReply != null) {
+                TextButton(onClick = onReply) { Text("回复") }
+            }
+            if (onDelete != null) {
+                TextButton(onClick = onDelete) { Text("删除") }
+            }
+        }
+    }
+}

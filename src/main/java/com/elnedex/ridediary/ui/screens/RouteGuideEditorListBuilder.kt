@@ -1,0 +1,41 @@
+package com.elnedex.ridediary.ui.screens
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import com.elnedex.ridediary.model.RouteGuide
+import com.elnedex.ridediary.ui.RideDiaryUiState
+
+/**
+ * Implements Function1<LazyListScope, Unit> so an instance can be passed directly as LazyColumn
+ * content. It holds every value routeGuideEditorContent needs until the list is built.
+ */
+class RouteGuideEditorListBuilder(
+    private val tracks: List<Track>,
+    private val provinces: List<String>,
+    private val cities: List<String>,
+    private val uiState: RideDiaryUiState,
+    private val isEdit: Boolean,
+    private val onBack: () -> Unit,
+    private val onSave: (String?, String, String, String, String, List<String>) -> Unit,
+    private val initialGuide: RouteGuide?,
+    private val titleState: MutableState<String>,
+    private val provinceState: MutableState<String?>,
+    private val cityState: MutableState<String?>,
+    private val bodyState: MutableState<String>,
+    private val selectedTrackIdsState: MutableState<List<String>>,
+    private val dialogOpenState: MutableState<Boolean>,
+    private val pendingDeleteState: MutableState<Long?>,
+    private val trackList: List<String>,
+    private val itemContent: (Track, String, Boolean) -> Unit,
+    private val errorState: MutableState<String>,
+    private val onTrackSelected: (String) -> Unit,
+    private val trackIdList: List<String>,
+) : Function1<LazyListScope, Unit> {
+    /**
+     * Forwards each constructor value in declaration order, then the list scope last. Reordering
+     * parameters here must match routeGuideEditorContent's signature.
+     */
+    override fun invoke(`$this$LazyColumn`: LazyListScope) {
+        routeGuideEditorContent(tracks, provinces, cities, uiState, isEdit, onBack, onSave, initialGuide, titleState, provinceState, cityState, bodyState, selectedTrackIdsState, dialogOpenState, pendingDeleteState, trackList, itemContent, errorState, onTrackSelected, trackIdList, `$this$LazyColumn`)
+    }
+}

@@ -1,0 +1,9 @@
+package com.elnedex.ridediary.ui.screens
+
+/**
+ * A titled group of rows; each row pairs two strings.
+ */
+data class SettingsContentSection(
+    val title: String,
+    val rows: List<Pair<String, String>>,
+)

@@ -1,0 +1,55 @@
+package com.elnedex.ridediary.update
+
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+private const val VERSION_CHECK_URL = "https://www.app-updates.example/version.json"
+
+/**
+ * 访问 [VERSION_CHECK_URL] 获取版本信息，并根据当前版本号判断是否需要更新。
+ */
+suspend fun checkForUpdate(): UpdateCheckResult = withContext(Dispatchers.IO) {
+    val bodyText = try {
+        // The timestamp query makes each request URL unique, so caches cannot return a stale file.
+        val url = URL("$VERSION_CHECK_URL?t=${System.currentTimeMillis()}")
+        val connection = (url.openConnection() as HttpURLConnection).apply {
+            requestMethod = "GET"
+            connectTimeout = 5000
+            readTimeout = 5000
+        }
+
+        val code = connection.responseCode
+        // Non-2xx responses and network failures end quietly as NoUpdate.
+        if (code !in 200..299) return@withContext UpdateCheckResult.NoUpdate
+
+        connection.inputStream.bufferedReader().use { it.readText() }
+    } catch (e: Exception) {
+        return@withContext UpdateCheckResult.NoUpdate
+    }
+
+    try {
+        // A blank body parses as an empty object, so missing fields default to 0, giving NoUpdate.
+        val json = JSONObject(bodyText.ifBlank { "{}" })
+        val info = AppVersionInfo(
+            latestVersionCode = json.optInt("latestVersionCode", 0),
+            latestVersionName = json.optString("latestVersionName", ""),
+            minVersionCode = json.optInt("minVersionCode", 0),
+            downloadUrl = json.optString("downloadUrl", ""),
+            updateMessage = json.optString("updateMessage", "")
+        )
+
+        val current = 20
+        // The minimum is checked first. With current 20, min 21 and latest 25, the result is
+        // ForceUpdate.
+        when {
+            info.minVersionCode > current -> UpdateCheckResult.ForceUpdate(info)
+            info.latestVersionCode > current -> UpdateCheckResult.OptionalUpdate(info)
+            else -> UpdateCheckResult.NoUpdate
+        }
+    } catch (e: Exception) {
+        UpdateCheckResult.NoUpdate
+    }
+}
