@@ -1,0 +1,6 @@
+package com.elnedex.ridediary.model
+
+data class TrackPreviewPoint(
+    val latitude: Double,
+    val longitude: Double
+)
