@@ -150,7 +150,7 @@ class RideDiaryApiClient(
 
     suspend fun updateSignature(signature: String): GuestSession = auth.updateSignature(signature)
 
-    suspend fun updateDefaultVehicle(modelId: String, plate: String, note: String): GuestSession =
+    suspend fun updateDefaultVehicle(modelId: String?, plate: String, note: String): GuestSession =
         auth.updateDefaultVehicle(modelId, plate, note)
 
     suspend fun deleteTrack(trackId: String) = track.deleteTrack(trackId)
@@ -182,7 +182,7 @@ class RideDiaryApiClient(
 
     suspend fun getPublicTrack(trackId: String): PublicTrackDetail = track.getPublicTrack(trackId)
 
-    suspend fun getShareLink(trackId: String): String = track.getShareLink(trackId)
+    suspend fun getShareLink(trackId: String?): String? = trackId?.let { track.getShareLink(it) }
 
     suspend fun setLike(trackId: String, active: Boolean): PublishedTrack = track.setLike(trackId, active)
 
@@ -292,7 +292,7 @@ class RideDiaryApiClient(
     suspend fun reportPoi(
         poiType: String, latitude: Double, longitude: Double, city: String,
         title: String, description: String, typeSpecific: JSONObject?, photos: List<ReportPhoto>
-    ) = poi.reportPoi(poiType, latitude, longitude, city, title, description, typeSpecific, photos)
+    ) = poi.reportPoi(poiType, latitude, longitude, city, title, description, typeSpecific ?: JSONObject(), photos)
 
     suspend fun submitCorrection(poiId: String, errorTypes: List<String>, description: String, photos: List<ReportPhoto> = emptyList(), correctedFields: JSONObject? = null) =
         poi.submitCorrection(poiId, errorTypes, description, photos, correctedFields)
@@ -316,7 +316,7 @@ class RideDiaryApiClient(
 
     suspend fun getRouteGuide(id: String): RouteGuideDetail = routeGuide.getGuide(id)
 
-    suspend fun getRouteGuideShareLink(id: String): String = routeGuide.getShareLink(id)
+    suspend fun getRouteGuideShareLink(id: String?): String? = id?.let { routeGuide.getShareLink(it) }
 
     /**
      * The guide id is supplied by the caller, not assigned in this class.

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
@@ -12,6 +13,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     version = 6,
     exportSchema = false
 )
+@TypeConverters(TrackTypeConverters::class)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun trackDao(): TrackDao

@@ -80,7 +80,7 @@ interface TrackDao {
     @Query("SELECT * FROM tracks WHERE id = :trackId")
     suspend fun getTrack(trackId: String): TrackEntity?
 
-    @Query("SELECT COUNT(*) AS pointCount, MIN(timestamp) AS firstTimestamp, MAX(timestamp) AS lastTimestamp FROM track_points WHERE trackId = :trackId")
+    @Query("SELECT MAX(speed) AS maxSpeed, AVG(speed) AS avgSpeed, MAX(altitude) AS maxAltitude FROM track_points WHERE trackId = :trackId")
     suspend fun getTrackPointStats(trackId: String): TrackPointStats?
 
     @Query("DELETE FROM tracks")
@@ -90,8 +90,8 @@ interface TrackDao {
     suspend fun getAllTrackIds(): List<String>
 
     /**
-     * Only tracks with a null ownerUserId are summarised.
+     * Only tracks with a null downloadedFromOwnerUserId (the rider's own) are summarised.
      */
-    @Query("SELECT ownerUserId, startedAt, endedAt, distanceMeters, movingDurationMs, elapsedDurationMs, averageSpeedKph FROM tracks WHERE ownerUserId IS NULL")
+    @Query("SELECT id, title, startedAt, durationSeconds, totalDistanceMeters FROM tracks WHERE downloadedFromOwnerUserId IS NULL")
     suspend fun loadAllOwnTrackSummaries(): List<TrackSummaryForStats>
 }

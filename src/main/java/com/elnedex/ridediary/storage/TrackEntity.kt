@@ -1,11 +1,15 @@
 package com.elnedex.ridediary.storage
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * As a data class, equality, hashing and copy cover every field, including upload and sync
  * bookkeeping; fields with defaults may be omitted when constructing one.
  */
+@Entity(tableName = "tracks")
 data class TrackEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val title: String,
     val subtitle: String,
     val routeDetail: String?,

@@ -56,7 +56,7 @@ class TrackApiClient(private val core: ApiClientCore) {
         subtitle?.let { payload.put("subtitle", it) }
         routeDetail?.let { payload.put("routeDetail", it) }
         tags?.let { payload.put("tags", JSONArray(sanitizeTrackTags(it))) }
-        core.request("/tracks/$trackId", method = "PUT", payload = payload, accessToken = session.accessToken)
+        core.request("/tracks/$trackId", method = "PUT", body = payload, accessToken = session.accessToken)
     }
 
     suspend fun listPublishedTracks(
@@ -107,7 +107,7 @@ class TrackApiClient(private val core: ApiClientCore) {
         val query = params.joinToString("&")
         // The cast throws ClassCastException if the body is not a JSON object.
         val response = core.request("/tracks/discover?$query", accessToken = session.accessToken) as JSONObject
-        val array = orEmpty(response.optJSONArray("tracks"))
+        val array = response.optJSONArray("tracks").orEmpty()
         val tracks = mutableListOf<PublishedTrack>()
         for (index in 0 until array.length()) {
             tracks += array.getJSONObject(index).toPublishedTrack()
@@ -118,7 +118,7 @@ class TrackApiClient(private val core: ApiClientCore) {
     suspend fun listDiscoverCities(): List<CityWithCount> {
         val session = core.ensureGuestSession()
         val response = core.request("/tracks/discover/cities", accessToken = session.accessToken) as JSONObject
-        val array = orEmpty(response.optJSONArray("cities"))
+        val array = response.optJSONArray("cities").orEmpty()
         val result = mutableListOf<CityWithCount>()
         for (index in 0 until array.length()) {
             val item = array.getJSONObject(index)
@@ -138,7 +138,7 @@ class TrackApiClient(private val core: ApiClientCore) {
      */
     suspend fun listMyPublicationIds(session: GuestSession): Set<String> {
         val response = core.request("/tracks/mine/publications", accessToken = session.accessToken) as JSONObject
-        return mapStrings(orEmpty(response.optJSONArray("trackIds"))).toSet()
+        return response.optJSONArray("trackIds").orEmpty().mapStrings().toSet()
     }
 
     suspend fun getPublicTrack(trackId: String): PublicTrackDetail {
@@ -151,14 +151,14 @@ class TrackApiClient(private val core: ApiClientCore) {
         // downloadPublishedTrack fall back to true instead.
         return PublicTrackDetail(
             track = response.getJSONObject("track").toPublishedTrack(),
-            points = orEmpty(response.optJSONArray("points")).let { arr ->
+            points = response.optJSONArray("points").orEmpty().let { arr ->
                 List(arr.length()) { idx -> arr.getJSONObject(idx).toTrackPoint() }
             },
             renderPoints = renderLine?.toRenderPoints(),
-            annotations = orEmpty(response.optJSONArray("annotations")).let { arr ->
+            annotations = response.optJSONArray("annotations").orEmpty().let { arr ->
                 List(arr.length()) { idx -> arr.getJSONObject(idx).toPublicTrackAnnotation() }
             },
-            comments = orEmpty(response.optJSONArray("comments")).let { arr ->
+            comments = response.optJSONArray("comments").orEmpty().let { arr ->
                 List(arr.length()) { idx -> arr.getJSONObject(idx).toTrackComment() }
             },
             commentsEnabled = response.optBoolean("commentsEnabled", false),
@@ -210,7 +210,7 @@ class TrackApiClient(private val core: ApiClientCore) {
             ownerFollowingCount = response.optInt("ownerFollowingCount", 0),
             ownerFollowerCount = response.optInt("ownerFollowerCount", 0),
             isFollowingOwner = response.optBoolean("isFollowingOwner", false),
-            tracks = orEmpty(response.optJSONArray("tracks")).let { arr ->
+            tracks = response.optJSONArray("tracks").orEmpty().let { arr ->
                 List(arr.length()) { idx -> arr.getJSONObject(idx).toPublishedTrack() }
             },
         )
@@ -246,7 +246,7 @@ class TrackApiClient(private val core: ApiClientCore) {
         val response = core.request(
             path = "/tracks/${track.id}/publish",
             method = "POST",
-            payload = payload,
+            body = payload,
             accessToken = session.accessToken,
         ) as JSONObject
         return response.getJSONObject("track").toPublishedTrack()
@@ -266,7 +266,7 @@ class TrackApiClient(private val core: ApiClientCore) {
         val payload = JSONObject().put("id", UUID.randomUUID().toString()).put("body", body).apply {
             if (parentId != null) put("parentId", parentId)
         }
-        val response = core.request("/tracks/$trackId/comments", method = "POST", payload = payload, accessToken = session.accessToken) as JSONObject
+        val response = core.request("/tracks/$trackId/comments", method = "POST", body = payload, accessToken = session.accessToken) as JSONObject
         // Returns the new comment paired with the updated track.
         return response.getJSONObject("comment").toTrackComment() to response.getJSONObject("track").toPublishedTrack()
     }
@@ -298,7 +298,7 @@ class TrackApiClient(private val core: ApiClientCore) {
             // description is omitted when null, not sent as JSON null.
             description?.let { put("description", it) }
         }
-        core.request(path, method = "POST", payload = payload, accessToken = token)
+        core.request(path, method = "POST", body = payload, accessToken = token)
     }
 
     // ── 轨迹批注 ──
@@ -315,7 +315,7 @@ class TrackApiClient(private val core: ApiClientCore) {
             .put("recordedAt", annotation.createdAt)
             .put("bindingMethod", "manual")
             .put("safetyNoticeAccepted", true)
-        core.request("/tracks/${annotation.trackId}/annotations", method = "POST", payload = payload, accessToken = session.accessToken)
+        core.request("/tracks/${annotation.trackId}/annotations", method = "POST", body = payload, accessToken = session.accessToken)
     }
 
     /**
@@ -326,7 +326,7 @@ class TrackApiClient(private val core: ApiClientCore) {
         val payload = JSONObject()
             .put("note", note)
             .put("safetyNoticeAccepted", true)
-        core.request("/tracks/$trackId/annotations/$annotationId", method = "PUT", payload = payload, accessToken = session.accessToken)
+        core.request("/tracks/$trackId/annotations/$annotationId", method = "PUT", body = payload, accessToken = session.accessToken)
     }
 
     suspend fun deleteTrackAnnotation(trackId: String, annotationId: String) {
@@ -420,7 +420,7 @@ class TrackApiClient(private val core: ApiClientCore) {
         val suffix = query.joinToString("&")
         val path = if (suffix.isEmpty()) "/tracks/mine" else "/tracks/mine?$suffix"
         val response = core.request(path, accessToken = session.accessToken) as JSONObject
-        val array = orEmpty(response.optJSONArray("tracks"))
+        val array = response.optJSONArray("tracks").orEmpty()
         val tracks = mutableListOf<CloudTrackSummary>()
         for (i in 0 until array.length()) {
             val item = array.getJSONObject(i)
@@ -473,19 +473,19 @@ class TrackApiClient(private val core: ApiClientCore) {
             uploadStatus = summaryJson.optString("uploadStatus"),
             updatedAt = summaryJson.getString("updatedAt"),
         )
-        val pointsArray = orEmpty(response.optJSONArray("points"))
+        val pointsArray = response.optJSONArray("points").orEmpty()
         val points = mutableListOf<TrackPoint>()
         for (i in 0 until pointsArray.length()) {
             points += pointsArray.getJSONObject(i).toTrackPoint()
         }
-        val annotationsArray = orEmpty(response.optJSONArray("annotations"))
+        val annotationsArray = response.optJSONArray("annotations").orEmpty()
         val annotations = mutableListOf<LocalTrackAnnotation>()
         for (i in 0 until annotationsArray.length()) {
             // Every annotation is bound to the requested trackId, whatever the payload holds.
             annotations += annotationsArray.getJSONObject(i).toLocalTrackAnnotation(trackId)
         }
         return CloudTrackDetail(
-            summary = summary,
+            track = summary,
             points = points,
             annotations = annotations,
             annotationsEnabled = response.optBoolean("annotationsEnabled", true),
@@ -505,10 +505,10 @@ class TrackApiClient(private val core: ApiClientCore) {
         ) as JSONObject
         return DownloadedPublishedTrack(
             track = response.getJSONObject("track").toPublishedTrack(),
-            points = orEmpty(response.optJSONArray("points")).let { arr ->
+            points = response.optJSONArray("points").orEmpty().let { arr ->
                 List(arr.length()) { idx -> arr.getJSONObject(idx).toTrackPoint() }
             },
-            annotations = orEmpty(response.optJSONArray("annotations")).let { arr ->
+            annotations = response.optJSONArray("annotations").orEmpty().let { arr ->
                 List(arr.length()) { idx -> arr.getJSONObject(idx).toLocalTrackAnnotation(trackId) }
             },
             downloadedAt = response.getJSONObject("download").getString("downloadedAt"),

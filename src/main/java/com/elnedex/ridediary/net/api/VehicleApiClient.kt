@@ -88,7 +88,7 @@ class VehicleApiClient(
             path = "/vehicles/custom-models",
             method = "POST",
             body = body,
-            authToken = session.accessToken
+            accessToken = session.accessToken
         )
         // A reply without a "model" object throws IllegalStateException.
         val m = json.optJSONObject("model") ?: error("车型创建失败")
