@@ -1,5 +1,7 @@
 package com.elnedex.ridediary.update
 
+import android.content.Context
+import android.content.SharedPreferences
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -8,13 +10,37 @@ import org.json.JSONObject
 
 private const val VERSION_CHECK_URL = "https://www.app-updates.example/version.json"
 
+private const val KEY_VERSION_CHECK_URL = "versionCheckUrl"
+
 /**
- * 访问 [VERSION_CHECK_URL] 获取版本信息，并根据当前版本号判断是否需要更新。
+ * The start calls the check through this object. The version-check address is a setting kept in
+ * the app's prefs ("ride_diary_android", beside apiBaseUrl) once [attach] has bound them; until
+ * then, or when it is blank, [VERSION_CHECK_URL] is used.
+ */
+object UpdateChecker {
+    @Volatile
+    private var prefs: SharedPreferences? = null
+
+    fun attach(context: Context) {
+        prefs = context.applicationContext.getSharedPreferences("ride_diary_android", Context.MODE_PRIVATE)
+    }
+
+    var versionCheckUrl: String
+        get() = prefs?.getString(KEY_VERSION_CHECK_URL, null)?.takeIf { it.isNotBlank() } ?: VERSION_CHECK_URL
+        set(value) {
+            prefs?.edit()?.putString(KEY_VERSION_CHECK_URL, value.trim().ifBlank { VERSION_CHECK_URL })?.apply()
+        }
+
+    suspend fun checkForUpdate(): UpdateCheckResult = com.elnedex.ridediary.update.checkForUpdate()
+}
+
+/**
+ * 访问 [UpdateChecker.versionCheckUrl]（默认 [VERSION_CHECK_URL]）获取版本信息，并根据当前版本号判断是否需要更新。
  */
 suspend fun checkForUpdate(): UpdateCheckResult = withContext(Dispatchers.IO) {
     val bodyText = try {
         // The timestamp query makes each request URL unique, so caches cannot return a stale file.
-        val url = URL("$VERSION_CHECK_URL?t=${System.currentTimeMillis()}")
+        val url = URL("${UpdateChecker.versionCheckUrl}?t=${System.currentTimeMillis()}")
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 5000
@@ -45,8 +71,8 @@ suspend fun checkForUpdate(): UpdateCheckResult = withContext(Dispatchers.IO) {
         // The minimum is checked first. With current 20, min 21 and latest 25, the result is
         // ForceUpdate.
         when {
-            info.minVersionCode > current -> UpdateCheckResult.ForceUpdate(info)
-            info.latestVersionCode > current -> UpdateCheckResult.OptionalUpdate(info)
+            info.minVersionCode > current -> UpdateCheckResult.ForceUpdate(info, current)
+            info.latestVersionCode > current -> UpdateCheckResult.OptionalUpdate(info, current)
             else -> UpdateCheckResult.NoUpdate
         }
     } catch (e: Exception) {

@@ -5,6 +5,14 @@ package com.elnedex.ridediary.update
  */
 sealed class UpdateCheckResult {
     object NoUpdate : UpdateCheckResult()
-    data class OptionalUpdate(val info: AppVersionInfo) : UpdateCheckResult()
-    data class ForceUpdate(val info: AppVersionInfo) : UpdateCheckResult()
+    data class OptionalUpdate(val info: AppVersionInfo, val currentVersion: Int) : UpdateCheckResult() {
+        val latestVersion: String get() = info.latestVersionName
+        val message: String get() = info.updateMessage
+        val downloadUrl: String get() = info.downloadUrl
+    }
+    data class ForceUpdate(val info: AppVersionInfo, val currentVersion: Int) : UpdateCheckResult() {
+        val latestVersion: String get() = info.latestVersionName
+        val message: String get() = info.updateMessage
+        val downloadUrl: String get() = info.downloadUrl
+    }
 }
