@@ -24,7 +24,7 @@ import com.elnedex.ridediary.ui.AppTab
 import com.elnedex.ridediary.ui.RideDiaryUiState
 import com.elnedex.ridediary.ui.map.MapTextMarker
 import com.elnedex.ridediary.ui.map.sortedByTrackOrder
-import com.elnedex.ridediary.ui.theme.getAppBackground
+import com.elnedex.ridediary.ui.theme.appBackground
 
 // Body of RideDiaryApp: full-screen map data, back handling, the scaffold and the app-level dialogs.
 @Suppress("LongParameterList")
@@ -362,7 +362,7 @@ internal class RideDiaryAppContent(
         // The bottom bar is hidden in landscape, in the full-screen track map and in the
         // all-tracks map, so the map can use the full height.
         Scaffold(
-            containerColor = getAppBackground(),
+            containerColor = appBackground,
             snackbarHost = {
                 SnackbarHost(snackbarHostState)
             },

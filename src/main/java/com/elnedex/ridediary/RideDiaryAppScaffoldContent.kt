@@ -47,9 +47,9 @@ import com.elnedex.ridediary.ui.screens.RecordScreen
 import com.elnedex.ridediary.ui.screens.RouteFollowScreen
 import com.elnedex.ridediary.ui.screens.RouteGuidesScreen
 import com.elnedex.ridediary.ui.screens.RouteSearchScreen
-import com.elnedex.ridediary.ui.theme.AppSurface
-import com.elnedex.ridediary.ui.theme.AppTextPrimary
-import com.elnedex.ridediary.ui.theme.AppTextSecondary
+import com.elnedex.ridediary.ui.theme.appSurface
+import com.elnedex.ridediary.ui.theme.appTextPrimary
+import com.elnedex.ridediary.ui.theme.appTextSecondary
 import com.elnedex.ridediary.ui.utils.nearbyDistanceMeters
 
 import kotlin.math.hypot
@@ -728,13 +728,13 @@ internal fun RideDiaryAppScaffoldContent(
                         Modifier
                             .align(Alignment.BottomCenter)
                             .padding(bottom = 20.dp)
-                            .background(AppSurface.copy(alpha = 0.95f), RoundedCornerShape(12.dp))
+                            .background(appSurface.copy(alpha = 0.95f), RoundedCornerShape(12.dp))
                             .padding(horizontal = 14.dp, vertical = 10.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Text(
                         text = "📍 已选择标注位置",
-                        color = AppTextPrimary,
+                        color = appTextPrimary,
                         fontSize = 14.sp,
                     )
                     Spacer(modifier = Modifier.height(4.dp))
@@ -757,7 +757,7 @@ internal fun RideDiaryAppScaffoldContent(
                                 Modifier
                                     .clickable { fullScreenPendingCoord.value = null }
                                     .padding(4.dp),
-                            color = AppTextSecondary,
+                            color = appTextSecondary,
                             fontSize = 16.sp,
                         )
                     }

@@ -24,13 +24,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elnedex.ridediary.model.MapPOI
-import com.elnedex.ridediary.ui.theme.AppAccentCyan
-import com.elnedex.ridediary.ui.theme.AppAccentRed
-import com.elnedex.ridediary.ui.theme.AppBorder
-import com.elnedex.ridediary.ui.theme.AppSurfaceElevated
-import com.elnedex.ridediary.ui.theme.AppTextPrimary
-import com.elnedex.ridediary.ui.theme.AppTextSecondary
-import com.elnedex.ridediary.ui.theme.AppTextTertiary
+import com.elnedex.ridediary.ui.theme.appAccentCyan
+import com.elnedex.ridediary.ui.theme.appAccentRed
+import com.elnedex.ridediary.ui.theme.appBorder
+import com.elnedex.ridediary.ui.theme.appSurfaceElevated
+import com.elnedex.ridediary.ui.theme.appTextPrimary
+import com.elnedex.ridediary.ui.theme.appTextSecondary
+import com.elnedex.ridediary.ui.theme.appTextTertiary
 
 /** Maps restriction_type values to traffic notice labels for the detail card. */
 val RESTRICTION_LABELS =
@@ -174,7 +174,7 @@ fun POIDetailCard(
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(0.dp),
-        color = AppSurfaceElevated,
+        color = appSurfaceElevated,
         shadowElevation = 8.dp,
     ) {
         Column(
@@ -189,9 +189,9 @@ fun POIDetailCard(
                 if (correction.reviewStatus == "pending") {
                     // Only "pending" and "rejected" show a banner; any other review status shows
                     // nothing.
-                    CorrectionStatusBanner(text = "你已提交纠错，等待审核中", color = AppAccentCyan)
+                    CorrectionStatusBanner(text = "你已提交纠错，等待审核中", color = appAccentCyan)
                 } else if (correction.reviewStatus == "rejected") {
-                    CorrectionStatusBanner(text = "你的纠错未通过审核", color = AppAccentRed)
+                    CorrectionStatusBanner(text = "你的纠错未通过审核", color = appAccentRed)
                 }
             }
 
@@ -223,7 +223,7 @@ fun POIDetailCard(
                     modifier = Modifier
                         .clickable { onDismiss() }
                         .padding(4.dp),
-                    color = AppTextSecondary,
+                    color = appTextSecondary,
                     fontSize = 16.sp,
                 )
             }
@@ -231,7 +231,7 @@ fun POIDetailCard(
             // 2. Location layer
             Text(
                 text = formatLocation(poi),
-                color = AppTextPrimary,
+                color = appTextPrimary,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -240,7 +240,7 @@ fun POIDetailCard(
             motorcycleWarning?.let { warning ->
                 Text(
                     text = warning,
-                    color = AppAccentRed,
+                    color = appAccentRed,
                     fontSize = 13.sp,
                 )
             }
@@ -249,7 +249,7 @@ fun POIDetailCard(
             poi.description?.takeIf { it.isNotBlank() }?.let { desc ->
                 Text(
                     text = desc,
-                    color = AppTextSecondary,
+                    color = appTextSecondary,
                     fontSize = 13.sp,
                 )
             }
@@ -262,7 +262,7 @@ fun POIDetailCard(
             // A POI with zero verifications is drawn in the dimmer tertiary color.
             Text(
                 text = "\uD83D\uDC65 ${verificationLabel}人验证过，${helpfulLabel}人有用 · ${unhelpfulLabel}人没用  用户提供，仅供参考",
-                color = if (vc > 0) AppTextSecondary else AppTextTertiary,
+                color = if (vc > 0) appTextSecondary else appTextTertiary,
                 fontSize = 12.sp,
             )
 
@@ -275,7 +275,7 @@ fun POIDetailCard(
 
             @Suppress("ktlint")
             // 7. Divider
-            Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(AppBorder))
+            Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(appBorder))
 
             // 8. Action buttons (4 buttons in one row)
             Row(
@@ -288,7 +288,7 @@ fun POIDetailCard(
                     onClick = onAlsoCaptured,
                     modifier = Modifier.weight(1f).height(36.dp),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = AppAccentCyan),
+                    colors = ButtonDefaults.buttonColors(containerColor = appAccentCyan),
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
                 ) {
                     Text("有用 ${poi.helpfulCount}", color = Color.White, fontSize = 12.sp)
@@ -298,7 +298,7 @@ fun POIDetailCard(
                     onClick = onReportError,
                     modifier = Modifier.weight(1f).height(36.dp),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = AppAccentCyan),
+                    colors = ButtonDefaults.buttonColors(containerColor = appAccentCyan),
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
                 ) {
                     Text("没用 ${poi.unhelpfulCount}", color = Color.White, fontSize = 12.sp)
@@ -307,7 +307,7 @@ fun POIDetailCard(
                     onClick = onVoteHelpful,
                     modifier = Modifier.weight(1f).height(36.dp),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = AppAccentCyan),
+                    colors = ButtonDefaults.buttonColors(containerColor = appAccentCyan),
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
                 ) {
                     Text("上报错误", color = Color.White, fontSize = 12.sp)
@@ -316,7 +316,7 @@ fun POIDetailCard(
                     onClick = onVoteUnhelpful,
                     modifier = Modifier.weight(1f).height(36.dp),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = AppAccentCyan),
+                    colors = ButtonDefaults.buttonColors(containerColor = appAccentCyan),
                     contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
                 ) {
                     Text("我也拍到了", color = Color.White, fontSize = 12.sp)
@@ -348,12 +348,12 @@ fun TagChip(label: String) {
     // The chip fill is the same accent as its text at 15% alpha.
     Surface(
         shape = RoundedCornerShape(6.dp),
-        color = AppAccentCyan.copy(alpha = 0.15f),
+        color = appAccentCyan.copy(alpha = 0.15f),
     ) {
         Text(
             text = label,
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-            color = AppAccentCyan,
+            color = appAccentCyan,
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium,
         )

@@ -5,7 +5,7 @@ import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-import com.elnedex.ridediary.ui.theme.getAppButtonMinHeight
+import com.elnedex.ridediary.ui.theme.appButtonMinHeight
 
 private class DiaryAutoUploadButton(
     private val onToggleAutoUpload: (Boolean) -> Unit,
@@ -20,7 +20,7 @@ private class DiaryAutoUploadButton(
                 onToggleAutoUpload(true)
                 onDismissAutoUploadPrompt()
             },
-            modifier = Modifier.defaultMinSize(minHeight = getAppButtonMinHeight()),
+            modifier = Modifier.defaultMinSize(minHeight = appButtonMinHeight),
             content = `ComposableSingletons$DiaryScreenKt`.`lambda-16`,
         )
     }

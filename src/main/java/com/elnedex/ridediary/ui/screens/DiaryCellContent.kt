@@ -20,11 +20,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.elnedex.ridediary.ui.theme.getAppAccentCyan
-import com.elnedex.ridediary.ui.theme.getAppAccentWarning
-import com.elnedex.ridediary.ui.theme.getAppBackground
-import com.elnedex.ridediary.ui.theme.getAppSurfaceAlt
-import com.elnedex.ridediary.ui.theme.getAppTextPrimary
+import com.elnedex.ridediary.ui.theme.appAccentCyan
+import com.elnedex.ridediary.ui.theme.appAccentWarning
+import com.elnedex.ridediary.ui.theme.appBackground
+import com.elnedex.ridediary.ui.theme.appSurfaceAlt
+import com.elnedex.ridediary.ui.theme.appTextPrimary
 
 /**
  * Draws one day cell of the grid. A null entry in cells is a slot with no date. An index outside
@@ -67,14 +67,14 @@ private class DiaryCellContent(
                 modifier = Modifier
                     .size(30.dp)
                     .background(
-                        color = if (selected) getAppAccentCyan() else getAppSurfaceAlt(),
+                        color = if (selected) appAccentCyan else appSurfaceAlt,
                         shape = RoundedCornerShape(999.dp),
                     ),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
                     text = cell.substring(8, 10),
-                    color = if (selected) getAppBackground() else getAppTextPrimary(),
+                    color = if (selected) appBackground else appTextPrimary,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -85,7 +85,7 @@ private class DiaryCellContent(
                 modifier = Modifier
                     .size(5.dp)
                     .background(
-                        color = if (hasRide) getAppAccentWarning() else Color.Transparent,
+                        color = if (hasRide) appAccentWarning else Color.Transparent,
                         shape = RoundedCornerShape(999.dp),
                     ),
             )

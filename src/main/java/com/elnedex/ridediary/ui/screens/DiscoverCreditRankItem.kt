@@ -21,13 +21,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.elnedex.ridediary.ui.RideDiaryUiState
-import com.elnedex.ridediary.ui.theme.AppAccentGreen
-import com.elnedex.ridediary.ui.theme.AppAccentWarning
-import com.elnedex.ridediary.ui.theme.AppButtonMinHeight
-import com.elnedex.ridediary.ui.theme.AppCardPadding
-import com.elnedex.ridediary.ui.theme.AppSurface
-import com.elnedex.ridediary.ui.theme.AppTextPrimary
-import com.elnedex.ridediary.ui.theme.AppTextSecondary
+import com.elnedex.ridediary.ui.theme.appAccentGreen
+import com.elnedex.ridediary.ui.theme.appAccentWarning
+import com.elnedex.ridediary.ui.theme.appButtonMinHeight
+import com.elnedex.ridediary.ui.theme.appCardPadding
+import com.elnedex.ridediary.ui.theme.appSurface
+import com.elnedex.ridediary.ui.theme.appTextPrimary
+import com.elnedex.ridediary.ui.theme.appTextSecondary
 
 /**
  * 贡献分排行榜区块。
@@ -42,23 +42,23 @@ internal fun DiscoverCreditRankItem(
 ) {
     Card(
         shape = RoundedCornerShape(12.dp),
-        colors = CardDefaults.cardColors(containerColor = AppSurface)
+        colors = CardDefaults.cardColors(containerColor = appSurface)
     ) {
         Column(
-            modifier = Modifier.padding(AppCardPadding),
+            modifier = Modifier.padding(appCardPadding),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             Text(
                 text = "贡献分用户排行榜",
-                color = AppTextPrimary,
+                color = appTextPrimary,
                 fontWeight = FontWeight.ExtraBold
             )
             // The error takes precedence over the empty hint. Entries below are still drawn while
             // an error is shown, so stale rows can appear under the message.
             if (uiState.creditRankErrorMessage != null) {
-                Text(uiState.creditRankErrorMessage, color = AppAccentWarning, fontSize = 12.sp)
+                Text(uiState.creditRankErrorMessage, color = appAccentWarning, fontSize = 12.sp)
             } else if (uiState.creditRankEntries.isEmpty()) {
-                Text("当前没有排行榜数据", color = AppTextSecondary, fontSize = 12.sp)
+                Text("当前没有排行榜数据", color = appTextSecondary, fontSize = 12.sp)
             }
             // Rows follow list order. The rank number comes from each entry, not from the position
             // in the list.
@@ -67,13 +67,13 @@ internal fun DiscoverCreditRankItem(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    Text(item.rank.toString(), color = AppTextPrimary, fontWeight = FontWeight.ExtraBold)
+                    Text(item.rank.toString(), color = appTextPrimary, fontWeight = FontWeight.ExtraBold)
                     // Only the row whose userId equals the current guest id gets the "（我）" suffix.
                     // A null guest id matches no row.
                     val displayName = if (uiState.currentGuestUserId == item.userId) "${item.displayName}（我）" else item.displayName
                     Text(
                         text = displayName,
-                        color = AppTextPrimary,
+                        color = appTextPrimary,
                         modifier = Modifier
                             .clickable(
                                 enabled = item.userId.isNotBlank(),
@@ -82,12 +82,12 @@ internal fun DiscoverCreditRankItem(
                     )
                     // Takes all leftover width, pushing the balance to the row's right edge.
                     Spacer(Modifier.weight(1f))
-                    Text(item.balance.toString(), color = AppAccentGreen, fontWeight = FontWeight.Bold)
+                    Text(item.balance.toString(), color = appAccentGreen, fontWeight = FontWeight.Bold)
                 }
             }
             Button(
                 onClick = { onRefreshCreditRank(null) },
-                modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = AppButtonMinHeight)
+                modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = appButtonMinHeight)
             ) {
                 Text("刷新", fontWeight = FontWeight.ExtraBold)
             }

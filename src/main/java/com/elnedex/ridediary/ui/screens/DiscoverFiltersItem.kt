@@ -19,11 +19,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.elnedex.ridediary.R
-import com.elnedex.ridediary.ui.theme.getAppAccentCyan
-import com.elnedex.ridediary.ui.theme.getAppAccentGreen
-import com.elnedex.ridediary.ui.theme.getAppSurfaceAlt
-import com.elnedex.ridediary.ui.theme.getAppTextInverse
-import com.elnedex.ridediary.ui.theme.getAppTextSecondary
+import com.elnedex.ridediary.ui.theme.appAccentCyan
+import com.elnedex.ridediary.ui.theme.appAccentGreen
+import com.elnedex.ridediary.ui.theme.appSurfaceAlt
+import com.elnedex.ridediary.ui.theme.appTextInverse
+import com.elnedex.ridediary.ui.theme.appTextSecondary
 
 @Composable
 internal fun LazyItemScope.DiscoverFiltersItem(
@@ -109,10 +109,10 @@ internal fun LazyItemScope.DiscoverFiltersItem(
                         },
                         label = { DiscoverFilterChipLabel(item) },
                         colors = FilterChipDefaults.filterChipColors(
-                            containerColor = getAppSurfaceAlt(),
-                            labelColor = getAppTextSecondary(),
-                            selectedContainerColor = getAppAccentCyan().copy(alpha = 0.15f),
-                            selectedLabelColor = getAppAccentCyan()
+                            containerColor = appSurfaceAlt,
+                            labelColor = appTextSecondary,
+                            selectedContainerColor = appAccentCyan.copy(alpha = 0.15f),
+                            selectedLabelColor = appAccentCyan
                         )
                     )
                 }
@@ -124,8 +124,8 @@ internal fun LazyItemScope.DiscoverFiltersItem(
                 label = { RouteGuidesChipLabel() },
                 border = BorderStroke(0.dp, Color.Transparent),
                 colors = FilterChipDefaults.filterChipColors(
-                    containerColor = getAppAccentGreen(),
-                    labelColor = getAppTextInverse()
+                    containerColor = appAccentGreen,
+                    labelColor = appTextInverse
                 )
             )
         }
@@ -151,10 +151,10 @@ internal fun LazyItemScope.DiscoverFiltersItem(
                         },
                         label = { DiscoverDistanceChipLabel(item) },
                         colors = FilterChipDefaults.filterChipColors(
-                            containerColor = getAppSurfaceAlt(),
-                            labelColor = getAppTextSecondary(),
-                            selectedContainerColor = getAppAccentCyan().copy(alpha = 0.15f),
-                            selectedLabelColor = getAppAccentCyan()
+                            containerColor = appSurfaceAlt,
+                            labelColor = appTextSecondary,
+                            selectedContainerColor = appAccentCyan.copy(alpha = 0.15f),
+                            selectedLabelColor = appAccentCyan
                         )
                     )
                 }
@@ -181,10 +181,10 @@ internal fun LazyItemScope.DiscoverFiltersItem(
                         },
                         label = { DiscoverSortChipLabel(item) },
                         colors = FilterChipDefaults.filterChipColors(
-                            containerColor = getAppSurfaceAlt(),
-                            labelColor = getAppTextSecondary(),
-                            selectedContainerColor = getAppAccentCyan().copy(alpha = 0.15f),
-                            selectedLabelColor = getAppAccentCyan()
+                            containerColor = appSurfaceAlt,
+                            labelColor = appTextSecondary,
+                            selectedContainerColor = appAccentCyan.copy(alpha = 0.15f),
+                            selectedLabelColor = appAccentCyan
                         )
                     )
                 }
@@ -201,10 +201,10 @@ internal fun LazyItemScope.DiscoverFiltersItem(
                     onClick = { onShowsTagsChanged(!showsTags) },
                     label = { DiscoverShowsTagsChipLabel(showsTags) },
                     colors = FilterChipDefaults.filterChipColors(
-                        containerColor = getAppSurfaceAlt(),
-                        labelColor = getAppTextSecondary(),
-                        selectedContainerColor = getAppAccentCyan().copy(alpha = 0.15f),
-                        selectedLabelColor = getAppAccentCyan()
+                        containerColor = appSurfaceAlt,
+                        labelColor = appTextSecondary,
+                        selectedContainerColor = appAccentCyan.copy(alpha = 0.15f),
+                        selectedLabelColor = appAccentCyan
                     )
                 )
                 // The clear button shows only while a tag is set, and it resets both the held and

@@ -49,13 +49,13 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.elnedex.ridediary.ui.RideDiaryUiState
-import com.elnedex.ridediary.ui.theme.AppAccentCyan
-import com.elnedex.ridediary.ui.theme.AppAccentGreen
-import com.elnedex.ridediary.ui.theme.AppButtonContentPaddingHorizontal
-import com.elnedex.ridediary.ui.theme.AppButtonMinHeight
-import com.elnedex.ridediary.ui.theme.AppColumnSpacing
-import com.elnedex.ridediary.ui.theme.AppSurface
-import com.elnedex.ridediary.ui.theme.AppTextSecondary
+import com.elnedex.ridediary.ui.theme.appAccentCyan
+import com.elnedex.ridediary.ui.theme.appAccentGreen
+import com.elnedex.ridediary.ui.theme.appButtonContentPaddingHorizontal
+import com.elnedex.ridediary.ui.theme.appButtonMinHeight
+import com.elnedex.ridediary.ui.theme.appColumnSpacing
+import com.elnedex.ridediary.ui.theme.appSurface
+import com.elnedex.ridediary.ui.theme.appTextSecondary
 import java.net.URI
 import java.util.Locale
 
@@ -218,7 +218,7 @@ fun MineScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(horizontal = 12.dp, vertical = 10.dp),
-            verticalArrangement = Arrangement.spacedBy(AppColumnSpacing),
+            verticalArrangement = Arrangement.spacedBy(appColumnSpacing),
         ) {
             // ── 账号 ──
             item {
@@ -227,7 +227,7 @@ fun MineScreen(
                     Text(
                         text = if (ownTrack != null) "已发布 ${ownTracks.size} 条路线" else "暂无发布路线",
                         fontSize = 12.sp,
-                        color = AppTextSecondary,
+                        color = appTextSecondary,
                     )
                     if (uiState.currentSessionRole == "member") {
                         TextButton(onClick = onSignOutGuestSession) { Text("退出登录") }
@@ -286,7 +286,7 @@ fun MineScreen(
                     Button(
                         onClick = { showsMemberAuth = false },
                         modifier = Modifier.defaultMinSize(minHeight = 30.dp),
-                        contentPadding = PaddingValues(horizontal = AppButtonContentPaddingHorizontal, vertical = 6.dp),
+                        contentPadding = PaddingValues(horizontal = appButtonContentPaddingHorizontal, vertical = 6.dp),
                     ) { Text("关闭") }
                 },
                 title = { Text("会员登录") },
@@ -338,15 +338,15 @@ fun MineScreen(
                                 val loginCooldown = uiState.verificationCooldowns["login:$memberPhoneNumber"] ?: 0
                                 Button(
                                     onClick = { onRequestMemberVerificationCode(memberPhoneNumber) },
-                                    modifier = Modifier.defaultMinSize(minHeight = AppButtonMinHeight),
+                                    modifier = Modifier.defaultMinSize(minHeight = appButtonMinHeight),
                                     enabled = loginCooldown == 0 && memberPhoneNumber.isNotEmpty(),
-                                    contentPadding = PaddingValues(horizontal = AppButtonContentPaddingHorizontal, vertical = 0.dp),
+                                    contentPadding = PaddingValues(horizontal = appButtonContentPaddingHorizontal, vertical = 0.dp),
                                 ) {
                                     Text(if (loginCooldown > 0) "${loginCooldown}s" else "获取验证码", fontSize = 12.sp)
                                 }
                             }
                             uiState.verificationCodeMessage?.let { message ->
-                                Text(message, color = AppAccentGreen, fontSize = 12.sp)
+                                Text(message, color = appAccentGreen, fontSize = 12.sp)
                             }
                             Row(
                                 modifier = Modifier.fillMaxWidth(),
@@ -356,17 +356,17 @@ fun MineScreen(
                                     imageVector = if (privacyAgreed) Icons.Rounded.CheckBox else Icons.Rounded.CheckBoxOutlineBlank,
                                     contentDescription = if (privacyAgreed) "已同意" else "未同意",
                                     modifier = Modifier.size(18.dp).clickable { privacyAgreed = !privacyAgreed },
-                                    tint = if (privacyAgreed) AppAccentCyan else AppTextSecondary,
+                                    tint = if (privacyAgreed) appAccentCyan else appTextSecondary,
                                 )
                                 Spacer(Modifier.width(4.dp))
                                 val agreementText = buildAnnotatedString {
-                                    withStyle(SpanStyle(color = AppTextSecondary, fontSize = 12.sp)) { append("已阅读并同意") }
+                                    withStyle(SpanStyle(color = appTextSecondary, fontSize = 12.sp)) { append("已阅读并同意") }
                                     pushStringAnnotation("url", "https://www.ridediary.example/motuo/terms.html")
-                                    withStyle(SpanStyle(color = AppAccentCyan, fontSize = 12.sp)) { append("《用户协议》") }
+                                    withStyle(SpanStyle(color = appAccentCyan, fontSize = 12.sp)) { append("《用户协议》") }
                                     pop()
-                                    withStyle(SpanStyle(color = AppTextSecondary, fontSize = 12.sp)) { append("和") }
+                                    withStyle(SpanStyle(color = appTextSecondary, fontSize = 12.sp)) { append("和") }
                                     pushStringAnnotation("url", "https://www.ridediary.example/motuo/privacy.html")
-                                    withStyle(SpanStyle(color = AppAccentCyan, fontSize = 12.sp)) { append("《隐私政策》") }
+                                    withStyle(SpanStyle(color = appAccentCyan, fontSize = 12.sp)) { append("《隐私政策》") }
                                     pop()
                                 }
                                 // "url" annotations cover only the two bracketed titles. A tap
@@ -396,7 +396,7 @@ fun MineScreen(
                             Text(
                                 "未注册手机号将自动创建会员账号",
                                 fontSize = 11.sp,
-                                color = AppTextSecondary,
+                                color = appTextSecondary,
                             )
                         } else {
                             OutlinedTextField(
@@ -414,17 +414,17 @@ fun MineScreen(
                                     imageVector = if (privacyAgreed) Icons.Rounded.CheckBox else Icons.Rounded.CheckBoxOutlineBlank,
                                     contentDescription = if (privacyAgreed) "已同意" else "未同意",
                                     modifier = Modifier.size(18.dp).clickable { privacyAgreed = !privacyAgreed },
-                                    tint = if (privacyAgreed) AppAccentCyan else AppTextSecondary,
+                                    tint = if (privacyAgreed) appAccentCyan else appTextSecondary,
                                 )
                                 Spacer(Modifier.width(4.dp))
                                 val agreementText = buildAnnotatedString {
-                                    withStyle(SpanStyle(color = AppTextSecondary, fontSize = 12.sp)) { append("已阅读并同意") }
+                                    withStyle(SpanStyle(color = appTextSecondary, fontSize = 12.sp)) { append("已阅读并同意") }
                                     pushStringAnnotation("url", "https://www.ridediary.example/motuo/terms.html")
-                                    withStyle(SpanStyle(color = AppAccentCyan, fontSize = 12.sp)) { append("《用户协议》") }
+                                    withStyle(SpanStyle(color = appAccentCyan, fontSize = 12.sp)) { append("《用户协议》") }
                                     pop()
-                                    withStyle(SpanStyle(color = AppTextSecondary, fontSize = 12.sp)) { append("和") }
+                                    withStyle(SpanStyle(color = appTextSecondary, fontSize = 12.sp)) { append("和") }
                                     pushStringAnnotation("url", "https://www.ridediary.example/motuo/privacy.html")
-                                    withStyle(SpanStyle(color = AppAccentCyan, fontSize = 12.sp)) { append("《隐私政策》") }
+                                    withStyle(SpanStyle(color = appAccentCyan, fontSize = 12.sp)) { append("《隐私政策》") }
                                     pop()
                                 }
                                 ClickableText(
@@ -451,7 +451,7 @@ fun MineScreen(
                         }
                     }
                 },
-                containerColor = AppSurface,
+                containerColor = appSurface,
             )
             // ── 重置密码 ──
             if (showsPasswordReset) {
@@ -462,7 +462,7 @@ fun MineScreen(
                         Button(
                             onClick = { showsPasswordReset = false },
                             modifier = Modifier.defaultMinSize(minHeight = 30.dp),
-                            contentPadding = PaddingValues(horizontal = AppButtonContentPaddingHorizontal, vertical = 6.dp),
+                            contentPadding = PaddingValues(horizontal = appButtonContentPaddingHorizontal, vertical = 6.dp),
                         ) { Text("关闭") }
                     },
                     title = { Text("重置密码") },
@@ -471,7 +471,7 @@ fun MineScreen(
                             OutlinedTextField(
                                 value = memberPhoneNumber,
                                 onValueChange = { memberPhoneNumber = it },
-                                modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = AppButtonMinHeight),
+                                modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = appButtonMinHeight),
                                 label = { Text("手机号") },
                                 singleLine = true,
                             )
@@ -482,7 +482,7 @@ fun MineScreen(
                                 OutlinedTextField(
                                     value = memberVerificationCode,
                                     onValueChange = { memberVerificationCode = it.take(6) },
-                                    modifier = Modifier.weight(1f).defaultMinSize(minHeight = AppButtonMinHeight),
+                                    modifier = Modifier.weight(1f).defaultMinSize(minHeight = appButtonMinHeight),
                                     label = { Text("验证码") },
                                     singleLine = true,
                                 )
@@ -491,9 +491,9 @@ fun MineScreen(
                                 val resetCooldown = uiState.verificationCooldowns["resetPassword:$memberPhoneNumber"] ?: 0
                                 Button(
                                     onClick = { onRequestMemberPasswordResetCode(memberPhoneNumber) },
-                                    modifier = Modifier.defaultMinSize(minHeight = AppButtonMinHeight),
+                                    modifier = Modifier.defaultMinSize(minHeight = appButtonMinHeight),
                                     enabled = resetCooldown == 0 && memberPhoneNumber.isNotEmpty(),
-                                    contentPadding = PaddingValues(horizontal = AppButtonContentPaddingHorizontal, vertical = 0.dp),
+                                    contentPadding = PaddingValues(horizontal = appButtonContentPaddingHorizontal, vertical = 0.dp),
                                 ) {
                                     Text(if (resetCooldown > 0) "${resetCooldown}s" else "获取验证码", fontSize = 12.sp)
                                 }
@@ -501,7 +501,7 @@ fun MineScreen(
                             OutlinedTextField(
                                 value = memberPassword,
                                 onValueChange = { memberPassword = it },
-                                modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = AppButtonMinHeight),
+                                modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = appButtonMinHeight),
                                 label = { Text("新密码") },
                                 singleLine = true,
                             )
@@ -510,11 +510,11 @@ fun MineScreen(
                                     onResetMemberPassword(memberPhoneNumber, memberVerificationCode, memberPassword)
                                     showsPasswordReset = false
                                 },
-                                modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = AppButtonMinHeight),
+                                modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = appButtonMinHeight),
                             ) { Text("重置密码") }
                         }
                     },
-                    containerColor = AppSurface,
+                    containerColor = appSurface,
                 )
             }
         }
@@ -534,7 +534,7 @@ fun MineScreen(
                 },
                 title = { Text("修改昵称") },
                 text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(AppColumnSpacing)) {
+                    Column(verticalArrangement = Arrangement.spacedBy(appColumnSpacing)) {
                         Text("昵称最多 8 个汉字。游客模式昵称固定为「新来的摩友」。", fontSize = 12.sp)
                         OutlinedTextField(
                             value = nicknameDraft,
@@ -548,7 +548,7 @@ fun MineScreen(
                         )
                     }
                 },
-                containerColor = AppSurface,
+                containerColor = appSurface,
             )
         }
 
@@ -561,7 +561,7 @@ fun MineScreen(
                 },
                 title = { Text("登录设备") },
                 text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(AppColumnSpacing)) {
+                    Column(verticalArrangement = Arrangement.spacedBy(appColumnSpacing)) {
                         // An empty list keeps showing the loading text. This happens both before
                         // the refresh returns and if it returns no devices.
                         if (uiState.memberDevices.isEmpty()) {
@@ -578,14 +578,14 @@ fun MineScreen(
                                         // 2.1" or just "android".
                                         Text(
                                             listOfNotNull(device.clientPlatform, device.appVersion).joinToString(" · "),
-                                            color = AppTextSecondary,
+                                            color = appTextSecondary,
                                             fontSize = 11.sp,
                                         )
                                     }
                                     // The current session has no revoke button here, so this
                                     // dialog cannot sign out the device in use.
                                     if (device.isCurrent) {
-                                        Text("当前设备", color = AppAccentGreen, fontSize = 12.sp)
+                                        Text("当前设备", color = appAccentGreen, fontSize = 12.sp)
                                     } else {
                                         Button(onClick = { onRevokeMemberDevice(device.sessionId) }) { Text("下线") }
                                     }
@@ -594,7 +594,7 @@ fun MineScreen(
                         }
                     }
                 },
-                containerColor = AppSurface,
+                containerColor = appSurface,
             )
         }
 
@@ -640,7 +640,7 @@ fun MineScreen(
                             fontSize = 12.sp,
                         )
                     } else {
-                        Column(verticalArrangement = Arrangement.spacedBy(AppColumnSpacing)) {
+                        Column(verticalArrangement = Arrangement.spacedBy(appColumnSpacing)) {
                             Text(
                                 "注销后所有设备立即下线，当前账号数据会被清除。历史公开路线和互动数据将匿名保留。该手机号可用于注册新账号，但旧数据不继承。",
                                 fontSize = 12.sp,
@@ -670,12 +670,12 @@ fun MineScreen(
                                 Text(if (deactivateCooldown > 0) "${deactivateCooldown}s" else "获取验证码")
                             }
                             uiState.verificationCodeMessage?.let { message ->
-                                Text(message, color = AppAccentGreen, fontSize = 12.sp)
+                                Text(message, color = appAccentGreen, fontSize = 12.sp)
                             }
                         }
                     }
                 },
-                containerColor = AppSurface,
+                containerColor = appSurface,
             )
         }
 
@@ -696,7 +696,7 @@ fun MineScreen(
                 },
                 title = { Text("迁移游客数据") },
                 text = { Text("检测到游客模式下有未上传的路线，是否迁移到当前会员账号？") },
-                containerColor = AppSurface,
+                containerColor = appSurface,
             )
         }
 

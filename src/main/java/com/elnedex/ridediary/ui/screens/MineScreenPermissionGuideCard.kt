@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.elnedex.ridediary.ui.theme.appSecondaryText
+import com.elnedex.ridediary.ui.theme.appTextSecondary
 import com.elnedex.ridediary.ui.theme.appSurface
 
 /**
@@ -40,7 +40,7 @@ internal fun LazyItemScope.MineScreenPermissionGuide(
                 Text("记录保留保障", fontWeight = FontWeight.SemiBold)
                 Text(
                     text = "后台持续记录通常需要精确定位、后台定位和常驻通知权限；华为 HarmonyOS 还可能需要允许电池优化。建议在骑行开始前完成设置，避免手机长时间使用后因系统策略中断 GPS 采集，导致缺少位移或高度数据。",
-                    color = appSecondaryText,
+                    color = appTextSecondary,
                 )
             }
         },

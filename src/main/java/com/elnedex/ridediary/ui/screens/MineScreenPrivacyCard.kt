@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.elnedex.ridediary.ui.theme.appSecondaryText
+import com.elnedex.ridediary.ui.theme.appTextSecondary
 import com.elnedex.ridediary.ui.theme.appSurface
 
 /**
@@ -44,7 +44,7 @@ internal fun LazyItemScope.MineScreenPrivacy(
                 // because this Column sits directly in a Row.
                 Column(modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text("隐私政策", fontWeight = FontWeight.SemiBold)
-                    Text("查看摩托记录大师的信息处理方式。", color = appSecondaryText, modifier = Modifier.fillMaxWidth())
+                    Text("查看摩托记录大师的信息处理方式。", color = appTextSecondary, modifier = Modifier.fillMaxWidth())
                 }
             }
         },

@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.elnedex.ridediary.ui.theme.appSecondaryText
+import com.elnedex.ridediary.ui.theme.appTextSecondary
 import com.elnedex.ridediary.ui.theme.appSurface
 
 /**
@@ -45,7 +45,7 @@ internal fun LazyItemScope.MineScreenTerms(
                 // because this Column sits directly in a Row.
                 Column(modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text("服务条款", fontWeight = FontWeight.SemiBold)
-                    Text("查看实际服务原则与功能变更说明。", color = appSecondaryText, modifier = Modifier.fillMaxWidth())
+                    Text("查看实际服务原则与功能变更说明。", color = appTextSecondary, modifier = Modifier.fillMaxWidth())
                 }
             }
         },

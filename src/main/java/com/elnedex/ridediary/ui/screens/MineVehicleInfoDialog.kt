@@ -30,7 +30,7 @@ import com.elnedex.ridediary.model.VehicleModel
 import com.elnedex.ridediary.net.RideDiaryApiClient
 import com.elnedex.ridediary.ui.RideDiaryUiState
 import com.elnedex.ridediary.ui.theme.appBackground
-import com.elnedex.ridediary.ui.theme.textMain
+import com.elnedex.ridediary.ui.theme.appTextPrimary
 
 @Composable
 fun VehicleInfoPageDialog(
@@ -100,7 +100,7 @@ fun VehicleInfoPageDialog(
             item {
                 MxPanel {
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                        Text("车辆信息页", color = textMain, fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleMedium)
+                        Text("车辆信息页", color = appTextPrimary, fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleMedium)
                         MxTextButton("关闭", onDismiss)
                     }
                 }

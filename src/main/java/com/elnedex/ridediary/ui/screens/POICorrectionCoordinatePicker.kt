@@ -44,8 +44,8 @@ import androidx.compose.ui.window.DialogProperties
 import com.elnedex.ridediary.map.TiandituLabelTileSource
 import com.elnedex.ridediary.map.TiandituVecTileSource
 import com.elnedex.ridediary.ui.components.ApplyDialogNavigationBarBackground
-import com.elnedex.ridediary.ui.theme.AppAccentCyan
-import com.elnedex.ridediary.ui.theme.AppSurfaceElevated
+import com.elnedex.ridediary.ui.theme.appAccentCyan
+import com.elnedex.ridediary.ui.theme.appSurfaceElevated
 import kotlin.io.resolve
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.MapTileProviderBasic
@@ -222,7 +222,7 @@ fun CoordinatePickerDialog(
                         elevation = 8.dp,
                         shape = RoundedCornerShape(14.dp)
                     )
-                    .background(AppSurfaceElevated.copy(alpha = 0.96f), RoundedCornerShape(14.dp))
+                    .background(appSurfaceElevated.copy(alpha = 0.96f), RoundedCornerShape(14.dp))
                     .padding(horizontal = 20.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start
@@ -243,7 +243,7 @@ fun CoordinatePickerDialog(
                         }
                     },
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = AppAccentCyan)
+                    colors = ButtonDefaults.buttonColors(containerColor = appAccentCyan)
                 ) {
                     Text("确认位置", fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import com.elnedex.ridediary.ui.theme.AppTextSecondary
+import com.elnedex.ridediary.ui.theme.appTextSecondary
 
 /** Button contents used by the POI correction coordinate picker. */
 internal object POICorrectionCoordinatePickerLambdas {
@@ -15,7 +15,7 @@ internal object POICorrectionCoordinatePickerLambdas {
      * receiver fits a button's content slot.
      */
     val lambda1: @Composable RowScope.() -> Unit = {
-        Text("取消", color = AppTextSecondary, fontSize = 15.sp)
+        Text("取消", color = appTextSecondary, fontSize = 15.sp)
     }
 
     val lambda2: @Composable RowScope.() -> Unit = {

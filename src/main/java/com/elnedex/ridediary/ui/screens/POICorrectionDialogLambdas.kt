@@ -5,14 +5,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import com.elnedex.ridediary.ui.theme.AppAccentCyan
-import com.elnedex.ridediary.ui.theme.AppAccentRed
-import com.elnedex.ridediary.ui.theme.AppTextSecondary
+import com.elnedex.ridediary.ui.theme.appAccentCyan
+import com.elnedex.ridediary.ui.theme.appAccentRed
+import com.elnedex.ridediary.ui.theme.appTextSecondary
 
 /** Button and placeholder contents used by the POI correction dialog. */
 internal object POICorrectionDialogLambdas {
     val lambda1: @Composable RowScope.() -> Unit = {
-        Text("← 返回", color = AppAccentCyan, fontSize = 15.sp)
+        Text("← 返回", color = appAccentCyan, fontSize = 15.sp)
     }
 
     /**
@@ -20,7 +20,7 @@ internal object POICorrectionDialogLambdas {
      * set to 0.6 of full opacity.
      */
     val lambda2: @Composable () -> Unit = {
-        Text("请描述具体错误信息，帮助管理员核实...", color = AppTextSecondary.copy(alpha = 0.6f), fontSize = 14.sp)
+        Text("请描述具体错误信息，帮助管理员核实...", color = appTextSecondary.copy(alpha = 0.6f), fontSize = 14.sp)
     }
 
     /**
@@ -31,10 +31,10 @@ internal object POICorrectionDialogLambdas {
     }
 
     val lambda4: @Composable RowScope.() -> Unit = {
-        Text("重新选择", color = AppAccentCyan, fontSize = 13.sp)
+        Text("重新选择", color = appAccentCyan, fontSize = 13.sp)
     }
 
     val lambda5: @Composable RowScope.() -> Unit = {
-        Text("清除", color = AppAccentRed, fontSize = 13.sp)
+        Text("清除", color = appAccentRed, fontSize = 13.sp)
     }
 }

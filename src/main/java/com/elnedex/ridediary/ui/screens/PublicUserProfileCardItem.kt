@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.elnedex.ridediary.model.PublishedTrack
-import com.elnedex.ridediary.ui.theme.getAppSurface
+import com.elnedex.ridediary.ui.theme.appSurface
 
 /**
  * Wraps the owner summary in a rounded card. The content itself is built by
@@ -32,7 +32,7 @@ internal class PublicUserProfileCardItem(
     operator fun invoke(scope: LazyItemScope) {
         // Arguments go to PublicUserProfileCardContent by position, so they must keep its
         // constructor order. The Card's column scope is passed as this.
-        Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = getAppSurface()), content = { PublicUserProfileCardContent(firstTrack, canFollow, onSetUserFollow, ownerUserId, isFollowing, isMemberSession, displayName, vehicle, ownerTracks, creditBalance).invoke(this) })
+        Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = appSurface), content = { PublicUserProfileCardContent(firstTrack, canFollow, onSetUserFollow, ownerUserId, isFollowing, isMemberSession, displayName, vehicle, ownerTracks, creditBalance).invoke(this) })
     }
 
 }

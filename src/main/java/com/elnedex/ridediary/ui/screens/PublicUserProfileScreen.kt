@@ -22,11 +22,11 @@ import androidx.compose.ui.unit.sp
 import com.elnedex.ridediary.model.CreditRankEntry
 import com.elnedex.ridediary.model.PublicTrackDetail
 import com.elnedex.ridediary.model.PublishedTrack
-import com.elnedex.ridediary.ui.theme.getAppBackground
-import com.elnedex.ridediary.ui.theme.getAppColumnSpacing
-import com.elnedex.ridediary.ui.theme.getAppSurfaceAlt
-import com.elnedex.ridediary.ui.theme.getAppTextPrimary
-import com.elnedex.ridediary.ui.theme.getAppTextSecondary
+import com.elnedex.ridediary.ui.theme.appBackground
+import com.elnedex.ridediary.ui.theme.appColumnSpacing
+import com.elnedex.ridediary.ui.theme.appSurfaceAlt
+import com.elnedex.ridediary.ui.theme.appTextPrimary
+import com.elnedex.ridediary.ui.theme.appTextSecondary
 
 @Composable
 fun PublicUserProfileScreen(
@@ -78,9 +78,9 @@ fun PublicUserProfileScreen(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(getAppBackground())
+            .background(appBackground)
             .padding(12.dp),
-        verticalArrangement = Arrangement.spacedBy(getAppColumnSpacing())
+        verticalArrangement = Arrangement.spacedBy(appColumnSpacing)
     ) {
         item {
             ProfileHeader(onBack = onBack)
@@ -146,9 +146,9 @@ private fun ProfileMetric(
     label: String,
     modifier: Modifier = Modifier
 ) {
-    val surfaceAltColor = getAppSurfaceAlt()
-    val textPrimaryColor = getAppTextPrimary()
-    val textSecondaryColor = getAppTextSecondary()
+    val surfaceAltColor = appSurfaceAlt
+    val textPrimaryColor = appTextPrimary
+    val textSecondaryColor = appTextSecondary
     
     Row(
         modifier = modifier

@@ -10,8 +10,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.elnedex.ridediary.ui.theme.getAppAccentCyan
-import com.elnedex.ridediary.ui.theme.getAppSurfaceElevated
+import com.elnedex.ridediary.ui.theme.appAccentCyan
+import com.elnedex.ridediary.ui.theme.appSurfaceElevated
 
 @Suppress("unused")
 internal class PublicUserProfileTagsRow(
@@ -23,7 +23,7 @@ internal class PublicUserProfileTagsRow(
         // appears twice.
         for (tag in frequentTags) {
             // The 999.dp radius makes each chip fully rounded at any text height.
-            Text(tag, modifier = Modifier.background(getAppSurfaceElevated(), RoundedCornerShape(999.dp)).padding(horizontal = 8.dp, vertical = 4.dp), color = getAppAccentCyan(), fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+            Text(tag, modifier = Modifier.background(appSurfaceElevated, RoundedCornerShape(999.dp)).padding(horizontal = 8.dp, vertical = 4.dp), color = appAccentCyan, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.elnedex.ridediary.location.DeviceHeadingProvider
-import com.elnedex.ridediary.ui.theme.getAppAccentGreen
+import com.elnedex.ridediary.ui.theme.appAccentGreen
 import com.elnedex.ridediary.ui.utils.NavigationApp
 import com.elnedex.ridediary.ui.utils.NavigationTarget
 import com.elnedex.ridediary.ui.utils.openNavigationToPoint
@@ -50,7 +50,7 @@ private fun gpsSignalColor(accuracyMeters: Float?): Color {
         accuracyMeters == null || accuracyMeters < 0f -> Color.Gray
         // Bounds are inclusive: 25.0 m is still green, 50.0 m is still amber, and 50.1 m turns
         // grey.
-        accuracyMeters <= 25f -> getAppAccentGreen()
+        accuracyMeters <= 25f -> appAccentGreen
         accuracyMeters <= 50f -> Color(0xFFEAB308)
         else -> Color.Gray
     }

@@ -20,11 +20,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elnedex.ridediary.model.RouteGuideComment
-import com.elnedex.ridediary.ui.theme.AppAccentBlue
-import com.elnedex.ridediary.ui.theme.AppAccentGreen
-import com.elnedex.ridediary.ui.theme.AppAccentRed
-import com.elnedex.ridediary.ui.theme.AppTextPrimary
-import com.elnedex.ridediary.ui.theme.AppTextSecondary
+import com.elnedex.ridediary.ui.theme.appAccentBlue
+import com.elnedex.ridediary.ui.theme.appAccentGreen
+import com.elnedex.ridediary.ui.theme.appAccentRed
+import com.elnedex.ridediary.ui.theme.appTextPrimary
+import com.elnedex.ridediary.ui.theme.appTextSecondary
 import com.elnedex.ridediary.ui.utils.formatDate
 
 internal class RouteGuideCommentRowContent(
@@ -42,18 +42,18 @@ internal class RouteGuideCommentRowContent(
       Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Companion.CenterVertically) {
         // weight(1f) gives the name all spare width, which pushes the badge, date and actions to
         // the row's end.
-        Text(text = comment.displayName, modifier = Modifier.weight(1f), color = AppTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Companion.Bold)
+        Text(text = comment.displayName, modifier = Modifier.weight(1f), color = appTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Companion.Bold)
         // The badge appears only for a highlighted comment.
         if (highlight) {
-          Text(text = "\u521a\u521a\u53d1\u5e03", color = AppAccentGreen, fontSize = 11.sp, fontWeight = FontWeight.Companion.SemiBold)
+          Text(text = "\u521a\u521a\u53d1\u5e03", color = appAccentGreen, fontSize = 11.sp, fontWeight = FontWeight.Companion.SemiBold)
         }
-        Text(text = formatDate(comment.createdAt), color = AppTextSecondary, fontSize = 12.sp)
+        Text(text = formatDate(comment.createdAt), color = appTextSecondary, fontSize = 12.sp)
         // A null callback hides the reply action entirely, so callers decide who may reply by
         // passing null or a lambda.
         if (onReply != null) {
           // The spacer is inside the branch so a hidden action leaves no stray gap.
           Spacer(modifier = Modifier.Companion.width(8.dp))
-          Text(text = "\u56de\u590d", modifier = Modifier.Companion.clickable(onClick = { onReply.invoke() }), color = AppAccentBlue, fontSize = 12.sp)
+          Text(text = "\u56de\u590d", modifier = Modifier.Companion.clickable(onClick = { onReply.invoke() }), color = appAccentBlue, fontSize = 12.sp)
         }
         // Same rule as reply: no callback means no delete icon and no gap.
         if (onDelete != null) {
@@ -61,14 +61,14 @@ internal class RouteGuideCommentRowContent(
           // The 16dp icon is also the whole tap target.
           Icon(imageVector = Icons.Rounded.Delete, contentDescription = "\u5220\u9664", modifier = Modifier.Companion.size(16.dp).clickable(onClick = {
                   onDelete.invoke()
-                }), tint = AppAccentRed)
+                }), tint = appAccentRed)
         }
       }
       // A comment with no reply target skips this line.
       comment.replyToDisplayName?.let { replyToDisplayName ->
-        Text(text = "\u56de\u590d @$replyToDisplayName", color = AppAccentBlue, fontSize = 12.sp)
+        Text(text = "\u56de\u590d @$replyToDisplayName", color = appAccentBlue, fontSize = 12.sp)
       }
-      Text(text = comment.body, color = AppTextPrimary, fontSize = 13.sp, lineHeight = 18.sp)
+      Text(text = comment.body, color = appTextPrimary, fontSize = 13.sp, lineHeight = 18.sp)
     }
   }
 }

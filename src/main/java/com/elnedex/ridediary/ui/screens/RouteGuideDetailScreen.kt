@@ -34,12 +34,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elnedex.ridediary.model.RouteGuideComment
 import com.elnedex.ridediary.model.RouteGuideDetail
-import com.elnedex.ridediary.ui.theme.AppAccentCyan
-import com.elnedex.ridediary.ui.theme.AppAccentGreen
-import com.elnedex.ridediary.ui.theme.AppBackground
-import com.elnedex.ridediary.ui.theme.AppColumnSpacing
-import com.elnedex.ridediary.ui.theme.AppSurface
-import com.elnedex.ridediary.ui.theme.AppTextPrimary
+import com.elnedex.ridediary.ui.theme.appAccentCyan
+import com.elnedex.ridediary.ui.theme.appAccentGreen
+import com.elnedex.ridediary.ui.theme.appBackground
+import com.elnedex.ridediary.ui.theme.appColumnSpacing
+import com.elnedex.ridediary.ui.theme.appSurface
+import com.elnedex.ridediary.ui.theme.appTextPrimary
 import com.elnedex.ridediary.ui.utils.groupComments
 import kotlinx.coroutines.delay
 
@@ -133,10 +133,10 @@ fun RouteGuideDetailScreen(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(AppBackground)
+            .background(appBackground)
             .padding(12.dp),
         state = listState,
-        verticalArrangement = Arrangement.spacedBy(AppColumnSpacing)
+        verticalArrangement = Arrangement.spacedBy(appColumnSpacing)
     ) {
         item {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -150,11 +150,11 @@ fun RouteGuideDetailScreen(
         }
 
         item {
-            Text(g.title, fontSize = 20.sp, fontWeight = FontWeight.Bold, color = AppTextPrimary)
+            Text(g.title, fontSize = 20.sp, fontWeight = FontWeight.Bold, color = appTextPrimary)
         }
 
         item {
-            Text(g.content, fontSize = 14.sp, color = AppTextPrimary)
+            Text(g.content, fontSize = 14.sp, color = appTextPrimary)
         }
 
         item {
@@ -320,7 +320,7 @@ private fun GuideActionText(
         modifier = Modifier
             .padding(horizontal = 8.dp, vertical = 4.dp)
             .clickable(enabled = enabled, onClick = onClick),
-        color = if (active) AppAccentCyan else AppTextPrimary,
+        color = if (active) appAccentCyan else appTextPrimary,
         fontSize = 15.sp,
         fontWeight = if (active) androidx.compose.ui.text.font.FontWeight.ExtraBold else androidx.compose.ui.text.font.FontWeight.Medium
     )
@@ -338,7 +338,7 @@ private fun RouteGuideCommentRow(
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        colors = CardDefaults.cardColors(containerColor = if (highlighted) AppAccentGreen.copy(alpha = 0.12f) else AppSurface)
+        colors = CardDefaults.cardColors(containerColor = if (highlighted) appAccentGreen.copy(alpha = 0.12f) else appSurface)
     ) {
         Column {
             Text(comment.id)

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.elnedex.ridediary.ui.theme.AppTextSecondary
+import com.elnedex.ridediary.ui.theme.appTextSecondary
 
 /**
  * 来源下拉的文字按钮内容：当前来源文本 + 下拉三角。
@@ -32,6 +32,6 @@ private fun RowScope.SourceDropdownLabel(
                         imageVector = Icons.Default.KeyboardArrowDown,
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
-                        tint = AppTextSecondary,
+                        tint = appTextSecondary,
                     )
 }

@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.sp
 
 import com.elnedex.ridediary.model.LocalRideTrack
 import com.elnedex.ridediary.tracks.TrackManagementUseCase
-import com.elnedex.ridediary.ui.theme.AppButtonMinHeight
-import com.elnedex.ridediary.ui.theme.AppCardPadding
-import com.elnedex.ridediary.ui.theme.AppColumnSpacing
-import com.elnedex.ridediary.ui.theme.AppTextPrimary
-import com.elnedex.ridediary.ui.theme.AppTextSecondary
+import com.elnedex.ridediary.ui.theme.appButtonMinHeight
+import com.elnedex.ridediary.ui.theme.appCardPadding
+import com.elnedex.ridediary.ui.theme.appColumnSpacing
+import com.elnedex.ridediary.ui.theme.appTextPrimary
+import com.elnedex.ridediary.ui.theme.appTextSecondary
 
 /**
  * Card body for syncing a track's edited metadata. The button is enabled only when the status is
@@ -32,12 +32,12 @@ private fun ColumnScope.SyncMetadataCardContent(
     onSyncMetadata: () -> Unit,
 ) {
                 Column(
-                    modifier = Modifier.padding(AppCardPadding),
-                    verticalArrangement = Arrangement.spacedBy(AppColumnSpacing),
+                    modifier = Modifier.padding(appCardPadding),
+                    verticalArrangement = Arrangement.spacedBy(appColumnSpacing),
                 ) {
                     Text(
                         text = "同步修改信息到云端",
-                        color = AppTextPrimary,
+                        color = appTextPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.ExtraBold,
                     )
@@ -66,14 +66,14 @@ private fun ColumnScope.SyncMetadataCardContent(
                     }
                     Text(
                         text = statusText,
-                        color = AppTextSecondary,
+                        color = appTextSecondary,
                         fontSize = 12.sp,
                     )
                     Button(
                         onClick = onSyncMetadata,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .defaultMinSize(minHeight = AppButtonMinHeight),
+                            .defaultMinSize(minHeight = appButtonMinHeight),
                         enabled = syncStatus == TrackManagementUseCase.SyncMetadataStatus.NEEDS_SYNC &&
                             !isSyncingMetadata,
                     ) {

@@ -69,29 +69,29 @@ val DarkAppColors =
 val LocalAppColors = compositionLocalOf { LightAppColors }
 
 // AppColors 颜色 token accessor
-val AppBackground: Color @Composable get() = LocalAppColors.current.background
+val appBackground: Color @Composable get() = LocalAppColors.current.background
 /**
  * Each accessor reads the provided palette at composition time, so a value cached outside
  * composition will not follow a theme switch.
  */
-val AppSurface: Color @Composable get() = LocalAppColors.current.surface
-val AppSurfaceElevated: Color @Composable get() = LocalAppColors.current.surfaceElevated
-val AppSurfaceAlt: Color @Composable get() = LocalAppColors.current.surfaceAlt
-val AppSurfaceSoft: Color @Composable get() = LocalAppColors.current.surfaceSoft
-val AppTextPrimary: Color @Composable get() = LocalAppColors.current.textPrimary
-val AppTextSecondary: Color @Composable get() = LocalAppColors.current.textSecondary
-val AppTextTertiary: Color @Composable get() = LocalAppColors.current.textTertiary
-val AppTextInverse: Color @Composable get() = LocalAppColors.current.textInverse
+val appSurface: Color @Composable get() = LocalAppColors.current.surface
+val appSurfaceElevated: Color @Composable get() = LocalAppColors.current.surfaceElevated
+val appSurfaceAlt: Color @Composable get() = LocalAppColors.current.surfaceAlt
+val appSurfaceSoft: Color @Composable get() = LocalAppColors.current.surfaceSoft
+val appTextPrimary: Color @Composable get() = LocalAppColors.current.textPrimary
+val appTextSecondary: Color @Composable get() = LocalAppColors.current.textSecondary
+val appTextTertiary: Color @Composable get() = LocalAppColors.current.textTertiary
+val appTextInverse: Color @Composable get() = LocalAppColors.current.textInverse
 
-val AppAccentCyan: Color @Composable get() = LocalAppColors.current.accentCyan
-val AppAccentGreen: Color @Composable get() = LocalAppColors.current.accentGreen
-val AppAccentBlue: Color @Composable get() = LocalAppColors.current.accentBlue
-val AppAccentWarning: Color @Composable get() = LocalAppColors.current.accentWarning
-val AppAccentRed: Color @Composable get() = LocalAppColors.current.accentRed
-val AppStatusOwn: Color @Composable get() = LocalAppColors.current.statusOwn
-val AppStatusPositive: Color @Composable get() = LocalAppColors.current.statusPositive
-val AppBorder: Color @Composable get() = LocalAppColors.current.border
-val AppBorderSubtle: Color @Composable get() = LocalAppColors.current.borderSubtle
+val appAccentCyan: Color @Composable get() = LocalAppColors.current.accentCyan
+val appAccentGreen: Color @Composable get() = LocalAppColors.current.accentGreen
+val appAccentBlue: Color @Composable get() = LocalAppColors.current.accentBlue
+val appAccentWarning: Color @Composable get() = LocalAppColors.current.accentWarning
+val appAccentRed: Color @Composable get() = LocalAppColors.current.accentRed
+val appStatusOwn: Color @Composable get() = LocalAppColors.current.statusOwn
+val appStatusPositive: Color @Composable get() = LocalAppColors.current.statusPositive
+val appBorder: Color @Composable get() = LocalAppColors.current.border
+val appBorderSubtle: Color @Composable get() = LocalAppColors.current.borderSubtle
 
 /**
  * 性别对应的固定颜色（不进 AppColors，不随明暗主题切换）。
