@@ -19,7 +19,7 @@ class AuthUseCase(
     private val onSignedOut: () -> Unit,
     private val onMemberSessionReady: () -> Unit,
     private val onGuestSessionReady: () -> Unit,
-    private val updateState: (StateUpdate.() -> Unit).() -> Unit,
+    private val updateState: (StateUpdate.() -> Unit) -> Unit,
     private val onBeforeGuestDataMigration: (suspend () -> Unit)? = null
 ) {
     private val _verificationCooldowns = MutableStateFlow(emptyMap<String, Int>())

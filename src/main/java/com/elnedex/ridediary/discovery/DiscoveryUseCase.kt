@@ -23,7 +23,7 @@ class DiscoveryUseCase(
     private val scope: CoroutineScope,
     private val isMemberSession: () -> Boolean,
     private val readSelectedSort: () -> String,
-    private val readSelectedTag: () -> String,
+    private val readSelectedTag: () -> String?,
     private val readDiscoverFilter: () -> String?,
     private val readSelectedDetail: () -> PublicTrackDetail?,
     private val readTrackDetailsById: () -> Map<String, PublicTrackDetail>,
@@ -564,7 +564,7 @@ class DiscoveryUseCase(
                 // Without a valid session the report fails with a login prompt in errorMessage. A
                 // success clears any earlier error.
                 val accessToken = apiClient.loadValidGuestSession()?.accessToken ?: throw Exception("请先登录")
-                apiClient.reportContent(targetType, targetId, reason, handle = accessToken)
+                apiClient.reportContent(targetType, targetId, reason, token = accessToken)
             }.onSuccess {
                 updateState { errorMessage = null }
             }.onFailure { error ->
@@ -713,8 +713,8 @@ class DiscoveryUseCase(
                         if (cloud != null && local.uploadedPointCount < cloud.pointCount) {
                             local.copy(
                                 uploadedPointCount = cloud.pointCount,
-                                updatedAt = cloud.updatedAt,
-                                uploadErrorMessage = null,
+                                lastUploadedAt = cloud.updatedAt,
+                                lastUploadError = null,
                             )
                         } else {
                             local

@@ -23,7 +23,7 @@ class RecordingUseCase(
     private val localTrackStore: LocalRideTrackStore,
     private val scope: CoroutineScope,
     private val onTrackSaved: (List<LocalRideTrack>) -> Unit,
-    private val updateState: ((StateUpdate) -> Unit) -> Unit,
+    private val updateState: (StateUpdate.() -> Unit) -> Unit,
 ) {
     fun startRecording() {
         scope.launch {
@@ -33,6 +33,7 @@ class RecordingUseCase(
                 recorder.restoreTrack(track)
                 recorder.startRecording()
                 val current = recorder.currentTrack()
+                voicePrompts.start(current)
                 updateState {
                     currentRecordingTrack = current
                     currentLocation = recorder.lastKnownLocation()
@@ -42,11 +43,11 @@ class RecordingUseCase(
     }
 
     fun pauseRecording() {
-        recorder.pauseRecording(); sync()
+        recorder.pauseRecording(); voicePrompts.pause(); sync()
     }
 
     fun resumeRecording() {
-        recorder.resumeRecording(); sync()
+        recorder.resumeRecording(); voicePrompts.resume(recorder.currentTrack()); sync()
     }
 
     fun setRecordingPowerSavingMode(enabled: Boolean) {
@@ -59,11 +60,11 @@ class RecordingUseCase(
     }
 
     fun stopRecording() {
-        recorder.stopRecording(); voicePrompts.release(); localTrackStore.clearActiveDraft(); sync()
+        recorder.stopRecording(); voicePrompts.finish(); localTrackStore.clearActiveDraft(); sync()
     }
 
     fun discardCurrentRecording() {
-        recorder.stopRecording(); voicePrompts.release(); localTrackStore.clearActiveDraft()
+        recorder.stopRecording(); voicePrompts.cancel(); localTrackStore.clearActiveDraft()
         updateState { currentRecordingTrack = null }
     }
 

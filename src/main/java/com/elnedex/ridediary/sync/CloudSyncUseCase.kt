@@ -93,9 +93,9 @@ class CloudSyncUseCase(
                         // upload progress. An existing uploadedBySessionId is kept.
                         val merged = local.copy(
                             uploadedPointCount = maxOf(local.uploadedPointCount, cloud.pointCount),
-                            uploadedAt = cloud.updatedAt,
+                            lastUploadedAt = cloud.updatedAt,
                             lastUploadError = null,
-                            ownerUserId = session.userId,
+                            uploadedByUserId = session.userId,
                             uploadedBySessionId = local.uploadedBySessionId ?: session.sessionId
                         )
                         updated = replaceTrack(updated, merged)
@@ -152,7 +152,7 @@ class CloudSyncUseCase(
                     if (local != null) {
                         val merged = local.copy(
                             uploadedPointCount = maxOf(local.uploadedPointCount, cloud.pointCount),
-                            uploadedAt = cloud.updatedAt,
+                            lastUploadedAt = cloud.updatedAt,
                             lastUploadError = null
                         )
                         updated[updated.indexOf(local)] = merged
@@ -216,17 +216,15 @@ class CloudSyncUseCase(
                     points = detail.points,
                     tags = currentLocal?.tags?.takeIf { it.isNotEmpty() } ?: detail.track.tags,
                     isDownloaded = currentLocal?.isDownloaded ?: false,
-                    isRestored = false,
-                    hasRecoverablePoints = false,
                     uploadedPointCount = detail.points.size,
-                    uploadedAt = detail.track.updatedAt,
+                    lastUploadedAt = detail.track.updatedAt,
                     lastUploadError = null,
-                    ownerUserId = apiClient.loadValidGuestSession()?.userId,
+                    uploadedByUserId = apiClient.loadValidGuestSession()?.userId,
                     uploadedBySessionId = null,
                     isShared = currentLocal?.isShared ?: detail.track.isPublished,
                     annotations = detail.annotations.ifEmpty { currentLocal?.annotations.orEmpty() },
                     annotationsEnabled = detail.annotationsEnabled,
-                    syncUpdatedAt = System.currentTimeMillis()
+                    syncedAt = System.currentTimeMillis()
                 )
                 android.util.Log.i("CloudSync", "syncCloudTrackToLocal: track.id=${newTrack.id}, title=${newTrack.title}, points.size=${newTrack.points.size}, pointCount=${newTrack.pointCount}")
                 val currentTracks = readTracks()
@@ -249,6 +247,28 @@ class CloudSyncUseCase(
                     errorMessage = error.message ?: "云端同步失败"
                 }
             }
+        }
+    }
+
+    /**
+     * Deletes the cloud backups one by one; the ones deleted leave the cloud list even when a
+     * later one fails. Local copies stay on the device.
+     */
+    suspend fun deleteCloudTracks(trackIds: Set<String>) {
+        if (!isMemberSession()) {
+            updateState { errorMessage = "游客模式仅支持本地记录，登录会员后可使用云端同步" }
+            return
+        }
+        val deleted = mutableSetOf<String>()
+        val failure = runCatching {
+            trackIds.forEach { id ->
+                apiClient.deleteTrack(id)
+                deleted += id
+            }
+        }.exceptionOrNull()
+        updateState {
+            cloudTracks = readCloudTracks().filterNot { it.id in deleted }
+            errorMessage = failure?.let { it.message ?: "云端轨迹删除失败" }
         }
     }
 
@@ -380,9 +400,9 @@ class CloudSyncUseCase(
                 apiClient.uploadTrackPoints(target.id, chunk, startIndex + chunkIndex * 200, session)
                 updated = updated.copy(
                     uploadedPointCount = minOf(target.pointCount, startIndex + (chunkIndex + 1) * 200),
-                    uploadedAt = Instant.now().toString(),
+                    lastUploadedAt = Instant.now().toString(),
                     lastUploadError = null,
-                    ownerUserId = session.userId,
+                    uploadedByUserId = session.userId,
                     uploadedBySessionId = session.sessionId
                 )
                 // Progress is saved after every chunk, so if a later chunk fails, the saved count
@@ -395,10 +415,10 @@ class CloudSyncUseCase(
             // tally.
             updated = updated.copy(
                 uploadedPointCount = detail.points.size,
-                uploadedAt = detail.track.updatedAt.ifBlank { Instant.now().toString() },
-                ownerUserId = session.userId,
+                lastUploadedAt = detail.track.updatedAt.ifBlank { Instant.now().toString() },
+                uploadedByUserId = session.userId,
                 uploadedBySessionId = session.sessionId,
-                syncUpdatedAt = System.currentTimeMillis(),
+                syncedAt = System.currentTimeMillis(),
                 lastUploadError = null
             )
             saveMetadata(updated)
@@ -441,7 +461,7 @@ class CloudSyncUseCase(
             if (index >= startIndex) {
                 // Only points from startIndex on get new ids. Points already uploaded keep theirs,
                 // so they still match what the cloud holds.
-                point.copy(pointId = java.util.UUID.randomUUID().toString())
+                point.copy(id = java.util.UUID.randomUUID().toString())
             } else {
                 point
             }

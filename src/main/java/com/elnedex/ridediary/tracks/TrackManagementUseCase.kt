@@ -6,6 +6,7 @@ import com.elnedex.ridediary.model.LocalRideTrack
 import com.elnedex.ridediary.model.LocalTrackAnnotation
 import com.elnedex.ridediary.net.RideDiaryApiClient
 import com.elnedex.ridediary.storage.LocalRideTrackStore
+import com.elnedex.ridediary.ui.SharePublishFailure
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -18,7 +19,7 @@ import kotlinx.coroutines.withContext
 
 class TrackManagementUseCase(
     private val apiClient: RideDiaryApiClient,
-    private val localTrackStore: LocalRideTrackStore,
+    internal val localTrackStore: LocalRideTrackStore,
     private val scope: CoroutineScope,
     private val isMemberSession: () -> Boolean,
     private val readGuestUserId: () -> String?,
@@ -26,14 +27,9 @@ class TrackManagementUseCase(
     private val readLocalTracks: () -> List<LocalRideTrack>,
     private val uploadeSingleBlocking: suspend (trackId: String) -> Boolean,
     private val onReconciled: suspend () -> Unit,
-    private val updateState: ((StateUpdate) -> Unit) -> Unit,
+    internal val updateState: ((StateUpdate) -> Unit) -> Unit,
 ) {
     enum class SyncMetadataStatus { NEEDS_SYNC, UP_TO_DATE, LOCAL_ONLY, DOWNLOADED }
-
-    data class SharePublishFailure(
-        val trackId: String,
-        val message: String,
-    )
 
     /**
      * The set-valued fields are functions of the current set, so each launch adds or removes only
@@ -96,7 +92,7 @@ class TrackManagementUseCase(
                 track.points.mapIndexed { pointIndex, point ->
                     point.copy(
                         id = UUID.randomUUID().toString(),
-                        index = selected.take(trackIndex).sumOf { it.points.size } + pointIndex,
+                        sequence = selected.take(trackIndex).sumOf { it.points.size } + pointIndex,
                         startsNewSegment = (trackIndex > 0 && pointIndex == 0) || point.startsNewSegment,
                     )
                 }
@@ -330,7 +326,7 @@ class TrackManagementUseCase(
                 return@launch
             }
 
-            val publishedTrack = track.copy(isPublished = true, syncedAt = System.currentTimeMillis())
+            val publishedTrack = track.copy(isShared = true, syncedAt = System.currentTimeMillis())
             // The store write runs in its own launch; state is updated without waiting for it.
             scope.launch { localTrackStore.updateTrackOnly(publishedTrack) }
             updateState {
@@ -364,7 +360,7 @@ class TrackManagementUseCase(
                 runCatching {
                     apiClient.unpublishTrack(trackId)
                 }.onSuccess {
-                    val updated = readLocalTracks().first { it.id == trackId }.copy(isPublished = false)
+                    val updated = readLocalTracks().first { it.id == trackId }.copy(isShared = false)
                     localTrackStore.updateTrackOnly(updated)
                     updateState {
                         it.localTracks = readLocalTracks().map { item ->
@@ -427,10 +423,10 @@ class TrackManagementUseCase(
                 points = downloadedPackage.points,
                 tags = downloadedPackage.track.tags,
                 isDownloaded = true,
-                isPublished = false,
+                isShared = false,
                 downloadedAt = downloadedAt,
-                ownerUserId = downloadedPackage.track.ownerUserId.takeIf { it.isNotBlank() },
-                ownerName = downloadedPackage.track.ownerDisplayName,
+                downloadedFromOwnerUserId = downloadedPackage.track.ownerUserId.takeIf { it.isNotBlank() },
+                downloadedFromOwnerDisplayName = downloadedPackage.track.ownerDisplayName,
                 annotationsEnabled = downloadedPackage.annotationsEnabled,
                 annotations = downloadedPackage.annotations,
             )

@@ -6,7 +6,7 @@ import com.elnedex.ridediary.model.LocalRideTrack
 fun TrackManagementUseCase.applyMergedTracks(updated: List<LocalRideTrack>) {
     // The new list and the cleared recording track are set in one updateState block.
     updateState {
-        localTracks = updated
-        currentRecordingTrack = null
+        it.localTracks = updated
+        it.currentRecordingTrack = null
     }
 }

@@ -3,5 +3,5 @@ package com.elnedex.ridediary.tracks
 /** Keeps import failures visible while leaving the current library unchanged. */
 fun TrackManagementUseCase.reportImportFailure() {
     // Only errorMessage is set, so localTracks keeps its contents from before the import.
-    updateState { errorMessage = "导入失败，请重试" }
+    updateState { it.errorMessage = "导入失败，请重试" }
 }

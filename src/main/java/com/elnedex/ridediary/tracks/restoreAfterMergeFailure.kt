@@ -6,8 +6,8 @@ import com.elnedex.ridediary.model.LocalRideTrack
 fun TrackManagementUseCase.restoreAfterMergeFailure(all: List<LocalRideTrack>) {
     // Here all is the list from before the merge, and the recording track is cleared anyway.
     updateState {
-        localTracks = all
-        currentRecordingTrack = null
-        errorMessage = "路线合并失败，已恢复原记录"
+        it.localTracks = all
+        it.currentRecordingTrack = null
+        it.errorMessage = "路线合并失败，已恢复原记录"
     }
 }

@@ -48,12 +48,12 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
     private val autoUploadPrefs = application.getSharedPreferences("ride_diary_android", Context.MODE_PRIVATE)
     private val cloudSync = CloudSyncUseCase(
         apiClient, localTrackStore, connectivityManager, viewModelScope,
-        currentSessionIsMember = { currentSessionIsMember() },
-        currentSessionIsGuest = { _uiState.value.currentGuestSessionId != null },
-        isTrackLockedForCurrentMember = { isTrackLockedForCurrentMember(it) },
-        pendingGuestDataMigrationSession = { pendingGuestDataMigrationSession },
-        localTracksSnapshot = { _uiState.value.localTracks },
-        cloudTracksSnapshot = { _uiState.value.cloudTracks },
+        isMemberSession = { currentSessionIsMember() },
+        hasGuestSessionId = { _uiState.value.currentGuestSessionId != null },
+        isTrackLocked = { isTrackLockedForCurrentMember(it) },
+        pendingMigrationSession = { pendingGuestDataMigrationSession },
+        readTracks = { _uiState.value.localTracks },
+        readCloudTracks = { _uiState.value.cloudTracks },
         updateState = { block ->
             _uiState.update { state ->
                 val update = CloudSyncUseCase.StateUpdate().apply(block)
@@ -80,19 +80,19 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
                 )
             }
         },
-        currentAutoUploadEnabled = { _uiState.value.autoUploadEnabled },
+        isAutoUploadEnabled = { _uiState.value.autoUploadEnabled },
     )
     private val discovery = DiscoveryUseCase(
         apiClient, localTrackStore, viewModelScope,
-        currentSessionIsMember = { currentSessionIsMember() },
-        currentSelectedSort = { _uiState.value.selectedSort },
-        currentSelectedTag = { _uiState.value.selectedTag },
-        currentDiscoverFilter = { _uiState.value.discoverFilter },
-        currentSelectedDetail = { _uiState.value.selectedDetail },
-        currentTrackDetailsById = { _uiState.value.trackDetailsById },
-        localTracksSnapshot = { _uiState.value.localTracks },
-        tracksSnapshot = { _uiState.value.tracks },
-        currentSearchResultsSnapshot = { _uiState.value.searchResults },
+        isMemberSession = { currentSessionIsMember() },
+        readSelectedSort = { _uiState.value.selectedSort },
+        readSelectedTag = { _uiState.value.selectedTag },
+        readDiscoverFilter = { _uiState.value.discoverFilter },
+        readSelectedDetail = { _uiState.value.selectedDetail },
+        readTrackDetailsById = { _uiState.value.trackDetailsById },
+        readTracks = { _uiState.value.localTracks },
+        readPublishedTracks = { _uiState.value.tracks },
+        readSearchResults = { _uiState.value.searchResults },
         updateState = { block ->
             _uiState.update { state ->
                 val update = DiscoveryUseCase.StateUpdate().apply(block)
@@ -135,14 +135,14 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
         },
     )
     /**
-     * After sign-in, the credit account, the discovery tracks and the automatic upload are
-     * refreshed in that order.
+     * When a guest session starts, the credit account, the discovery tracks and the automatic
+     * upload are refreshed in that order; a member sign-in refreshes the cloud tracks and credits.
      */
     private val auth = AuthUseCase(
         apiClient, viewModelScope,
-        refreshTracksHost = { refreshCloudTracks(); cloudSync.triggerAutomaticUploadIfOnline() },
-        refreshCreditsHost = { refreshCloudTracks(); discovery.refreshCreditAccount() },
-        afterSignInHost = { discovery.refreshCreditAccount(); refreshTracks(); cloudSync.triggerAutomaticUploadIfOnline() },
+        onSignedOut = { refreshCloudTracks(); cloudSync.triggerAutomaticUploadIfOnline() },
+        onMemberSessionReady = { refreshCloudTracks(); discovery.refreshCreditAccount() },
+        onGuestSessionReady = { discovery.refreshCreditAccount(); refreshTracks(); cloudSync.triggerAutomaticUploadIfOnline() },
         updateState = { block ->
             _uiState.update { state ->
                 val update = AuthUseCase.StateUpdate().apply(block)
@@ -176,6 +176,11 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
                         update.currentRiderGender ?: state.currentRiderGender
                     },
                     currentSignature = update.currentSignature ?: state.currentSignature,
+                    currentHasPassword = if (update.clearSession) {
+                        false
+                    } else {
+                        update.currentHasPassword ?: state.currentHasPassword
+                    },
                     currentDefaultVehicle = if (update.clearSession) {
                         null
                     } else {
@@ -206,7 +211,7 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
                 )
             }
         },
-        uploadAllPendingHost = { cloudSync.uploadAllPendingBlocking() },
+        onBeforeGuestDataMigration = { cloudSync.uploadAllPendingBlocking() },
     )
     /**
      * Uploads and discovery reconciliation are delegated back through the host lambdas, so this
@@ -214,12 +219,12 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
      */
     private val tracks = TrackManagementUseCase(
         apiClient, localTrackStore, viewModelScope,
-        currentSessionIsMember = { currentSessionIsMember() },
-        currentGuestUserId = { _uiState.value.currentGuestUserId },
-        currentGuestSessionId = { _uiState.value.currentGuestSessionId },
-        localTracksSnapshot = { _uiState.value.localTracks },
-        uploadTrackHost = { trackId -> cloudSync.uploadSingleBlocking(trackId) },
-        reconcileDiscoveryHost = { discovery.reconcileAfterUpload() },
+        isMemberSession = { currentSessionIsMember() },
+        readGuestUserId = { _uiState.value.currentGuestUserId },
+        readGuestSessionId = { _uiState.value.currentGuestSessionId },
+        readLocalTracks = { _uiState.value.localTracks },
+        uploadeSingleBlocking = { trackId -> cloudSync.uploadSingleBlocking(trackId) },
+        onReconciled = { discovery.reconcileAfterUpload() },
         updateState = { block ->
             _uiState.update { state ->
                 val update = TrackManagementUseCase.StateUpdate().apply(block)
@@ -236,8 +241,7 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
                         ?: state.publishedLocalTrackIds,
                     syncingMetadataTrackIds = update.syncingMetadataTrackIds?.invoke(state.syncingMetadataTrackIds)
                         ?: state.syncingMetadataTrackIds,
-                    sharePublishFailure = update.sharePublishFailure?.let { SharePublishFailure(it.trackId, it.message) }
-                        ?: state.sharePublishFailure,
+                    sharePublishFailure = update.sharePublishFailure ?: state.sharePublishFailure,
                     downloadingTrackIds = update.downloadingTrackIds?.invoke(state.downloadingTrackIds)
                         ?: state.downloadingTrackIds,
                     errorMessage = update.errorMessage ?: state.errorMessage,
@@ -256,16 +260,18 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
         // Recording callbacks can replace localTracks wholesale through onTracksSaved.
         RecordingUseCase(
             recorder = recorder,
-            recordingVoicePrompts = recordingVoicePrompts,
+            voicePrompts = recordingVoicePrompts,
             localTrackStore = localTrackStore,
-            viewModelScope = viewModelScope,
-            onTracksSaved = { saved -> _uiState.update { it.copy(localTracks = saved) } },
+            scope = viewModelScope,
+            onTrackSaved = { saved -> _uiState.update { it.copy(localTracks = saved) } },
             updateState = { block ->
                 _uiState.update { state ->
                     val update = RecordingUseCase.StateUpdate().apply(block)
                     state.copy(
                         currentRecordingTrack = update.currentRecordingTrack ?: state.currentRecordingTrack,
                         currentLocation = update.currentLocation ?: state.currentLocation,
+                        recordingVoicePromptIntervalMinutes = update.recordingVoicePromptIntervalMinutes
+                            ?: state.recordingVoicePromptIntervalMinutes,
                         errorMessage = update.errorMessage ?: state.errorMessage,
                         interruptedRecordingMessage = update.interruptedRecordingMessage
                             ?: state.interruptedRecordingMessage,
@@ -321,7 +327,7 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
      */
     private val _uiState = MutableStateFlow(
         RideDiaryUiState(
-            baseUrl = apiClient.baseUrl,
+            apiBaseUrl = apiClient.baseUrl,
             hasLocationPermission = recording.hasLocationPermission(),
             localTracks = emptyList(),
             currentLocation = recording.lastKnownLocation(),
@@ -447,6 +453,7 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
         // holds update 40.
         recorder.onTrackUpdated = { track ->
             _currentRecordingTrack.value = track
+            recording.refreshVoicePromptStatus()
             trackUpdateCount++
             // Persist on the first update and then on every 20th.
             if (trackUpdateCount % 20 == 0 || trackUpdateCount == 1) {
@@ -1065,7 +1072,7 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
             apiClient.updateBaseUrl(normalized)
             // baseUrl is read back from the client rather than taken from the input. The open
             // detail is closed because it came from the previous server.
-            _uiState.update { it.copy(baseUrl = apiClient.baseUrl, selectedDetail = null) }
+            _uiState.update { it.copy(apiBaseUrl = apiClient.baseUrl, selectedDetail = null) }
             // Both refreshes are forced so that cached results from the old server are replaced.
             refreshTrackTags(true)
             refreshTracks(true)
@@ -1095,7 +1102,7 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
         // null is returned.
         _uiState.update {
             it.copy(
-                baseUrlWarningMessage = "\u5f53\u524d\u4f7f\u7528\u660e\u6587 HTTP\uff0c\u975e\u672c\u5730\u5730\u5740\uff0c\u5efa\u8bae\u4f7f\u7528 HTTPS",
+                apiBaseURLWarning = "\u5f53\u524d\u4f7f\u7528\u660e\u6587 HTTP\uff0c\u975e\u672c\u5730\u5730\u5740\uff0c\u5efa\u8bae\u4f7f\u7528 HTTPS",
             )
         }
         return null
