@@ -138,7 +138,7 @@ class DiscoveryUseCase(
                 isLoadingMore = true
                 errorMessage = null
             }
-            runCatching { apiClient.listPublishedTracks(sort, tag, offset, latitude = lat, longitude = lng, maxDistanceMeters = maxDist, city = city) }
+            runCatching { apiClient.listPublishedTracks(sort, tag, offset, lat = lat, lng = lng, maxDistanceMeters = maxDist, city = city) }
                 .onSuccess { newTracks ->
                     if (readSelectedSort() != sort || readSelectedTag() != tag) {
                         updateState { isLoadingMore = false }
@@ -668,7 +668,7 @@ class DiscoveryUseCase(
                 isLoading = true
                 errorMessage = null
             }
-            runCatching { apiClient.listPublishedTracks(readSelectedSort(), readSelectedTag(), latitude = lat, longitude = lng, maxDistanceMeters = maxDist, city = city) }
+            runCatching { apiClient.listPublishedTracks(readSelectedSort(), readSelectedTag(), lat = lat, lng = lng, maxDistanceMeters = maxDist, city = city) }
                 .onSuccess { remoteTracks ->
                     lastTracksFetchTimeMs = System.currentTimeMillis()
                     currentOffset = remoteTracks.size

@@ -39,7 +39,7 @@ class RideTrackForegroundService : Service() {
     }
 
     private fun startInForeground() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, getString(R.string.recording_channel_name), NotificationManager.IMPORTANCE_LOW)
         )

@@ -25,7 +25,7 @@ import java.util.UUID
  */
 class RideTrackRecorder(context: Context) {
     private val appContext = context.applicationContext
-    private val locationManager = appContext.getSystemService(LocationManager::class.java)
+    private val locationManager = appContext.getSystemService(LocationManager::class.java)!!
 
     var onTrackUpdated: (LocalRideTrack) -> Unit = {}
     var onTrackFinished: (LocalRideTrack) -> Unit = {}

@@ -141,14 +141,14 @@ class RideDiaryApiClient(
     ) = auth.changePhoneNumber(oldPhoneNumber, oldVerificationCode, newPhoneNumber, newVerificationCode)
 
     suspend fun changePassword(
-        currentPassword: String,
-        verificationCode: String,
+        currentPassword: String?,
+        verificationCode: String?,
         newPassword: String
     ) = auth.changePassword(currentPassword, verificationCode, newPassword)
 
     suspend fun updateDisplayName(displayName: String): GuestSession = auth.updateDisplayName(displayName)
 
-    suspend fun updateSignature(signature: String): GuestSession = auth.updateSignature(signature)
+    suspend fun updateSignature(signature: String?): GuestSession = auth.updateSignature(signature)
 
     suspend fun updateDefaultVehicle(modelId: String?, plate: String, note: String): GuestSession =
         auth.updateDefaultVehicle(modelId, plate, note)
@@ -173,7 +173,7 @@ class RideDiaryApiClient(
      * Only sort and tag are required. offset defaults to 0, and every other filter is passed on as
      * null when not given.
      */
-    suspend fun listPublishedTracks(sort: String, tag: String, offset: Int = 0, keyword: String? = null, lat: Double? = null, lng: Double? = null, maxDistanceMeters: Int? = null, city: String? = null, ownerUserId: String? = null): List<PublishedTrack> =
+    suspend fun listPublishedTracks(sort: String, tag: String?, offset: Int = 0, keyword: String? = null, lat: Double? = null, lng: Double? = null, maxDistanceMeters: Int? = null, city: String? = null, ownerUserId: String? = null): List<PublishedTrack> =
         track.listPublishedTracks(sort, tag, offset, keyword, lat, lng, maxDistanceMeters, city, ownerUserId)
 
     suspend fun listDiscoverCities(): List<CityWithCount> = track.listDiscoverCities()

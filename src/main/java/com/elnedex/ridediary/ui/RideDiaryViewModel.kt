@@ -44,7 +44,7 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
     private val recorder = RideTrackRecorder(application)
     private val recordingVoicePrompts = RecordingVoicePromptController(application)
     internal val localTrackStore = LocalRideTrackStore(application)
-    private val connectivityManager = application.getSystemService(ConnectivityManager::class.java)
+    private val connectivityManager = application.getSystemService(ConnectivityManager::class.java)!!
     private val autoUploadPrefs = application.getSharedPreferences("ride_diary_android", Context.MODE_PRIVATE)
     private val cloudSync = CloudSyncUseCase(
         apiClient, localTrackStore, connectivityManager, viewModelScope,
