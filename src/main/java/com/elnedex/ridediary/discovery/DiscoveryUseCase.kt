@@ -23,7 +23,7 @@ class DiscoveryUseCase(
     private val scope: CoroutineScope,
     private val isMemberSession: () -> Boolean,
     private val readSelectedSort: () -> String,
-    private val readSelectedTag: () -> String,
+    private val readSelectedTag: () -> String?,
     private val readDiscoverFilter: () -> String?,
     private val readSelectedDetail: () -> PublicTrackDetail?,
     private val readTrackDetailsById: () -> Map<String, PublicTrackDetail>,
@@ -138,7 +138,7 @@ class DiscoveryUseCase(
                 isLoadingMore = true
                 errorMessage = null
             }
-            runCatching { apiClient.listPublishedTracks(sort, tag, offset, latitude = lat, longitude = lng, maxDistanceMeters = maxDist, city = city) }
+            runCatching { apiClient.listPublishedTracks(sort, tag, offset, lat = lat, lng = lng, maxDistanceMeters = maxDist, city = city) }
                 .onSuccess { newTracks ->
                     if (readSelectedSort() != sort || readSelectedTag() != tag) {
                         updateState { isLoadingMore = false }
@@ -564,7 +564,7 @@ class DiscoveryUseCase(
                 // Without a valid session the report fails with a login prompt in errorMessage. A
                 // success clears any earlier error.
                 val accessToken = apiClient.loadValidGuestSession()?.accessToken ?: throw Exception("请先登录")
-                apiClient.reportContent(targetType, targetId, reason, handle = accessToken)
+                apiClient.reportContent(targetType, targetId, reason, token = accessToken)
             }.onSuccess {
                 updateState { errorMessage = null }
             }.onFailure { error ->
@@ -668,7 +668,7 @@ class DiscoveryUseCase(
                 isLoading = true
                 errorMessage = null
             }
-            runCatching { apiClient.listPublishedTracks(readSelectedSort(), readSelectedTag(), latitude = lat, longitude = lng, maxDistanceMeters = maxDist, city = city) }
+            runCatching { apiClient.listPublishedTracks(readSelectedSort(), readSelectedTag(), lat = lat, lng = lng, maxDistanceMeters = maxDist, city = city) }
                 .onSuccess { remoteTracks ->
                     lastTracksFetchTimeMs = System.currentTimeMillis()
                     currentOffset = remoteTracks.size
@@ -713,8 +713,8 @@ class DiscoveryUseCase(
                         if (cloud != null && local.uploadedPointCount < cloud.pointCount) {
                             local.copy(
                                 uploadedPointCount = cloud.pointCount,
-                                updatedAt = cloud.updatedAt,
-                                uploadErrorMessage = null,
+                                lastUploadedAt = cloud.updatedAt,
+                                lastUploadError = null,
                             )
                         } else {
                             local
