@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 object MapLayerPrefs {
     private const val PREFS_NAME = "ride_diary_android"
     private const val KEY = "map_layer_satellite"
+    private const val KEY_TIANDITU = "tianditu_key"
     private var loaded = false
     val useSatellite: MutableState<Boolean> = mutableStateOf(false)
 
@@ -28,4 +29,11 @@ object MapLayerPrefs {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         prefs.edit().putBoolean(KEY, enabled).apply()
     }
+
+    /**
+     * The Tianditu tile key from the settings; blank when none is set, and then no tiles are
+     * downloaded.
+     */
+    fun tiandituKey(context: Context): String =
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_TIANDITU, "") ?: ""
 }

@@ -156,7 +156,7 @@ fun POIDetailCard(
             poi = poi,
             baseUrl = baseUrl,
             onDismiss = onDismiss,
-            onAlsoCaptured = onAlsoCaptured,
+            onVerify = onAlsoCaptured,
             onReportError = onReportError,
             modifier = modifier,
         )

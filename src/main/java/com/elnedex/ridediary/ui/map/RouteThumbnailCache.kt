@@ -10,6 +10,10 @@ import android.util.LruCache
 import com.elnedex.ridediary.model.TrackPoint
 import java.io.File
 import java.io.FileOutputStream
+import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
@@ -198,6 +202,25 @@ object RouteThumbnailCache {
         if (!isRendering && rendererMapView != null) {
             processNext()
         }
+    }
+
+    /**
+     * The thumbnail of a track: from memory, else from disk, else rendered on the shared MapView
+     * (waiting until one is attached) and then kept in both caches. Null for fewer than 2 points.
+     */
+    suspend fun ensureThumbnail(context: Context, trackId: String, pointCount: Int, points: List<TrackPoint>): Bitmap? {
+        val key = cacheKeyForTrack(trackId, pointCount)
+        getCachedBitmap(key)?.let { return it }
+        getDiskCachedBitmap(context, trackId, pointCount)?.let {
+            putCachedBitmap(key, it)
+            return it
+        }
+        if (points.size < 2) return null
+        val bitmap = withContext(Dispatchers.Main) {
+            suspendCancellableCoroutine { cont -> requestRender(points, key) { if (cont.isActive) cont.resume(it) } }
+        }
+        saveDiskCachedBitmap(context, trackId, pointCount, bitmap)
+        return bitmap
     }
 
     // ── Queue processing ───────────────────────────────────────────────────

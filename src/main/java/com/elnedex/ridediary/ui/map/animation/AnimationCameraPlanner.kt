@@ -181,15 +181,15 @@ class AnimationCameraPlanner(
             keyframes.add(
                 CameraKeyframe(
                     frameIndex = frame,
-                    cameraLat = camCenterLat,
-                    cameraLng = camCenterLng,
-                    cameraZoom = zoom,
+                    latitude = camCenterLat,
+                    longitude = camCenterLng,
+                    zoom = zoom,
                     bearing = bearing,
-                    progress = forwardProgress,
-                    revealedPointIndex = ptIndex,
-                    speed = (head.speed ?: 0.0) * 3.6,
+                    routeProgress = forwardProgress,
+                    routePointIndex = ptIndex,
+                    speedKmh = (head.speed ?: 0.0) * 3.6,
                     altitude = head.altitude ?: 0.0,
-                    distanceKm = camProgress * totalDistanceKm,
+                    cumulativeDistanceKm = camProgress * totalDistanceKm,
                     isEnding = frame >= endStartFrame,
                 )
             )

@@ -327,13 +327,13 @@ class AnimationGenerator(
             val movingTimeSec = if (avgSpeedKmh > 0) (totalDistKm / avgSpeedKmh) * 3600.0 else 0.0
 
             return RouteStats(
-                distanceKm = totalDistKm,
+                totalDistanceKm = totalDistKm,
                 avgSpeedKmh = avgSpeedKmh,
                 maxSpeedKmh = maxSpeedKmh,
-                maxAltitudeM = if (maxAltitudeM == -Double.MAX_VALUE) 0.0 else maxAltitudeM,
-                minAltitudeM = if (minAltitudeM == Double.MAX_VALUE) 0.0 else minAltitudeM,
-                movingTimeSec = movingTimeSec,
-                totalAscentM = totalAscentM,
+                maxAltitude = if (maxAltitudeM == -Double.MAX_VALUE) 0.0 else maxAltitudeM,
+                minAltitude = if (minAltitudeM == Double.MAX_VALUE) 0.0 else minAltitudeM,
+                totalDurationSec = movingTimeSec,
+                cumulativeElevGain = totalAscentM,
             )
         }
     }

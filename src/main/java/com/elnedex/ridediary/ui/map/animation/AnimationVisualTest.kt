@@ -8,6 +8,7 @@ import android.os.Environment
 import android.util.Log
 import com.elnedex.ridediary.map.TiandituImgTileSource
 import com.elnedex.ridediary.model.TrackPoint
+import com.elnedex.ridediary.ui.map.MapLayerPrefs
 import com.elnedex.ridediary.ui.map.RouteThumbnailCache
 import java.io.File
 import java.io.FileOutputStream
@@ -36,7 +37,7 @@ object AnimationVisualTest {
 
         // The MapView is shared, so its tile source and overlays are swapped here and put back
         // afterwards.
-        val thumbMapView = RouteThumbnailCache.mapView
+        val thumbMapView = RouteThumbnailCache.getMapView()
             ?: return@withContext Result.failure(IllegalStateException("MapView not ready"))
 
         try {
@@ -47,7 +48,7 @@ object AnimationVisualTest {
             val originalOverlays = thumbMapView.overlays.toList()
             // Switch to Tianditu imagery tiles
             thumbMapView.overlays.clear()
-            thumbMapView.setTileSource(TiandituImgTileSource("YOUR_TIANDITU_API_KEY"))
+            thumbMapView.setTileSource(TiandituImgTileSource(MapLayerPrefs.tiandituKey(context)))
 
             // Compute bbox and zoom with padding, then wait for tiles to load
             val geoPoints = points.map { GeoPoint(it.latitude, it.longitude) }
@@ -82,28 +83,28 @@ object AnimationVisualTest {
             val traveledIdx = (points.size * 0.6).toInt().coerceAtMost(points.size - 1)
             AnimationRouteOverlay.drawRoute(
                 canvas, points, projection, traveledIdx,
-                progress = 1.0f,  // Full animation progress
-                camera = 1.0f     // No camera fade
+                scaleX = 1.0f,  // The image is the map view's own size
+                scaleY = 1.0f
             )
 
             // Draw markers (60% animation progress)
             AnimationRouteOverlay.drawMarkers(
                 canvas, points, projection,
                 progress = 0.6f,
-                camera = 1.0f,
-                routeAlpha = 1.0f
+                scaleX = 1.0f,
+                scaleY = 1.0f
             )
 
             // Draw HUD at 60% through
             val midPoint = points[traveledIdx]
             AnimationHUDOverlay.drawHUD(
                 canvas,
-                elevationMeters = midPoint.altitude ?: 0.0,
-                speedKmh = 0.0,
-                cumulativeDistanceKm = 0.0,
-                title = "",
-                dateStr = "",
-                false
+                altitude = midPoint.altitude ?: 0.0,
+                distanceKm = 0.0,
+                elapsedSec = 0.0,
+                routeTitle = "",
+                routeDate = "",
+                isEnding = false
             )
 
             // Restore original state
