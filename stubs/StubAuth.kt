@@ -78,7 +78,7 @@ class AuthStore(private val server: StubServer) {
         return envelope(user, session)
     }
 
-    /** The session envelope every login and profile call answers with. */
+    /** The session envelope every login and profile call answers with (unset fields are left out, not sent as null). */
     fun envelope(user: User, session: Session): JSONObject {
         val model = user.vehicleModelId?.let { server.catalog.models[it] }
         val vehicle = model?.let {
@@ -88,8 +88,8 @@ class AuthStore(private val server: StubServer) {
                 .put("plate", user.vehiclePlate).put("note", user.vehicleNote)
         }
         val u = JSONObject().put("userId", user.id).put("sessionId", session.id).put("displayName", user.displayName)
-            .put("phoneNumber", user.phone ?: JSONObject.NULL).put("riderGender", user.riderGender ?: JSONObject.NULL)
-            .put("signature", user.signature ?: JSONObject.NULL).put("role", user.role).put("defaultVehicle", vehicle ?: JSONObject.NULL)
+            .put("phoneNumber", user.phone).put("riderGender", user.riderGender)
+            .put("signature", user.signature).put("role", user.role).put("defaultVehicle", vehicle)
         return JSONObject().put("accessToken", session.token).put("hasPassword", user.passwordHash != null)
             .put("expiresAt", session.expiresAt.toString())
             .put("session", JSONObject().put("issuedAt", session.issuedAt.toString()).put("expiresAt", session.expiresAt.toString()).put("user", u))

@@ -51,6 +51,8 @@ class StubServer(port: Int = 0, host: String = "127.0.0.1") {
     var release = JSONObject().put("latestVersionCode", 20).put("latestVersionName", "1.3.0").put("minVersionCode", 1)
         .put("downloadUrl", "").put("updateMessage", "")
 
+    /** Logs every request line (main turns it on; verification codes and reports are always logged). */
+    var logRequests = false
     val port: Int get() = http.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
@@ -95,7 +97,7 @@ class StubServer(port: Int = 0, host: String = "127.0.0.1") {
         exchange.responseHeaders.set("content-type", type)
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
-        log("$method ${exchange.requestURI} -> $status")
+        if (logRequests) log("$method ${exchange.requestURI} -> $status")
     }
 
     private fun match(pattern: List<String>, parts: List<String>): Map<String, String>? {
@@ -126,7 +128,7 @@ fun distanceMeters(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Doub
 
 /** Runs the stand-in backend alone: `main [port]` (default 8787), bound to 127.0.0.1 until stopped. */
 fun main(args: Array<String>) {
-    val server = StubServer(args.firstOrNull()?.toInt() ?: 8787).start()
+    val server = StubServer(args.firstOrNull()?.toInt() ?: 8787).apply { logRequests = true }.start()
     log("listening on ${server.baseUrl} (set the app's apiBaseUrl to it; update check: ${server.baseUrl}/version.json)")
     Thread.currentThread().join()
 }
