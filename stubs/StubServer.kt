@@ -126,9 +126,14 @@ fun distanceMeters(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Doub
     return 2 * 6_371_000.0 * Math.asin(Math.sqrt(a))
 }
 
-/** Runs the stand-in backend alone: `main [port]` (default 8787), bound to 127.0.0.1 until stopped. */
+/**
+ * Runs the stand-in backend alone: `main [port] [release.json]` (default port 8787), bound to 127.0.0.1 until stopped;
+ * the optional file holds the release that /version.json describes.
+ */
 fun main(args: Array<String>) {
-    val server = StubServer(args.firstOrNull()?.toInt() ?: 8787).apply { logRequests = true }.start()
+    val server = StubServer(args.firstOrNull()?.toInt() ?: 8787).apply { logRequests = true }
+    args.getOrNull(1)?.let { server.release = JSONObject(java.io.File(it).readText()) }
+    server.start()
     log("listening on ${server.baseUrl} (set the app's apiBaseUrl to it; update check: ${server.baseUrl}/version.json)")
     Thread.currentThread().join()
 }

@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.elnedex.ridediary.model.LocalRideTrack
 import com.elnedex.ridediary.model.TrackPoint
 import com.elnedex.ridediary.stubs.StubServer
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -27,7 +28,7 @@ abstract class StubBackendTest {
     protected fun ride(id: String, count: Int = 5, title: String = "西湖环线", tags: List<String> = listOf("城市")) = LocalRideTrack(
         id = id, title = title, subtitle = "沿湖慢骑", startedAt = "2024-05-01T08:00:00Z", endedAt = "2024-05-01T09:00:00Z",
         durationSeconds = 3600.0, totalDistanceMeters = (count - 1) * 111.2, pointCount = count, tags = tags,
-        points = (0 until count).map { TrackPoint("$id-p$it", "2024-05-01T08:0$it:00Z", 30.27 + it * 0.001, 120.15, 10.0, 8.0, it) },
+        points = (0 until count).map { TrackPoint("$id-p$it", Instant.parse("2024-05-01T08:00:00Z").plusSeconds(it * 10L).toString(), 30.27 + it * 0.001, 120.15, 10.0, 8.0, it) },
     )
 
     /** Creates the ride in the cloud, uploads its points and publishes it. */
