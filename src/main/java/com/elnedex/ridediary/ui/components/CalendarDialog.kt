@@ -114,8 +114,8 @@ fun RideCalendarDialog(
                     // The grid gets leadingSlots nulls, then one ISO date string per day. A month
                     // starting on Wednesday (value 3) gets 3 blanks before day 1, for 3 +
                     // lengthOfMonth cells.
-                    val calendarDays = buildList {
-                        repeat(leadingSlots) { add<String?>(null) }
+                    val calendarDays = buildList<String?> {
+                        repeat(leadingSlots) { add(null) }
                         repeat(displayedMonth.lengthOfMonth()) { index ->
                             add(displayedMonth.atDay(index + 1).toString())
                         }

@@ -31,6 +31,9 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 import coil.compose.AsyncImage
 
@@ -180,7 +183,8 @@ fun CommentRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             AsyncImage(
-                model = comment.authorAvatar,
+                // Comments carry no avatar URL, so the circle stays empty.
+                model = null,
                 contentDescription = null,
                 contentScale = ContentScale.Crop,
                 modifier = Modifier
@@ -195,7 +199,7 @@ fun CommentRow(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        comment.author,
+                        comment.displayName,
                         color = appTextPrimary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
@@ -208,7 +212,7 @@ fun CommentRow(
                         fontSize = 11.sp,
                     )
                 }
-                Text(comment.text, color = appTextPrimary, fontSize = 12.sp)
+                Text(comment.body, color = appTextPrimary, fontSize = 12.sp)
             }
             if (onDeleteClick != null) {
                 Text(
@@ -241,5 +245,22 @@ fun HeroHeader() {
                 fontWeight = FontWeight.ExtraBold,
             )
         }
+    }
+}
+
+// createdAt is ISO-8601 text from the server; text that does not parse gives null.
+private val String.epochMillis: Long?
+    get() = runCatching { Instant.parse(this).toEpochMilli() }.getOrNull()
+
+/** 相对时间：刚刚 / N分钟前 / N小时前 / N天前，30 天以上显示日期；时间未知时为空。 */
+internal fun sinceText(epochMillis: Long?, nowMillis: Long = System.currentTimeMillis()): String {
+    if (epochMillis == null) return ""
+    val minutes = (nowMillis - epochMillis) / 60_000
+    return when {
+        minutes < 1 -> "刚刚"
+        minutes < 60 -> "${minutes}分钟前"
+        minutes < 24 * 60 -> "${minutes / 60}小时前"
+        minutes < 30 * 24 * 60 -> "${minutes / (24 * 60)}天前"
+        else -> DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(epochMillis))
     }
 }

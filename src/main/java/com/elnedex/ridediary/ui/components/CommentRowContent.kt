@@ -54,7 +54,7 @@ internal fun CommentRowContent(
             )
             Spacer(Modifier.width(12.dp))
             Text(
-                comment.createdAt.formatDate(),
+                formatDate(comment.createdAt),
                 color = appTextSecondary,
                 fontSize = 12.sp,
             )

@@ -272,12 +272,12 @@ fun RouteFollowOverlayPanel(
                     // Both mini stats use weight(1f), so the two distances always get equal halves
                     // of the row regardless of how long each formatted value is.
                     RouteFollowMiniStat(
-                        label = "距离绿点",
+                        title = "距离绿点",
                         value = distanceToGreenPoint?.let { formatDistance(it) } ?: "--",
                         modifier = Modifier.weight(1f)
                     )
                     RouteFollowMiniStat(
-                        label = "距离红点",
+                        title = "距离红点",
                         value = distanceToRedPoint?.let { formatDistance(it) } ?: "--",
                         modifier = Modifier.weight(1f)
                     )

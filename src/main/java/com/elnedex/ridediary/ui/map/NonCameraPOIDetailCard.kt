@@ -94,7 +94,7 @@ fun NonCameraPOIDetailCard(
                         fontSize = 13.sp,
                     )
                 }
-                TagChip(text = typeLabel)
+                TagChip(label = typeLabel)
                 // The weighted spacer takes the leftover width and pins the close glyph to the
                 // right edge.
                 Spacer(Modifier.weight(1f))

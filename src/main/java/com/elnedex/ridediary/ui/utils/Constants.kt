@@ -21,15 +21,15 @@ const val FOLLOW_LOCATION_MAX_JUMP_INTERVAL_MS = 20_000L
 
 val rideBuiltInTrackTagGroups = listOf(
     TagGroup(
-        name = "路线类型",
-        options = listOf("跑山路", "环湖路", "小野路", "高速路", "主干道", "乡间路"),
+        title = "路线类型",
+        tags = listOf("跑山路", "环湖路", "小野路", "高速路", "主干道", "乡间路"),
     ),
     TagGroup(
-        name = "路况特点",
-        options = listOf("风景好", "弯道多", "非铺装"),
+        title = "路况特点",
+        tags = listOf("风景好", "弯道多", "非铺装"),
     ),
     TagGroup(
-        name = "行程时长",
-        options = listOf("半日游", "一日游", "多日游"),
+        title = "行程时长",
+        tags = listOf("半日游", "一日游", "多日游"),
     ),
 )

@@ -73,3 +73,5 @@ fun transformLongitude(x: Double, y: Double): Double {
 
 fun isOutsideChina(latitude: Double, longitude: Double): Boolean =
     longitude < 73.66 || longitude > 135.05 || latitude < 3.86 || latitude > 53.55
+
+data class Coordinate(val latitude: Double, val longitude: Double)

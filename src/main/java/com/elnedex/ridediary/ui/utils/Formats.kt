@@ -100,7 +100,7 @@ fun buildLocalTrackDisplayTitle(track: LocalRideTrack): String {
         } else {
             detailedFormatter.format(endedAt)
         }
-        "${detailedFormatter.format(startedAt)}-$endLabel路线记录"
+        "${detailedFormatter.format(startedAt)}-${endLabel}路线记录"
     }.getOrElse { "路线记录" }
 }
 

@@ -654,7 +654,7 @@ object GpxImport {
                 longitude = pt.lon,
                 altitude = pt.ele?.takeIf { it != 0.0 },
                 speed = pt.speed?.takeIf { it > 0.0 },
-                order = index,
+                sequence = index,
                 startsNewSegment = pt.startsNewSegment,
             )
         }
@@ -855,3 +855,38 @@ object GpxImport {
         return path.contains("wpt")
     }
 }
+
+/**
+ * GPX 导入失败的原因；[message] 直接展示给用户。
+ */
+sealed class GpxImportError(message: String) : Exception(message) {
+    class CannotReadFile : GpxImportError("无法读取文件")
+    class FileTooLarge : GpxImportError("文件超过 5 MB，无法导入")
+    class NotGpxFormat : GpxImportError("不是有效的 GPX 文件")
+    class InsufficientPoints(val count: Int) : GpxImportError("轨迹点太少（$count 个），至少需要 50 个")
+    class TooManyPoints(val count: Int) : GpxImportError("轨迹点过多（$count 个），最多 30000 个")
+}
+
+/**
+ * [GpxImport.parse] 的结果；startedAt/updatedAt 为 UTC 毫秒 ISO 字符串。
+ */
+data class ImportResult(
+    val title: String,
+    val subtitle: String,
+    val points: List<TrackPoint>,
+    val waypoints: List<ImportedWaypoint>,
+    val totalDistanceMeters: Double,
+    val startedAt: String,
+    val updatedAt: String,
+    val durationSeconds: Double,
+)
+
+/**
+ * GPX 航点（wpt），导入后成为路线标注。
+ */
+data class ImportedWaypoint(
+    val latitude: Double,
+    val longitude: Double,
+    val name: String,
+    val desc: String,
+)

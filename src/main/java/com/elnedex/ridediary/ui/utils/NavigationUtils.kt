@@ -88,3 +88,7 @@ fun copyNavigationCoordinate(context: Context, target: NavigationTarget) {
     )
     Toast.makeText(context, "坐标已复制", Toast.LENGTH_SHORT).show()
 }
+
+enum class NavigationApp { AMap, Baidu, Tencent }
+
+data class NavigationTarget(val latitude: Double, val longitude: Double, val label: String)
