@@ -25,6 +25,7 @@ import com.elnedex.ridediary.ui.RideDiaryUiState
 import com.elnedex.ridediary.ui.map.MapTextMarker
 import com.elnedex.ridediary.ui.map.sortedByTrackOrder
 import com.elnedex.ridediary.ui.theme.appBackground
+import com.elnedex.ridediary.ui.theme.appTextSecondary
 
 // Body of RideDiaryApp: full-screen map data, back handling, the scaffold and the app-level dialogs.
 @Suppress("LongParameterList")
@@ -566,7 +567,7 @@ internal class RideDiaryAppContent(
                     Text(
                         text = LocalizedMessages.guestLoginConfirmMessage,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = UiColors.TextSecondary
+                        color = appTextSecondary
                     )
                 },
                 confirmButton = {

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elnedex.ridediary.ui.RideDiaryUiState
+import com.elnedex.ridediary.ui.theme.LocalAppColors
 import com.elnedex.ridediary.ui.theme.appBackground
 
 /**
@@ -50,14 +51,14 @@ fun AccountSecurityPageDialog(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             item {
-                val colors = appColors()
+                val colors = LocalAppColors.current
                 AppCard(cornerRadius = 24.dp) {
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             text = "帐号与安全",
                             modifier = Modifier.weight(1f),
                             style = MaterialTheme.typography.titleMedium,
-                            color = colors.primaryText,
+                            color = colors.textPrimary,
                             fontWeight = FontWeight.Medium,
                         )
                         TextButton(
@@ -129,7 +130,7 @@ fun AccountSecurityPageDialog(
             }
             item {
                 // The red title sets this destructive action apart from the other rows.
-                val colors = appColors()
+                val colors = LocalAppColors.current
                 AppCard(cornerRadius = 24.dp, modifier = Modifier.padding(horizontal = BASE_PAGE_HORIZONTAL_GAP)) {
                     OptionRowDialog(
                         title = "注销账号",
