@@ -817,7 +817,7 @@ object GpxImport {
         return total
     }
 
-    private fun haversine(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+    internal fun haversine(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
         // This is the mean Earth radius. One degree of latitude comes to about 6,371,000 × π / 180
         // ≈ 111,195 m.
         val r = 6_371_000.0 // meters

@@ -3,21 +3,12 @@ package com.elnedex.ridediary.ui.utils
 import android.location.Location
 import com.elnedex.ridediary.model.PublishedTrack
 import com.elnedex.ridediary.model.TrackPoint
-import kotlin.math.atan2
-import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 /**
- * 两点间的大圆距离（米，Haversine，地球平均半径 6,371,000 m）。
+ * 两点间的大圆距离（米），与 GPX 导入的里程同一公式（Haversine）。
  */
-fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-    val dLat = Math.toRadians(lat2 - lat1)
-    val dLon = Math.toRadians(lon2 - lon1)
-    val a = sin(dLat / 2) * sin(dLat / 2) +
-        cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2) * sin(dLon / 2)
-    return 6_371_000.0 * 2 * atan2(sqrt(a), sqrt(1 - a))
-}
+fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double =
+    GpxImport.haversine(lat1, lon1, lat2, lon2)
 
 /**
  * 当前位置到路线最近点的直线距离。优先用已加载的轨迹点，其次用预览点，再次用起点；
