@@ -141,16 +141,16 @@ class RideDiaryApiClient(
     ) = auth.changePhoneNumber(oldPhoneNumber, oldVerificationCode, newPhoneNumber, newVerificationCode)
 
     suspend fun changePassword(
-        currentPassword: String,
-        verificationCode: String,
+        currentPassword: String?,
+        verificationCode: String?,
         newPassword: String
     ) = auth.changePassword(currentPassword, verificationCode, newPassword)
 
     suspend fun updateDisplayName(displayName: String): GuestSession = auth.updateDisplayName(displayName)
 
-    suspend fun updateSignature(signature: String): GuestSession = auth.updateSignature(signature)
+    suspend fun updateSignature(signature: String?): GuestSession = auth.updateSignature(signature)
 
-    suspend fun updateDefaultVehicle(modelId: String, plate: String, note: String): GuestSession =
+    suspend fun updateDefaultVehicle(modelId: String?, plate: String, note: String): GuestSession =
         auth.updateDefaultVehicle(modelId, plate, note)
 
     suspend fun deleteTrack(trackId: String) = track.deleteTrack(trackId)
@@ -173,7 +173,7 @@ class RideDiaryApiClient(
      * Only sort and tag are required. offset defaults to 0, and every other filter is passed on as
      * null when not given.
      */
-    suspend fun listPublishedTracks(sort: String, tag: String, offset: Int = 0, keyword: String? = null, lat: Double? = null, lng: Double? = null, maxDistanceMeters: Int? = null, city: String? = null, ownerUserId: String? = null): List<PublishedTrack> =
+    suspend fun listPublishedTracks(sort: String, tag: String?, offset: Int = 0, keyword: String? = null, lat: Double? = null, lng: Double? = null, maxDistanceMeters: Int? = null, city: String? = null, ownerUserId: String? = null): List<PublishedTrack> =
         track.listPublishedTracks(sort, tag, offset, keyword, lat, lng, maxDistanceMeters, city, ownerUserId)
 
     suspend fun listDiscoverCities(): List<CityWithCount> = track.listDiscoverCities()
@@ -182,7 +182,7 @@ class RideDiaryApiClient(
 
     suspend fun getPublicTrack(trackId: String): PublicTrackDetail = track.getPublicTrack(trackId)
 
-    suspend fun getShareLink(trackId: String): String = track.getShareLink(trackId)
+    suspend fun getShareLink(trackId: String?): String? = trackId?.let { track.getShareLink(it) }
 
     suspend fun setLike(trackId: String, active: Boolean): PublishedTrack = track.setLike(trackId, active)
 
@@ -292,7 +292,7 @@ class RideDiaryApiClient(
     suspend fun reportPoi(
         poiType: String, latitude: Double, longitude: Double, city: String,
         title: String, description: String, typeSpecific: JSONObject?, photos: List<ReportPhoto>
-    ) = poi.reportPoi(poiType, latitude, longitude, city, title, description, typeSpecific, photos)
+    ) = poi.reportPoi(poiType, latitude, longitude, city, title, description, typeSpecific ?: JSONObject(), photos)
 
     suspend fun submitCorrection(poiId: String, errorTypes: List<String>, description: String, photos: List<ReportPhoto> = emptyList(), correctedFields: JSONObject? = null) =
         poi.submitCorrection(poiId, errorTypes, description, photos, correctedFields)
@@ -316,7 +316,7 @@ class RideDiaryApiClient(
 
     suspend fun getRouteGuide(id: String): RouteGuideDetail = routeGuide.getGuide(id)
 
-    suspend fun getRouteGuideShareLink(id: String): String = routeGuide.getShareLink(id)
+    suspend fun getRouteGuideShareLink(id: String?): String? = id?.let { routeGuide.getShareLink(it) }
 
     /**
      * The guide id is supplied by the caller, not assigned in this class.
