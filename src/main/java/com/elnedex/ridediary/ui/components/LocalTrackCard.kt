@@ -1,5 +1,6 @@
 package com.elnedex.ridediary.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
@@ -56,6 +57,7 @@ import kotlinx.coroutines.withContext
  * Shows one local ride as a card with route thumbnail, title, badges, distance, duration and
  * upload status; handles tap, long press and multi-select toggling.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun LocalTrackCard(
     track: LocalRideTrack,
