@@ -1,13 +1,11 @@
 package com.elnedex.ridediary.ui
 
 import android.Manifest
-import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import java.time.Duration
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,8 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class RecordingJobsTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+class RecordingJobsTest : VmJobsTest() {
     private val locationManager = app.getSystemService(LocationManager::class.java)!!
     private var clock = 1_700_000_000_000L
 
@@ -42,7 +39,6 @@ class RecordingJobsTest {
 
     @Test
     fun recordPauseResumeStopSavesRideWithPointsAndAnnotation() {
-        val vm = newViewModel("http://127.0.0.1:9")
         vm.startRecording()
         waitUntil("recording started") { vm.uiState.value.currentRecordingTrack?.isRecording == true }
         val id = vm.uiState.value.currentRecordingTrack!!.id
@@ -54,9 +50,9 @@ class RecordingJobsTest {
         vm.resumeRecording()
         fix(39.9020); fix(39.9025)
         vm.stopRecording()
-        waitUntil("ride saved") { load(vm, id)?.points?.size == 5 }
+        waitUntil("ride saved") { stored(id)?.points?.size == 5 }
         assertNull(vm.uiState.value.currentRecordingTrack)
-        val saved = load(vm, id)!!
+        val saved = stored(id)!!
         assertEquals(listOf(false, false, false, true, false), saved.points.map { it.startsNewSegment })
         assertTrue(saved.totalDistanceMeters in 150.0..200.0)
         assertEquals(listOf("加油站"), saved.annotations.map { it.body })
@@ -65,7 +61,6 @@ class RecordingJobsTest {
 
     @Test
     fun tooShortRideIsDiscarded() {
-        val vm = newViewModel("http://127.0.0.1:9")
         vm.startRecording()
         waitUntil("recording started") { vm.uiState.value.currentRecordingTrack != null }
         val id = vm.uiState.value.currentRecordingTrack!!.id
@@ -79,11 +74,8 @@ class RecordingJobsTest {
 
     @Test
     fun voicePromptInterval() {
-        val vm = newViewModel("http://127.0.0.1:9")
         vm.setRecordingVoicePromptIntervalMinutes(30)
         assertEquals(30L, vm.uiState.value.recordingVoicePromptIntervalMinutes)
     }
 
-    private fun load(vm: RideDiaryViewModel, id: String) =
-        kotlinx.coroutines.runBlocking { vm.localTrackStore.loadFullTrack(id) }
 }

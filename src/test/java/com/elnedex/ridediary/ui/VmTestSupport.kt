@@ -3,16 +3,16 @@ package com.elnedex.ridediary.ui
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.elnedex.ridediary.model.LocalRideTrack
+import com.elnedex.ridediary.model.TrackPoint
 import com.elnedex.ridediary.net.RideDiaryApiClient
+import com.elnedex.ridediary.storage.LocalRideTrackStore
+import com.elnedex.ridediary.stubs.StubServer
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
-
-/** The app's own Application, with its base-URL setting pointed at [baseUrl] before the view model starts. */
-fun newViewModel(baseUrl: String): RideDiaryViewModel {
-    val app = ApplicationProvider.getApplicationContext<Application>()
-    RideDiaryApiClient(app).baseUrl = baseUrl
-    return RideDiaryViewModel(app)
-}
 
 /** Runs the main looper (where viewModelScope lives) until [condition] holds; network and Room work on other threads. */
 fun waitUntil(what: String = "condition", condition: () -> Boolean) {
@@ -22,4 +22,48 @@ fun waitUntil(what: String = "condition", condition: () -> Boolean) {
         Thread.sleep(10)
     }
     fail("timed out waiting for $what")
+}
+
+/**
+ * The stand-in backend on a loopback port, and the view model as the app creates it: the real Application, with the
+ * app's own base-URL setting pointed at the server before the view model starts (which opens a guest session).
+ */
+abstract class VmJobsTest {
+    protected val server = StubServer().start()
+    protected val app: Application = ApplicationProvider.getApplicationContext()
+    protected val vm: RideDiaryViewModel by lazy {
+        RideDiaryApiClient(app).baseUrl = server.baseUrl
+        RideDiaryViewModel(app).also { model ->
+            waitUntil("guest session") { model.uiState.value.currentSessionRole != null }
+            // The guest session's first discover refresh must land before a test signs in.
+            waitUntil("first discover refresh") { !model.uiState.value.isLoading }
+        }
+    }
+    protected val state get() = vm.uiState.value
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Signs the view model's guest in as a member through a code login; the code comes from the server's answer. */
+    protected fun loginMember(phone: String) {
+        val code = runBlocking { vm.apiClient.requestMemberVerificationCode(phone).debugCode!! }
+        vm.loginMemberWithVerificationCode(phone, code)
+        waitUntil("member session") { state.currentSessionRole == "member" }
+    }
+
+    /** A finished local ride of [count] points heading north, about 111 m apart, saved before the view model starts. */
+    protected fun ride(id: String, count: Int = 5, title: String = "西湖环线") = LocalRideTrack(
+        id = id, title = title, subtitle = "沿湖慢骑", startedAt = "2024-05-01T08:00:00Z", endedAt = "2024-05-01T09:00:00Z",
+        durationSeconds = 3600.0, totalDistanceMeters = (count - 1) * 111.2, pointCount = count, tags = listOf("城市"),
+        points = (0 until count).map {
+            TrackPoint("$id-p$it", Instant.parse("2024-05-01T08:00:00Z").plusSeconds(it * 10L).toString(), 30.27 + it * 0.001, 120.15, 10.0, 8.0, it)
+        },
+    )
+
+    protected fun saveRides(vararg rides: LocalRideTrack) = runBlocking {
+        val store = LocalRideTrackStore(app)
+        store.saveTracks(store.loadTracks().filterNot { old -> rides.any { it.id == old.id } } + rides)
+    }
+
+    protected fun stored(id: String) = runBlocking { vm.localTrackStore.loadFullTrack(id) }
 }
