@@ -75,7 +75,7 @@ class DiscoveryUseCase(
     }
 
     fun selectTag(tag: String?) {
-        updateState { selectedTag = tag }
+        updateState { selectedTag = tag; _selectedTagSet = true }
         refreshTracks(true)
     }
 
@@ -791,6 +791,7 @@ class DiscoveryUseCase(
     class StateUpdate {
         var selectedSort: String? = null
         var selectedTag: String? = null
+        internal var _selectedTagSet: Boolean = false
         var tracks: List<PublishedTrack>? = null
         var localTracks: List<LocalRideTrack>? = null
         var cloudTracks: List<CloudTrackSummary>? = null

@@ -96,7 +96,7 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
         updateState = { block ->
             _uiState.update { state ->
                 val update = DiscoveryUseCase.StateUpdate().apply(block)
-                // For selectedDetail, searchResults and selectedCity, the _…Set flags let the use
+                // For selectedDetail, selectedTag, searchResults and selectedCity, the _…Set flags let the use
                 // case write an explicit null. Every other field follows the null-means-unchanged
                 // rule.
                 state.copy(
@@ -104,7 +104,7 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
                     trackDetailsById = update.trackDetailsById ?: state.trackDetailsById,
                     selectedDetail = if (update._selectedDetailSet) update.selectedDetail else state.selectedDetail,
                     selectedSort = update.selectedSort ?: state.selectedSort,
-                    selectedTag = update.selectedTag ?: state.selectedTag,
+                    selectedTag = if (update._selectedTagSet) update.selectedTag else state.selectedTag,
                     discoverFilter = update.discoverFilter ?: state.discoverFilter,
                     publishedLocalTrackIds = update.publishedLocalTrackIds ?: state.publishedLocalTrackIds,
                     trackTagGroups = update.trackTagGroups ?: state.trackTagGroups,
