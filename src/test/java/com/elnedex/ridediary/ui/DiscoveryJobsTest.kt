@@ -1,9 +1,6 @@
 package com.elnedex.ridediary.ui
 
 import android.location.Location
-import com.elnedex.ridediary.model.LocalRideTrack
-import com.elnedex.ridediary.net.RideDiaryApiClient
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,22 +14,13 @@ import org.robolectric.RobolectricTestRunner
 class DiscoveryJobsTest : VmJobsTest() {
     private lateinit var riderId: String
 
-    /** Another rider publishes 31 rides in Hangzhou and one in Chengdu, through the app's client before the view model starts. */
+    /** Another rider publishes 31 rides in Hangzhou and one in Chengdu. */
     @Before
-    fun seedRider() = runBlocking {
-        val client = RideDiaryApiClient(app).apply { baseUrl = server.baseUrl }
-        riderId = client.authenticateMember("13600000009", "secret1", true).userId
+    fun seed() {
         val chengdu = ride("cd-0", title = "青城山").let { r ->
             r.copy(tags = listOf("山路"), points = r.points.map { it.copy(latitude = it.latitude + 0.30, longitude = 104.07) })
         }
-        for (track in (0..30).map { ride("hz-$it", title = "西湖环线 $it") } + chengdu) publish(client, track)
-        client.clearGuestSession()
-    }
-
-    private suspend fun publish(client: RideDiaryApiClient, track: LocalRideTrack) {
-        client.createCloudTrack(track)
-        client.uploadTrackPoints(track.id, track.points, 0)
-        client.publishTrack(track, 0, 0)
+        riderId = seedRider("13600000009", (0..30).map { ride("hz-$it", title = "西湖环线 $it") } + chengdu)
     }
 
     private fun ids() = state.tracks.map { it.id }

@@ -60,6 +60,19 @@ abstract class VmJobsTest {
         },
     )
 
+    /** Another rider publishes [rides] through the app's client before the view model starts; returns the rider's id. */
+    protected fun seedRider(phone: String, rides: List<LocalRideTrack>): String = runBlocking {
+        val client = RideDiaryApiClient(app).apply { baseUrl = server.baseUrl }
+        val riderId = client.authenticateMember(phone, "secret1", true).userId
+        for (track in rides) {
+            client.createCloudTrack(track)
+            client.uploadTrackPoints(track.id, track.points, 0)
+            client.publishTrack(track, 0, 0)
+        }
+        client.clearGuestSession()
+        riderId
+    }
+
     protected fun saveRides(vararg rides: LocalRideTrack) = runBlocking {
         val store = LocalRideTrackStore(app)
         store.saveTracks(store.loadTracks().filterNot { old -> rides.any { it.id == old.id } } + rides)
