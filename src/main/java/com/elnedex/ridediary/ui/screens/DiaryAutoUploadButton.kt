@@ -1,7 +1,9 @@
 package com.elnedex.ridediary.ui.screens
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
@@ -21,7 +23,10 @@ private class DiaryAutoUploadButton(
                 onDismissAutoUploadPrompt()
             },
             modifier = Modifier.defaultMinSize(minHeight = appButtonMinHeight),
-            content = `ComposableSingletons$DiaryScreenKt`.`lambda-16`,
+            content = DiaryAutoUploadLabel,
         )
     }
 }
+
+// The label of the button that turns auto-upload on.
+private val DiaryAutoUploadLabel: @Composable RowScope.() -> Unit = { Text("开启自动上传") }

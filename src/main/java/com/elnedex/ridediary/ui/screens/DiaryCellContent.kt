@@ -27,10 +27,22 @@ import com.elnedex.ridediary.ui.theme.appSurfaceAlt
 import com.elnedex.ridediary.ui.theme.appTextPrimary
 
 /**
+ * The grid's item content: each cell index is drawn by [DiaryCellContent].
+ */
+internal fun DiaryScreenCalendarCell(
+    cells: List<String?>,
+    rideMarkedDays: List<String>,
+    selectedDate: MutableState<String?>,
+): @Composable LazyGridItemScope.(Int) -> Unit {
+    val cellContent = DiaryCellContent(cells, rideMarkedDays, selectedDate)
+    return { index -> cellContent(this, index) }
+}
+
+/**
  * Draws one day cell of the grid. A null entry in cells is a slot with no date. An index outside
  * cells throws.
  */
-private class DiaryCellContent(
+internal class DiaryCellContent(
     private val cells: List<String?>,
     private val rideMarkedDays: List<String>,
     private val selectedDate: MutableState<String?>,

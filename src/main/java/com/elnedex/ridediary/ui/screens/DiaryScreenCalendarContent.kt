@@ -27,6 +27,27 @@ import com.elnedex.ridediary.ui.theme.appTextSecondary
 import java.time.YearMonth
 
 /**
+ * The ride calendar of the diary screen. The caller owns the values: a date tapped, a month change
+ * and closing go out through the callbacks.
+ */
+@Composable
+internal fun CalendarTermsContent(
+    availableDates: List<String>,
+    selectedDate: String?,
+    displayedMonth: YearMonth,
+    onDateSelected: (String?) -> Unit,
+    onMonthChange: (YearMonth) -> Unit,
+    onDismiss: () -> Unit
+) {
+    DiaryScreenCalendarContent(
+        rideMarkedDays = availableDates,
+        selectedDate = CallbackState(selectedDate, onDateSelected),
+        displayedMonth = CallbackState(displayedMonth, onMonthChange),
+        showsCalendarDialog = CallbackState(true) { shows -> if (!shows) onDismiss() }
+    )()
+}
+
+/**
  * The state holders are owned by the caller, so writes here (month, selection, dialog flag) change
  * the caller's state directly.
  */

@@ -19,6 +19,20 @@ import com.elnedex.ridediary.ui.theme.appSurfaceElevated
 import com.elnedex.ridediary.ui.theme.appTextPrimary
 
 /**
+ * The diary's header row: calendar, title and import.
+ */
+@Composable
+internal fun LazyItemScope.DiaryTopCard(
+    onOpenCalendar: () -> Unit,
+    onOpenImport: () -> Unit
+) {
+    DiaryScreenItemContent(
+        showsCalendarDialog = CallbackState(false) { shows -> if (shows) onOpenCalendar() },
+        showImportIntro = CallbackState(false) { shows -> if (shows) onOpenImport() }
+    )(this)
+}
+
+/**
  * The header only ever sets these flags to true. Resetting them when a dialog closes is up to
  * whoever reads them.
  */

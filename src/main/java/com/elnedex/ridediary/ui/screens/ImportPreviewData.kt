@@ -3,9 +3,9 @@ package com.elnedex.ridediary.ui.screens
 import com.elnedex.ridediary.ui.utils.ImportResult
 
 /**
- * Private to this file; startedAt is a String, and the full ImportResult rides alongside.
+ * startedAt is a String, and the full ImportResult rides alongside.
  */
-private data class ImportPreviewData(
+internal data class ImportPreviewData(
     val title: String,
     val pointCount: Int,
     val annotationCount: Int,

@@ -16,3 +16,14 @@ class OpenSelectionAction(
         openSelection(isSelectingTracks, selectedTrackIds, track.id)
     }
 }
+
+// Enters selection mode with this track added; a long-press on a track already selected is a
+// no-op for the set.
+internal fun openSelection(
+    isSelectingTracks: MutableState<Boolean>,
+    selectedTrackIds: MutableState<Set<String>>,
+    id: String
+) {
+    isSelectingTracks.value = true
+    selectedTrackIds.value = selectedTrackIds.value + id
+}

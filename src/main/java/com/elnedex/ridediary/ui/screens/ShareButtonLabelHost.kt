@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Shows a progress label while publishing, and the caller's share text otherwise.
  */
 @Composable
-private fun RowScope.ShareButtonLabelHost(
+internal fun RowScope.ShareButtonLabelHost(
     isPublishing: Boolean,
     shareButtonText: String,
 ) {

@@ -18,7 +18,7 @@ import com.elnedex.ridediary.ui.theme.appTextSecondary
  * 来源下拉的文字按钮内容：当前来源文本 + 下拉三角。
  */
 @Composable
-private fun RowScope.SourceDropdownLabel(
+internal fun RowScope.SourceDropdownLabel(
     selectedSource: MutableState<String>,
 ) {
                     // Shows the display text for the stored source key, not the raw key.

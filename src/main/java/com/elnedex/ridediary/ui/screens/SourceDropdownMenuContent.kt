@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  * display, and only the key is kept in selectedSource.
  */
 @Composable
-private fun ColumnScope.SourceDropdownMenuContent(
+internal fun ColumnScope.SourceDropdownMenuContent(
     selectedSource: MutableState<String>,
     expanded: MutableState<Boolean>,
 ) {
@@ -38,4 +38,17 @@ private fun ColumnScope.SourceDropdownMenuContent(
                             SyncMetadataCardActions.setExpanded(expanded, false)
                         },
                     )
+}
+
+internal fun getSelectedSource(selectedSource: MutableState<String>): String = selectedSource.value
+
+internal fun setSelectedSource(selectedSource: MutableState<String>, source: String) {
+    selectedSource.value = source
+}
+
+internal object SyncMetadataCardActions {
+    // Opens or closes the menu held by the caller's state.
+    fun setExpanded(expanded: MutableState<Boolean>, value: Boolean) {
+        expanded.value = value
+    }
 }

@@ -14,3 +14,19 @@ class ToggleTrackAction(
         toggleTrackSelection(selectedTrackIds, isSelectingTracks, track.id)
     }
 }
+
+// Adds or removes this track; leaves selection mode once the last selected track is deselected.
+internal fun toggleTrackSelection(
+    selectedTrackIds: MutableState<Set<String>>,
+    isSelectingTracks: MutableState<Boolean>,
+    id: String
+) {
+    selectedTrackIds.value = if (id in selectedTrackIds.value) {
+        selectedTrackIds.value - id
+    } else {
+        selectedTrackIds.value + id
+    }
+    if (selectedTrackIds.value.isEmpty()) {
+        isSelectingTracks.value = false
+    }
+}

@@ -39,6 +39,33 @@ import com.elnedex.ridediary.ui.theme.appTextSecondary
 import kotlinx.coroutines.delay
 
 /**
+ * The diary's upload card: the caller's toast text and collapse flag drive [UploadControlsItem].
+ */
+@Composable
+internal fun LazyItemScope.DeviceStatusCard(
+    uiState: RideDiaryUiState,
+    localTracks: List<LocalRideTrack>,
+    downloadedTrackCount: Int,
+    collapseDownloaded: Boolean,
+    pendingDate: String?,
+    onPendingDateChange: (String?) -> Unit,
+    onEnableAutoUpload: (Boolean) -> Unit,
+    onUploadAllPendingTracks: () -> Unit,
+    onDownloadsCollapsedChange: (Boolean) -> Unit
+) {
+    UploadControlsItem(
+        uiState = uiState,
+        allLocalTracks = localTracks,
+        onToggleAutoUpload = onEnableAutoUpload,
+        onUploadAllPendingTracks = onUploadAllPendingTracks,
+        autoUploadToast = CallbackState(pendingDate, onPendingDateChange),
+        downloadCount = downloadedTrackCount,
+        onDownloadsCollapsedChanged = onDownloadsCollapsedChange,
+        downloadsCollapsed = collapseDownloaded
+    )
+}
+
+/**
  * Upload bar with an optional auto/manual toggle, a temporary toast line, and a hint row with an
  * optional collapse control for downloaded tracks.
  */
