@@ -15,6 +15,7 @@ import com.elnedex.ridediary.model.LocalRideTrack
 import com.elnedex.ridediary.model.LocalTrackAnnotation
 import com.elnedex.ridediary.model.MemberDevice
 import com.elnedex.ridediary.model.POIBoundsResponse
+import com.elnedex.ridediary.model.PoiDetail
 import com.elnedex.ridediary.model.PublicTrackDetail
 import com.elnedex.ridediary.model.PublishedTrack
 import com.elnedex.ridediary.model.ReportPhoto
@@ -282,8 +283,17 @@ class RideDiaryApiClient(
 
     suspend fun uploadPoiPhoto(uri: Uri): ReportPhoto = poi.uploadPoiPhoto(uri)
 
-    suspend fun verifyPoi(poiId: String, violationDate: String, photos: List<ReportPhoto>, note: String? = null) =
+    suspend fun verifyPoi(poiId: String, violationDate: String?, photos: List<ReportPhoto>, note: String? = null) =
         poi.verifyPoi(poiId, violationDate, photos, note)
+
+    /** Details of one POI (opening hours, contact, summary); a failed lookup is a failure result. */
+    suspend fun fetchPoiDetail(poiId: String): Result<PoiDetail> = runCatching { poi.fetchPoiDetail(poiId) }
+
+    /**
+     * Street address of a point from AMap's reverse geocoding. It needs an AMap web-service key
+     * (setting amapWebKey); without one, or when the lookup fails, there is no address (null).
+     */
+    suspend fun fetchAmapAddress(latitude: Double, longitude: Double): String? = poi.fetchAmapAddress(latitude, longitude)
 
     suspend fun voteHelpful(poiId: String): Int = poi.voteHelpful(poiId)
 

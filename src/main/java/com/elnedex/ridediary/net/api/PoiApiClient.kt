@@ -1,5 +1,6 @@
 package com.elnedex.ridediary.net.api
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -12,12 +13,18 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import android.util.Base64
 import com.elnedex.ridediary.model.POIBoundsResponse
+import com.elnedex.ridediary.model.PoiDetail
 import com.elnedex.ridediary.model.ReportPhoto
 import com.elnedex.ridediary.net.ApiClientCore
+import com.elnedex.ridediary.net.encodeQueryComponent
+import com.elnedex.ridediary.net.optNullableString
 import com.elnedex.ridediary.net.orEmpty
 import com.elnedex.ridediary.net.toMapPOI
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -180,6 +187,27 @@ class PoiApiClient(
         val pois = (0 until poisArr.length()).map { idx -> poisArr.getJSONObject(idx).toMapPOI() }
         val count = response.optInt("count", 0)
         return POIBoundsResponse(pois = pois, count = count)
+    }
+
+    suspend fun fetchPoiDetail(poiId: String): PoiDetail {
+        val session = core.ensureGuestSession()
+        val response = core.request("/pois/${encodeQueryComponent(poiId)}", accessToken = session.accessToken)
+        return PoiDetail(
+            openingHours = response.optNullableString("openingHours"),
+            contact = response.optNullableString("contact"),
+            geminiSummary = response.optNullableString("geminiSummary"),
+        )
+    }
+
+    suspend fun fetchAmapAddress(latitude: Double, longitude: Double): String? {
+        val key = core.appContext.getSharedPreferences("ride_diary_android", Context.MODE_PRIVATE)
+            .getString("amapWebKey", null)?.takeIf { it.isNotBlank() } ?: return null
+        return withContext(Dispatchers.IO) {
+            runCatching {
+                val url = URL("https://restapi.amap.com/v3/geocode/regeo?key=${encodeQueryComponent(key)}&location=$longitude,$latitude")
+                JSONObject(url.readText()).optJSONObject("regeocode")?.optNullableString("formatted_address")
+            }.getOrNull()
+        }
     }
 
     private fun readScreenshotAttachment(uri: Uri): ScreenshotAttachment {

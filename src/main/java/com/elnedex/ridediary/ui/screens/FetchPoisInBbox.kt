@@ -7,7 +7,7 @@ import com.elnedex.ridediary.ui.map.PoiFilterPrefs
 import kotlinx.coroutines.delay
 import org.osmdroid.util.BoundingBox
 
-private suspend fun fetchPoisInBbox(
+internal suspend fun fetchPoisInBbox(
     apiClient: RideDiaryApiClient,
     bbox: BoundingBox,
     recordPois: MutableState<List<MapPOI>>,

@@ -6,7 +6,7 @@ import com.elnedex.ridediary.ui.utils.NavigationTarget
 /**
  * Pairs a navigation target with the navigation app meant to open it.
  */
-private data class PendingExternalNavigation(
+internal data class PendingExternalNavigation(
     val target: NavigationTarget,
     val app: NavigationApp
 )

@@ -1,7 +1,10 @@
 package com.elnedex.ridediary.ui.screens
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -13,6 +16,7 @@ import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -27,13 +31,19 @@ import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,6 +63,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.elnedex.ridediary.location.DeviceHeadingProvider
 import com.elnedex.ridediary.location.effectiveDisplayHeading
@@ -60,22 +71,37 @@ import com.elnedex.ridediary.model.LocalRideTrack
 import com.elnedex.ridediary.model.MapPOI
 import com.elnedex.ridediary.net.RideDiaryApiClient
 import com.elnedex.ridediary.ui.RideDiaryUiState
+import com.elnedex.ridediary.ui.components.Notice
+import com.elnedex.ridediary.ui.components.RecordMiniStat
+import com.elnedex.ridediary.ui.components.RecordMiniStatValueOnly
 import com.elnedex.ridediary.ui.map.LiveTrackMapOsMdroid
 import com.elnedex.ridediary.ui.map.MapLayerPrefs
 import com.elnedex.ridediary.ui.map.POIInfoBubble
 import com.elnedex.ridediary.ui.map.PoiFilterPanel
 import com.elnedex.ridediary.ui.map.PoiFilterPrefs
+import com.elnedex.ridediary.ui.map.PoiTypeCatalog
+import com.elnedex.ridediary.ui.theme.appAccentCyan
 import com.elnedex.ridediary.ui.theme.appAccentGreen
 import com.elnedex.ridediary.ui.theme.appAccentRed
+import com.elnedex.ridediary.ui.theme.appAccentWarning
 import com.elnedex.ridediary.ui.theme.appBackground
 import com.elnedex.ridediary.ui.theme.appBorderSubtle
 import com.elnedex.ridediary.ui.theme.appSurface
 import com.elnedex.ridediary.ui.theme.appSurfaceElevated
 import com.elnedex.ridediary.ui.theme.appTextPrimary
 import com.elnedex.ridediary.ui.theme.appTextSecondary
+import com.elnedex.ridediary.ui.utils.currentAltitudeText
+import com.elnedex.ridediary.ui.utils.currentSpeedText
+import com.elnedex.ridediary.ui.utils.formatDistance
+import com.elnedex.ridediary.ui.utils.formatRecordingDuration
+import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.osmdroid.util.BoundingBox
-
 @Composable
 fun RecordScreen(
     uiState: RideDiaryUiState,
@@ -99,8 +125,8 @@ fun RecordScreen(
     val isLandscape = configuration.screenWidthDp > configuration.screenHeightDp
     // Portrait screens 700 dp tall or shorter get the compact panel.
     val isCompactPortrait = configuration.screenHeightDp <= 700
-    val isRecording = currentTrack?.isRecording() == true
-    val isPaused = currentTrack?.isPaused() == true
+    val isRecording = currentTrack?.isRecording == true
+    val isPaused = currentTrack?.isPaused == true
     // Only active, unpaused recording makes the map follow the position.
     val recording = isRecording && !isPaused
     val voicePromptIntervalMinutes = uiState.recordingVoicePromptIntervalMinutes
@@ -215,13 +241,13 @@ fun RecordScreen(
                 poi = poi,
                 baseUrl = client.baseUrl,
                 onDismiss = { selectedPoiState.value = null },
-                onPrimaryAction = {
+                onVoteHelpful = {
                     onPoiPrimaryAction(coroutineScope, poiActionBusyState, client, poi, context, selectedPoiState, poiItemsState)
                 },
-                onSecondaryAction = {
+                onVoteUnhelpful = {
                     onPoiSecondaryAction(coroutineScope, poiActionBusyState, client, poi, context, selectedPoiState, poiItemsState)
                 },
-                onTertiaryAction = {
+                onVerify = {
                     onPoiTertiaryAction(coroutineScope, poiActionBusyState, client, poi, context, selectedPoiState)
                 },
                 modifier = Modifier
@@ -502,8 +528,8 @@ fun RecordScreen(
                             track = currentTrack,
                             isRecording = isRecording,
                             isPaused = isPaused,
-                            hasLocationPermission = uiState.hasLocationPermission,
-                            statusText = statusText,
+                            hasPermission = uiState.hasLocationPermission,
+                            notice = statusText,
                             onRefreshLocation = {
                                 onRefreshLocation()
                                 recenterRequest += 1
@@ -513,10 +539,10 @@ fun RecordScreen(
                             onStartRecording = onStartRecording,
                             onPauseRecording = onPauseRecording,
                             onResumeRecording = onResumeRecording,
-                            onRequestStopConfirm = {
+                            onStopRecording = {
                                 pendingStopConfirm = true
                             },
-                            isLandscape = true,
+                            compact = true,
                         )
                     }
                 }
@@ -535,8 +561,8 @@ fun RecordScreen(
                     track = currentTrack,
                     isRecording = isRecording,
                     isPaused = isPaused,
-                    hasLocationPermission = uiState.hasLocationPermission,
-                    statusText = statusText,
+                    hasPermission = uiState.hasLocationPermission,
+                    notice = statusText,
                     onRefreshLocation = {
                         onRefreshLocation()
                         recenterRequest += 1
@@ -546,11 +572,11 @@ fun RecordScreen(
                     onStartRecording = onStartRecording,
                     onPauseRecording = onPauseRecording,
                     onResumeRecording = onResumeRecording,
-                    onRequestStopConfirm = {
+                    onStopRecording = {
                         pendingStopConfirm = true
                     },
-                    isLandscape = false,
-                    isCompactPortrait = isCompactPortrait,
+                    compact = false,
+                    showDimmed = isCompactPortrait,
                 )
             }
         }
@@ -699,4 +725,493 @@ fun RecordScreen(
             containerColor = appSurface,
         )
     }
+}
+
+private fun readBoolean1(s: MutableState<Boolean>): Boolean {
+    return s.value
+}
+
+private fun writeBoolean2(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readString4(s: MutableState<String>): String {
+    return s.value
+}
+
+private fun readInt7(s: MutableState<Int>): Int {
+    return s.value
+}
+
+private fun writeInt8(s: MutableState<Int>, v: Int) {
+    s.value = v
+}
+
+private fun readString10(s: MutableState<String>): String {
+    return s.value
+}
+
+private fun readBoolean14(s: MutableState<Boolean>): Boolean {
+    return s.value
+}
+
+private fun writeBoolean15(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readLong17(s: MutableState<Long>): Long {
+    return s.value
+}
+
+private fun writeLong18(s: MutableState<Long>, v: Long) {
+    s.value = v
+}
+
+private fun readInt20(s: MutableState<Int>): Int {
+    return s.value
+}
+
+private fun writeInt21(s: MutableState<Int>, v: Int) {
+    s.value = v
+}
+
+private fun readBoolean24(s: MutableState<Boolean>): Boolean {
+    return s.value
+}
+
+internal fun setRecordScreenShowsAnnotationDialog(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+internal fun recordScreenAnnotationText(s: MutableState<String>): String {
+    return s.value
+}
+
+private fun readInt32(s: MutableState<Int>): Int {
+    return s.value
+}
+
+private fun writeInt33(s: MutableState<Int>, v: Int) {
+    s.value = v
+}
+
+private fun readBoolean36(s: MutableState<Boolean>): Boolean {
+    return s.value
+}
+
+private fun writeBoolean37(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readFloat39(s: MutableState<Float?>): Float? {
+    return s.value
+}
+
+private fun readFloat43(s: MutableState<Float?>): Float? {
+    return s.value
+}
+
+internal fun recordScreenPois(s: MutableState<List<MapPOI>>): List<MapPOI> {
+    return s.value
+}
+
+private fun readPoi50(s: MutableState<MapPOI?>): MapPOI? {
+    return s.value
+}
+
+private fun readBoolean53(s: MutableState<Boolean>): Boolean {
+    return s.value
+}
+
+internal fun setRecordScreenPoiVoting(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readBoolean56(s: MutableState<Boolean>): Boolean {
+    return s.value
+}
+
+private fun writeBoolean57(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readBoolean59(s: MutableState<Boolean>): Boolean {
+    return s.value
+}
+
+private fun writeBoolean60(s: MutableState<Boolean>, v: Boolean) {
+    s.value = v
+}
+
+private fun readBbox62(s: MutableState<BoundingBox?>): BoundingBox? {
+    return s.value
+}
+
+// Every change of the map's visible box is kept, and so is the box POIs are loaded for (the filter
+// reloads with it); the box's POIs come through fetchPoisInBbox.
+private fun onVisibleBboxChanged(
+    bbox: BoundingBox,
+    visibleBboxState: MutableState<BoundingBox?>,
+    coroutineScope: CoroutineScope,
+    lastLoadedPoiBboxState: MutableState<BoundingBox?>,
+    client: RideDiaryApiClient,
+    poiItemsState: MutableState<List<MapPOI>>,
+    selectedPoiState: MutableState<MapPOI?>,
+) {
+    visibleBboxState.value = bbox
+    writeBbox63(lastLoadedPoiBboxState, bbox)
+    coroutineScope.launch { fetchPoisInBbox(client, bbox, poiItemsState, selectedPoiState) }
+}
+
+// The bubble's actions: helpful, unhelpful and verify. While one runs, the others are ignored.
+private fun onPoiPrimaryAction(
+    scope: CoroutineScope, busyState: MutableState<Boolean>, client: RideDiaryApiClient, poi: MapPOI,
+    context: Context, selectedState: MutableState<MapPOI?>, listState: MutableState<List<MapPOI>>,
+) {
+    if (busyState.value) return
+    setRecordScreenPoiVoting(busyState, true)
+    scope.launch { voteHelpfulPoi(client, poi, context, selectedState, listState, busyState) }
+}
+
+private fun onPoiSecondaryAction(
+    scope: CoroutineScope, busyState: MutableState<Boolean>, client: RideDiaryApiClient, poi: MapPOI,
+    context: Context, selectedState: MutableState<MapPOI?>, listState: MutableState<List<MapPOI>>,
+) {
+    if (busyState.value) return
+    setRecordScreenPoiVoting(busyState, true)
+    scope.launch { voteUnhelpfulPoi(client, poi, context, selectedState, listState, busyState) }
+}
+
+private fun onPoiTertiaryAction(
+    scope: CoroutineScope, busyState: MutableState<Boolean>, client: RideDiaryApiClient, poi: MapPOI,
+    context: Context, selectedState: MutableState<MapPOI?>,
+) {
+    if (busyState.value) return
+    setRecordScreenPoiVoting(busyState, true)
+    scope.launch { verifyRecordPoi(client, poi, context, selectedState, busyState) }
+}
+
+private fun poiTypeLabel(poiType: String): String =
+    PoiTypeCatalog.ALL.firstOrNull { it.key == poiType }?.label ?: poiType
+
+private fun onBboxChanged67(
+    fetchJob: MutableState<Job?>,
+    scope: CoroutineScope,
+    lastRequestedBbox: MutableState<BoundingBox?>,
+    client: RideDiaryApiClient,
+    pois: MutableState<List<MapPOI>>,
+    failed: MutableState<Boolean>,
+    newBbox: BoundingBox,
+) {
+    // Only refetch when some edge moved by more than 0.0001 degrees.
+    val last = lastRequestedBbox.value
+    // An edge must move more than 0.0001 degrees to count. For example, latSouth going from
+    // 31.2300 to 31.2302 differs by 0.0002 and triggers a fetch, while 31.2300 to 31.23005 does
+    // not. The first call always fetches because last is null.
+    val changedEnough =
+        last == null ||
+            abs(newBbox.latSouth - last.latSouth) > 0.0001 ||
+            abs(newBbox.latNorth - last.latNorth) > 0.0001 ||
+            abs(newBbox.lonWest - last.lonWest) > 0.0001 ||
+            abs(newBbox.lonEast - last.lonEast) > 0.0001
+
+    // The box is stored before the threshold check, so the next call compares against this box
+    // whether or not a fetch runs.
+    writeBbox63(lastRequestedBbox, newBbox)
+
+    if (!changedEnough) return
+    // The running fetch is cancelled before the filter check, so when no types are visible the
+    // in-flight request is dropped and pois keeps its previous list.
+    fetchJob.value?.cancel()
+    if (PoiFilterPrefs.visibleTypes.value.isEmpty()) return
+
+    fetchJob.value =
+        scope.launch {
+            // On failure, failed becomes true and pois is emptied. On success, failed is cleared
+            // and the new list replaces the old one.
+            val result = withContext(Dispatchers.IO) {
+                runCatching { client.fetchPOIs(newBbox.latSouth, newBbox.lonWest, newBbox.latNorth, newBbox.lonEast).pois }
+            }
+            failed.value = result.isFailure
+            pois.value = result.getOrElse { emptyList() }
+        }
+}
+
+private fun onPoiTap81(
+    scope: CoroutineScope,
+    infoLoading: MutableState<Boolean>,
+    client: RideDiaryApiClient,
+    poi: MapPOI,
+    context: Context,
+    hasAddrKey: MutableState<Boolean>,
+    summary: MutableState<String>,
+) {
+    // Only one lookup runs at a time. Taps while infoLoading is true are ignored until the
+    // coroutine finishes.
+    if (infoLoading.value) return
+    infoLoading.value = true
+    scope.launch {
+        // A failed detail fetch becomes null, and the address lookup still runs after it, not in
+        // parallel.
+        val info = withContext(Dispatchers.IO) { client.fetchPoiDetail(poi.id) }.getOrNull()
+        val amapAddr = withContext(Dispatchers.IO) { client.fetchAmapAddress(poi.latitude, poi.longitude) }
+        // Lines appear in a fixed order: address, opening hours, then contact. Missing pieces are
+        // skipped, so parts can be empty.
+        val parts = buildList {
+            if (amapAddr != null) add(amapAddr)
+            if (info?.openingHours != null) add("营业：${info.openingHours}")
+            if (info?.contact != null) add("☎：${info.contact}")
+        }
+        summary.value = parts.joinToString("\n")
+        // This is true only when the address lookup returned a value, regardless of the detail
+        // result.
+        hasAddrKey.value = amapAddr != null
+        infoLoading.value = false
+        // With nothing to show, the toast falls back to the type label and the POI name.
+        Toast.makeText(context, if (summary.value.isEmpty()) "${poiTypeLabel(poi.poiType)} ${poi.title.orEmpty()}" else summary.value, Toast.LENGTH_LONG).show()
+    }
+}
+
+private fun onPoiTap83(
+    scope: CoroutineScope,
+    infoLoading: MutableState<Boolean>,
+    client: RideDiaryApiClient,
+    poi: MapPOI,
+    context: Context,
+    hasAddrKey: MutableState<Boolean>,
+    summary: MutableState<String>,
+) {
+    if (infoLoading.value) return
+    infoLoading.value = true
+    scope.launch {
+        val info = withContext(Dispatchers.IO) { client.fetchPoiDetail(poi.id) }.getOrNull()
+        val amapAddr = withContext(Dispatchers.IO) { client.fetchAmapAddress(poi.latitude, poi.longitude) }
+        val parts = buildList {
+            if (amapAddr != null) add(amapAddr)
+            if (info?.openingHours != null) add("营业：${info.openingHours}")
+            if (info?.contact != null) add("☎：${info.contact}")
+        }
+        summary.value = parts.joinToString("\n")
+        hasAddrKey.value = amapAddr != null
+        infoLoading.value = false
+        Toast.makeText(context, if (summary.value.isEmpty()) "${poiTypeLabel(poi.poiType)} ${poi.title.orEmpty()}" else summary.value, Toast.LENGTH_LONG).show()
+    }
+}
+
+private fun onPoiTap85(
+    scope: CoroutineScope,
+    infoLoading: MutableState<Boolean>,
+    client: RideDiaryApiClient,
+    poi: MapPOI,
+    context: Context,
+    summary: MutableState<String>,
+) {
+    if (infoLoading.value) return
+    infoLoading.value = true
+    scope.launch {
+        val info = withContext(Dispatchers.IO) { client.fetchPoiDetail(poi.id) }.getOrNull()
+        // This variant shows only the detail summary. A failed or missing summary yields the name
+        // fallback below.
+        summary.value = info?.geminiSummary ?: ""
+        infoLoading.value = false
+        Toast.makeText(context, if (summary.value.isEmpty()) "${poiTypeLabel(poi.poiType)} ${poi.title.orEmpty()}" else summary.value, Toast.LENGTH_LONG).show()
+    }
+}
+
+private fun trackHeading101(
+    lifecycleOwner: LifecycleOwner,
+    headingProvider: DeviceHeadingProvider,
+    phoneHeading: MutableState<Float?>,
+    effectScope: DisposableEffectScope,
+): DisposableEffectResult {
+    // The heading is tracked only while resumed.
+    val observer = LifecycleEventObserver { _, event ->
+        when (event) {
+            Lifecycle.Event.ON_RESUME ->
+                headingProvider.start { heading -> writeFloat44(phoneHeading, heading) }
+
+            Lifecycle.Event.ON_PAUSE -> {
+                // Clearing to null first means no stale heading is shown while paused.
+                writeFloat44(phoneHeading, null)
+                headingProvider.stop()
+            }
+
+            else -> Unit
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+        headingProvider.start { heading -> writeFloat44(phoneHeading, heading) }
+    }
+    // Leaving composition removes the observer and stops the provider, so updates stop even if no
+    // ON_PAUSE arrives.
+    return effectScope.onDispose {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+        headingProvider.stop()
+    }
+}
+
+// Overlay panel of the recording screen: the metric cards in compact or full form, the start,
+// pause, resume and stop buttons, and the permission hints with the "don't show again" warning.
+@Composable
+fun RecordOverlayPanel(
+    track: LocalRideTrack?, isRecording: Boolean, isPaused: Boolean, hasPermission: Boolean, notice: String?,
+    onRefreshLocation: () -> Unit, onRequestPermission: () -> Unit, onOpenSettings: () -> Unit,
+    onStartRecording: () -> Unit, onPauseRecording: () -> Unit, onResumeRecording: () -> Unit, onStopRecording: () -> Unit,
+    compact: Boolean, showDimmed: Boolean = false
+) {
+    // The compact layout stacks single-value rows and needs a wider gap. The full layout's framed
+    // cards sit almost flush, with no gap when dimmed.
+    val gap = if (compact) 6.dp else if (showDimmed) 0.dp else 1.dp
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(gap)) {
+        if (compact) {
+            if (track == null) {
+                Button(onClick = onStartRecording, modifier = Modifier.fillMaxWidth().height(40.dp), contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp)) {
+                    RecordPanelContents.CompactStartLabel()
+                }
+            } else {
+                // Resume shows whenever a track exists and is not actively recording, which covers
+                // both paused and not recording.
+                if (isRecording && !isPaused) {
+                    Button(onClick = onPauseRecording, modifier = Modifier.fillMaxWidth().height(40.dp), contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp), colors = ButtonDefaults.buttonColors(containerColor = appAccentWarning)) {
+                        RecordPanelContents.CompactPauseLabel()
+                    }
+                } else {
+                    Button(onClick = onResumeRecording, modifier = Modifier.fillMaxWidth().height(40.dp), contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp), colors = ButtonDefaults.buttonColors(containerColor = appAccentGreen)) {
+                        RecordPanelContents.CompactResumeLabel()
+                    }
+                }
+            }
+            Spacer(Modifier.height(8.dp))
+            RecordMiniStatValueOnly("速度", currentSpeedText(track))
+            // A null track shows zero distance and zero time rather than leaving the rows empty.
+            RecordMiniStatValueOnly("里程", formatDistance(track?.totalDistanceMeters ?: 0.0))
+            RecordMiniStatValueOnly("用时", formatRecordingDuration(track?.durationSeconds ?: 0.0))
+            RecordMiniStatValueOnly("海拔", currentAltitudeText(track))
+        } else {
+            // These values are computed once and shared by both rows. A null track shows 0 points.
+            val s1 = currentSpeedText(track); val s2 = formatDistance(track?.totalDistanceMeters ?: 0.0); val s3 = formatRecordingDuration(track?.durationSeconds ?: 0.0)
+            val s4 = currentAltitudeText(track); val s5 = (track?.pointCount ?: 0).toString()
+            Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top, modifier = Modifier) { RecordMiniStat("速度", s1, compact = true, dense = true, emphasized = showDimmed, modifier = Modifier.weight(1f)); RecordMiniStat("总里程", s2, compact = true, dense = true, emphasized = showDimmed, modifier = Modifier.weight(1f)); RecordMiniStat("总用时", s3, compact = true, dense = true, emphasized = showDimmed, modifier = Modifier.weight(1f)) }
+            // The empty third slot keeps these two cards the same width as the three in the row
+            // above.
+            Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top, modifier = Modifier) { RecordMiniStat("海拔", s4, compact = true, dense = true, emphasized = showDimmed, modifier = Modifier.weight(1f)); RecordMiniStat("定位点", s5, compact = true, dense = true, emphasized = showDimmed, modifier = Modifier.weight(1f)); Spacer(Modifier.weight(1f)) }
+        }
+        // Without permission, the full layout shows no start, pause or stop buttons, because they
+        // sit in the else branch. The compact control button above is drawn regardless of
+        // permission.
+        if (!hasPermission) {
+            Card(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), RoundedCornerShape(8.dp), CardDefaults.cardColors(containerColor = appSurface.copy(alpha = 0.7f))) {
+                RecordPanelContents.PermissionHint()
+            }
+            Button(onClick = onOpenSettings, modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 44.dp), colors = ButtonDefaults.buttonColors(containerColor = appAccentCyan)) { RecordPanelContents.OpenSettingsLabel() }
+            OutlinedButton(onClick = onRequestPermission, modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 44.dp)) { RecordPanelContents.RequestPermissionLabel() }
+        } else {
+            val context = LocalContext.current
+            val recordPrefs = context.getSharedPreferences("ride_diary_android", Context.MODE_PRIVATE)
+            // The flag is true when the warning is hidden. It is read from preferences once, when
+            // this branch enters composition, and kept in memory after that.
+            val showHideWarning = remember { mutableStateOf(recordPrefs.getBoolean("hide_old_device_recording_warning", false)) }
+            val showDontShowAgain = remember { mutableStateOf(false) }
+            if (!showHideWarning.value) {
+                Card(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), RoundedCornerShape(8.dp), CardDefaults.cardColors(containerColor = appSurface.copy(alpha = 0.7f))) {
+                    Column(Modifier.padding(10.dp)) {
+                        Text("部分机型仅开「使用时允许」定位权限日常也能使用，但锁屏或切后台后（尤其同时运行导航软件时）记录大概率中断。请务必设为「始终允许」并关闭电池限制，两项缺一不可。详见「我的 → 权限设置指导」。", color = appTextSecondary, fontSize = 12.sp, lineHeight = 18.sp)
+                        // Ticking the box stores the choice and hides the warning for good
+                        Row(Modifier.clickable {
+                            // Ticking saves the choice and hides the card straight away, so the
+                            // unticked state is never visible after a tick. This code only ever
+                            // writes true, so the warning stays hidden on later visits.
+                            showDontShowAgain.value = !showDontShowAgain.value
+                            if (showDontShowAgain.value) {
+                                // apply() writes in the background. The flag below hides the card
+                                // in the same click instead of waiting for the write.
+                                recordPrefs.edit().putBoolean("hide_old_device_recording_warning", true).apply()
+                                showHideWarning.value = true
+                            }
+                        }, verticalAlignment = Alignment.CenterVertically) {
+                            // The checkbox handles its own taps, so it repeats the row's logic.
+                            // Both paths must store the same key.
+                            Checkbox(showDontShowAgain.value, { checked ->
+                                showDontShowAgain.value = checked
+                                if (checked) {
+                                    recordPrefs.edit().putBoolean("hide_old_device_recording_warning", true).apply()
+                                    showHideWarning.value = true
+                                }
+                            })
+                            Text("我知道了，不用再提示了，先开始记录试一下。", color = appTextSecondary, fontSize = 12.sp)
+                        }
+                    }
+                }
+                Spacer(Modifier.height(4.dp))
+            }
+            // 非紧凑模式：主按钮
+            if (!compact) {
+                // Stop appears only once a track exists. With no track, Start fills the whole row.
+                Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top, modifier = Modifier) {
+                    if (track == null) Button(onClick = onStartRecording, modifier = Modifier.weight(1f).defaultMinSize(minHeight = 44.dp)) { RecordPanelContents.StartLabel() }
+                    else {
+                        if (isRecording && !isPaused) Button(onClick = onPauseRecording, modifier = Modifier.weight(1f).defaultMinSize(minHeight = 44.dp), colors = ButtonDefaults.buttonColors(containerColor = appAccentWarning)) { RecordPanelContents.PauseLabel() }
+                        else Button(onClick = onResumeRecording, modifier = Modifier.weight(1f).defaultMinSize(minHeight = 44.dp), colors = ButtonDefaults.buttonColors(containerColor = appAccentGreen)) { RecordPanelContents.ResumeLabel() }
+                        Button(onClick = onStopRecording, modifier = Modifier.weight(1f).defaultMinSize(minHeight = 44.dp)) { RecordPanelContents.StopLabel() }
+                    }
+                }
+            }
+        }
+        // The notice is drawn last in both layouts. A null notice adds nothing.
+        notice?.let { Notice(it) }
+    }
+}
+
+// Small helpers that read and write Compose state holders for the record screen, and the
+// colour used for the GPS signal indicator.
+
+private fun readOverlayFlag134(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeOverlayFlag135(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readOverlayFlag137(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeOverlayFlag138(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setStringState5(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setStringState11(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setRecordScreenAnnotationText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setFloatState40(state: MutableState<Float?>, value: Float?) {
+    state.value = value
+}
+
+private fun writeFloat44(state: MutableState<Float?>, value: Float?) {
+    state.value = value
+}
+
+internal fun setRecordScreenPois(state: MutableState<List<MapPOI>>, value: List<MapPOI>) {
+    state.value = value
+}
+
+/**
+ * Takes a non-null value, so it cannot clear the selection back to null.
+ */
+internal fun setRecordScreenSelectedPoi(state: MutableState<MapPOI?>, value: MapPOI) {
+    state.value = value
+}
+
+/**
+ * Also non-null, so it cannot reset the box to null.
+ */
+private fun writeBbox63(state: MutableState<BoundingBox?>, value: BoundingBox) {
+    state.value = value
 }

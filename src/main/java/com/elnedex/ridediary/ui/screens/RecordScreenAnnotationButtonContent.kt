@@ -1,7 +1,9 @@
 package com.elnedex.ridediary.ui.screens
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.material3.Button
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
@@ -43,12 +45,16 @@ internal class RecordScreenAnnotationButtonContent(private val onAddTextAnnotati
             }
             val onClick = remembered as () -> Unit
             composer.endReplaceGroup()
-            Button(
-                onClick = onClick,
-                modifier = modifier,
-                enabled = hasText,
-                content = ComposableSingletonsRecordScreen.lambda3
-            )
+            // Button is composable, so it runs as a composable block given this composer.
+            val button: @Composable () -> Unit = {
+                Button(
+                    onClick = onClick,
+                    modifier = modifier,
+                    enabled = hasText,
+                    content = ComposableSingletonsRecordScreenKt.lambda3 as @Composable RowScope.() -> Unit
+                )
+            }
+            (button as Function2<Composer, Int, Unit>).invoke(composer, 0)
             if (isTraceInProgress()) {
                 traceEventEnd()
             }

@@ -1,5 +1,6 @@
 package com.elnedex.ridediary.ui.screens
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import com.elnedex.ridediary.model.LocalRideTrack
 import com.elnedex.ridediary.ui.RideDiaryUiState
@@ -15,4 +16,13 @@ internal class RecordScreenLambda10(private val state: RideDiaryUiState, private
         // would still compile if swapped, but wire the wrong handlers.
         return recordScreenLambda10Content(state, track, action2, action3, action4, action5, action6, action7, action8, action9, onValue, onAnnotation, pos1, pos2, pos3, composer, changed)
     }
+}
+
+/** Runs RecordScreen with the given composer, as the restart of its body. */
+@Suppress("UNCHECKED_CAST")
+internal fun recordScreenLambda10Content(state: RideDiaryUiState, track: LocalRideTrack?, action2: () -> Unit, action3: () -> Unit, action4: () -> Unit, action5: () -> Unit, action6: () -> Unit, action7: () -> Unit, action8: () -> Unit, action9: () -> Unit, onValue: (Any?) -> Unit, onAnnotation: (String, Double?, Double?) -> Unit, pos1: Int, pos2: Int, pos3: Int, composer: Composer, changed: Int) {
+    val body: @Composable () -> Unit = {
+        RecordScreen(state, track, action2, action3, action4, action5, action6, action7, action8, action9, onValue, onAnnotation)
+    }
+    (body as Function2<Composer, Int, Unit>).invoke(composer, changed)
 }

@@ -1,5 +1,6 @@
 package com.elnedex.ridediary.ui.screens
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import com.elnedex.ridediary.model.LocalRideTrack
 
@@ -13,4 +14,13 @@ internal class RecordScreenLambda11(private val track: LocalRideTrack?, private 
         // but drives the wrong flag or handler.
         return recordScreenLambda11Content(track, flag1, flag2, flag3, text, action5, action6, action7, action8, action9, action10, action11, flag4, flag5, pos1, pos2, pos3, composer, changed)
     }
+}
+
+/** Runs RecordOverlayPanel with the given composer, as the restart of its body. */
+@Suppress("UNCHECKED_CAST")
+internal fun recordScreenLambda11Content(track: LocalRideTrack?, flag1: Boolean, flag2: Boolean, flag3: Boolean, text: String, action5: () -> Unit, action6: () -> Unit, action7: () -> Unit, action8: () -> Unit, action9: () -> Unit, action10: () -> Unit, action11: () -> Unit, flag4: Boolean, flag5: Boolean, pos1: Int, pos2: Int, pos3: Int, composer: Composer, changed: Int) {
+    val body: @Composable () -> Unit = {
+        RecordOverlayPanel(track, flag1, flag2, flag3, text, action5, action6, action7, action8, action9, action10, action11, flag4, flag5)
+    }
+    (body as Function2<Composer, Int, Unit>).invoke(composer, changed)
 }

@@ -40,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -90,6 +91,7 @@ import com.elnedex.ridediary.ui.utils.copyNavigationCoordinate
 import com.elnedex.ridediary.ui.utils.distanceMeters
 import com.elnedex.ridediary.ui.utils.openNavigationToPoint
 import com.elnedex.ridediary.ui.utils.openSystemNavigationToPoint
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.osmdroid.util.BoundingBox
@@ -162,7 +164,7 @@ fun RouteFollowScreen(
     // fetchVisiblePois as state holders.
     val followPois = remember { mutableStateOf(listOf<MapPOI>()) }
     val selectedFollowPoi = remember { mutableStateOf<MapPOI?>(null) }
-    var poiActionInProgress by remember { mutableStateOf(false) }
+    val poiActionInProgress = remember { mutableStateOf(false) }
     var poiFilterExpanded by remember { mutableStateOf(false) }
     // Lets the first LaunchedEffect run, which happens on first composition with the initial
     // visible types, only set the flag. Only later changes to the visible types drop a now-hidden
@@ -252,8 +254,8 @@ fun RouteFollowScreen(
                         latitude = annotation.latitude,
                         longitude = annotation.longitude,
                         label = (index + 1).toString(),
-                        info = annotation.body.ifBlank { "标注" },
-                        backgroundColor = "#F59E0B",
+                        detailText = annotation.body.ifBlank { "标注" },
+                        colorHex = "#F59E0B",
                     )
                 }
         }
@@ -318,27 +320,23 @@ fun RouteFollowScreen(
             POIInfoBubble(
                 poi = poi,
                 baseUrl = apiClient.baseUrl,
-                onClose = { selectedFollowPoi.value = null },
-                onNavigate = {
-                    coroutineScope.launch {
-                        poiActionInProgress = true
-                        selectedFollowPoi.value = null
-                        Toast.makeText(context, poi.name, Toast.LENGTH_SHORT).show()
-                        poiActionInProgress = false
+                onDismiss = { selectedFollowPoi.value = null },
+                onVoteHelpful = {
+                    if (!poiActionInProgress.value) {
+                        poiActionInProgress.value = true
+                        coroutineScope.launch { routeFollowScreenVote(apiClient, poi, context, selectedFollowPoi, followPois, poiActionInProgress) }
                     }
                 },
-                onShare = {
-                    coroutineScope.launch {
-                        poiActionInProgress = true
-                        Toast.makeText(context, poi.name, Toast.LENGTH_SHORT).show()
-                        poiActionInProgress = false
+                onVoteUnhelpful = {
+                    if (!poiActionInProgress.value) {
+                        poiActionInProgress.value = true
+                        coroutineScope.launch { voteUnhelpfulPoi(apiClient, poi, context, selectedFollowPoi, followPois, poiActionInProgress) }
                     }
                 },
-                onDetail = {
-                    coroutineScope.launch {
-                        poiActionInProgress = true
-                        Toast.makeText(context, poi.name, Toast.LENGTH_SHORT).show()
-                        poiActionInProgress = false
+                onVerify = {
+                    if (!poiActionInProgress.value) {
+                        poiActionInProgress.value = true
+                        coroutineScope.launch { verifyPoiRecorded(apiClient, poi, context, selectedFollowPoi, poiActionInProgress) }
                     }
                 },
                 modifier = Modifier.align(Alignment.TopCenter).padding(start = 8.dp, top = 44.dp, end = 8.dp),
@@ -498,26 +496,26 @@ fun RouteFollowScreen(
                 verticalAlignment = Alignment.Top,
             ) {
                 RouteFollowOverlayPanel(
-                    isLandscape = true,
+                    hasRoute = true,
                     hasStartedFollow = hasStartedFollow,
-                    isFollowing = isFollowing,
-                    showMetrics = showMetrics,
+                    isTracking = isFollowing,
+                    hasLocationPermission = showMetrics,
                     metrics = metrics,
-                    currentLocation = currentLocation,
+                    location = currentLocation,
                     deviationThresholdMeters = 100.0,
-                    startDistance = startDistance,
-                    endDistance = endDistance,
-                    onNavigateStart = { startPoint?.let { pendingNavigationTarget = NavigationTarget(it.latitude, it.longitude, "绿点") } },
-                    onNavigateEnd = { endPoint?.let { pendingNavigationTarget = NavigationTarget(it.latitude, it.longitude, "红点") } },
-                    selectedPoint = selectedNavigationPoint,
-                    onNavigateSelected = { selectedNavigationPoint?.let { pendingNavigationTarget = NavigationTarget(it.latitude, it.longitude, "选择的地点") } },
-                    onChooseNavigationTarget = { showNavigationTargetPicker = true },
+                    distanceToGreenPoint = startDistance,
+                    distanceToRedPoint = endDistance,
+                    onNavigateToGreen = { startPoint?.let { pendingNavigationTarget = NavigationTarget(it.latitude, it.longitude, "绿点") } },
+                    onNavigateToRed = { endPoint?.let { pendingNavigationTarget = NavigationTarget(it.latitude, it.longitude, "红点") } },
+                    point = selectedNavigationPoint,
+                    onNavigateToSelected = { selectedNavigationPoint?.let { pendingNavigationTarget = NavigationTarget(it.latitude, it.longitude, "选择的地点") } },
+                    onNavigate = { showNavigationTargetPicker = true },
                     onRequestPermission = onRequestPermission,
                     onOpenSettings = onOpenSettings,
-                    onStartRecording = { showStartRecordingConfirm = true },
-                    onStopRecording = { onSetIsTracking(false) },
-                    onResumeRecording = { onSetIsTracking(true) },
-                    onEndFollow = {
+                    onStartFollow = { showStartRecordingConfirm = true },
+                    onPause = { onSetIsTracking(false) },
+                    onResume = { onSetIsTracking(true) },
+                    onStop = {
                         onSetIsTracking(false)
                         onSetHasStartedFollow(false)
                         onSetKeepScreenOn(false)
@@ -538,26 +536,26 @@ fun RouteFollowScreen(
                     verticalArrangement = Arrangement.spacedBy(0.dp),
                 ) {
                     RouteFollowOverlayPanel(
-                        isLandscape = false,
+                        hasRoute = false,
                         hasStartedFollow = hasStartedFollow,
-                        isFollowing = isFollowing,
-                        showMetrics = showMetrics,
+                        isTracking = isFollowing,
+                        hasLocationPermission = showMetrics,
                         metrics = metrics,
-                        currentLocation = currentLocation,
+                        location = currentLocation,
                         deviationThresholdMeters = 100.0,
-                        startDistance = startDistance,
-                        endDistance = endDistance,
-                        onNavigateStart = { startPoint?.let { pendingNavigationTarget = NavigationTarget(it.latitude, it.longitude, "绿点") } },
-                        onNavigateEnd = { endPoint?.let { pendingNavigationTarget = NavigationTarget(it.latitude, it.longitude, "红点") } },
-                        selectedPoint = selectedNavigationPoint,
-                        onNavigateSelected = { selectedNavigationPoint?.let { pendingNavigationTarget = NavigationTarget(it.latitude, it.longitude, "选择的地点") } },
-                        onChooseNavigationTarget = { showNavigationTargetPicker = true },
+                        distanceToGreenPoint = startDistance,
+                        distanceToRedPoint = endDistance,
+                        onNavigateToGreen = { startPoint?.let { pendingNavigationTarget = NavigationTarget(it.latitude, it.longitude, "绿点") } },
+                        onNavigateToRed = { endPoint?.let { pendingNavigationTarget = NavigationTarget(it.latitude, it.longitude, "红点") } },
+                        point = selectedNavigationPoint,
+                        onNavigateToSelected = { selectedNavigationPoint?.let { pendingNavigationTarget = NavigationTarget(it.latitude, it.longitude, "选择的地点") } },
+                        onNavigate = { showNavigationTargetPicker = true },
                         onRequestPermission = onRequestPermission,
                         onOpenSettings = onOpenSettings,
-                        onStartRecording = { showStartRecordingConfirm = true },
-                        onStopRecording = { onSetIsTracking(false) },
-                        onResumeRecording = { onSetIsTracking(true) },
-                        onEndFollow = { onSetIsTracking(false); onSetHasStartedFollow(false) },
+                        onStartFollow = { showStartRecordingConfirm = true },
+                        onPause = { onSetIsTracking(false) },
+                        onResume = { onSetIsTracking(true) },
+                        onStop = { onSetIsTracking(false); onSetHasStartedFollow(false) },
                     )
                 }
             }
@@ -879,4 +877,20 @@ fun RouteFollowScreen(
             )
         }
     }
+}
+
+// Keeps each visible box of the follow map, also as the box the filter reloads with, and fetches
+// its POIs through fetchPoisInBbox.
+private fun fetchVisiblePois(
+    apiClient: RideDiaryApiClient,
+    scope: CoroutineScope,
+    lastVisibleBbox: MutableState<BoundingBox?>,
+    lastBbox: MutableState<BoundingBox?>,
+    followPois: MutableState<List<MapPOI>>,
+    selectedFollowPoi: MutableState<MapPOI?>,
+    bbox: BoundingBox,
+) {
+    lastVisibleBbox.value = bbox
+    lastBbox.value = bbox
+    scope.launch { fetchPoisInBbox(apiClient, bbox, followPois, selectedFollowPoi) }
 }

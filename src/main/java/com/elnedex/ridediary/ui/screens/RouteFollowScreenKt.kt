@@ -15,6 +15,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.elnedex.ridediary.location.DeviceHeadingProvider
+import com.elnedex.ridediary.location.effectiveDisplayHeading
 import com.elnedex.ridediary.ui.theme.appAccentGreen
 import com.elnedex.ridediary.ui.utils.NavigationApp
 import com.elnedex.ridediary.ui.utils.NavigationTarget
@@ -43,7 +44,7 @@ private fun prepareExternalNavigation(
 
 // Accuracy in metres: accent green when tight, amber when moderate, grey when poor or unknown.
 @Composable
-private fun gpsSignalColor(accuracyMeters: Float?): Color {
+internal fun gpsSignalColor(accuracyMeters: Float?): Color {
     return when {
         // A negative accuracy is treated the same as a missing one, so it never shows as a good
         // signal.
@@ -58,9 +59,9 @@ private fun gpsSignalColor(accuracyMeters: Float?): Color {
 
 // Runs the heading sensor only while the lifecycle is resumed and combines it with the location.
 @Composable
-private fun rememberFollowHeading(
+internal fun rememberFollowHeading(
     context: Context,
-    location: Location
+    location: Location?
 ): Float? {
     val headingProvider = remember(context) {
         DeviceHeadingProvider(context)
@@ -101,10 +102,10 @@ private fun rememberFollowHeading(
         }
     }
     LaunchedEffect(location) {
-        headingProvider.learnOffset(location)
+        location?.let { headingProvider.learnOffset(it) }
     }
     // A null heading while paused still goes through, so the location alone decides the result.
     return remember(location, deviceHeading) {
-        headingProvider.displayHeadingWithOffset(location, deviceHeading)
+        if (location != null) headingProvider.displayHeadingWithOffset(location, deviceHeading) else effectiveDisplayHeading(null, deviceHeading)
     }
 }

@@ -10,7 +10,7 @@ import com.elnedex.ridediary.net.RideDiaryApiClient
  * Clears the selection only after the server accepts the vote. On failure the POI stays selected
  * so the user can retry.
  */
-private suspend fun verifyRecordPoi(
+internal suspend fun verifyRecordPoi(
     apiClient: RideDiaryApiClient,
     poi: MapPOI,
     context: Context,
