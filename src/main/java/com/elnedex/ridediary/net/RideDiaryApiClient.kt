@@ -304,7 +304,7 @@ class RideDiaryApiClient(
         title: String, description: String, typeSpecific: JSONObject?, photos: List<ReportPhoto>
     ) = poi.reportPoi(poiType, latitude, longitude, city, title, description, typeSpecific ?: JSONObject(), photos)
 
-    suspend fun submitCorrection(poiId: String, errorTypes: List<String>, description: String, photos: List<ReportPhoto> = emptyList(), correctedFields: JSONObject? = null) =
+    suspend fun submitCorrection(poiId: String, errorTypes: List<String>, description: String?, photos: List<ReportPhoto> = emptyList(), correctedFields: JSONObject? = null) =
         poi.submitCorrection(poiId, errorTypes, description, photos, correctedFields)
 
     /**

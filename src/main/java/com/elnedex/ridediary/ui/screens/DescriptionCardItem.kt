@@ -41,7 +41,7 @@ internal fun LazyItemScope.DescriptionCardItem(
             Arrangement.Top,
             Alignment.Start
         ) {
-            SectionTitle(title = "补充说明（选填）")
+            SectionTitle(text = "补充说明（选填）")
             Spacer(modifier = Modifier.height(8.dp))
             // Each change keeps only the first 500 characters, so a longer paste is cut short
             // rather than refused. The stored description never exceeds 500 UTF-16 units, and a

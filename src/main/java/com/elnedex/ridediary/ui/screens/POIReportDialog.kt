@@ -60,7 +60,7 @@ import com.elnedex.ridediary.ui.theme.appTextSecondary
  * Each pair is the submitted value first and the shown label second. "camera" must stay a value
  * because the default state and isCamera both compare against it.
  */
-private val POI_TYPE_OPTIONS = listOf(
+internal val POI_TYPE_OPTIONS = listOf(
     "camera" to "禁摩点",
     "checkin_spot" to "打卡点",
     "rest_station" to "驿站",
@@ -72,7 +72,7 @@ private val POI_TYPE_OPTIONS = listOf(
  * The empty value is the unselected placeholder. Picking it resets direction to "", the same value
  * sent when no direction is chosen. For the other entries, value and label are the same text.
  */
-private val DIRECTION_OPTIONS = listOf(
+internal val DIRECTION_OPTIONS = listOf(
     "" to "选择方向",
     "东向西" to "东向西",
     "西向东" to "西向东",
@@ -89,7 +89,7 @@ private val DIRECTION_OPTIONS = listOf(
 /**
  * "snap_point" must stay a value because it is the default cameraType.
  */
-private val CAMERA_TYPE_OPTIONS = listOf(
+internal val CAMERA_TYPE_OPTIONS = listOf(
     "snap_point" to "抓拍点",
     "checkpoint" to "检查点",
     "solid_line" to "压实线",
@@ -101,7 +101,7 @@ private val CAMERA_TYPE_OPTIONS = listOf(
 /**
  * "ground" must stay a value because it is the default roadLevel.
  */
-private val ROAD_LEVEL_OPTIONS = listOf(
+internal val ROAD_LEVEL_OPTIONS = listOf(
     "ground" to "普通道路",
     "elevated" to "⬆️高架路段",
     "tunnel" to "⬇️隧道路段",
@@ -113,7 +113,7 @@ private val ROAD_LEVEL_OPTIONS = listOf(
 /**
  * 常用城市列表
  */
-private val CITY_OPTIONS = listOf(
+internal val CITY_OPTIONS = listOf(
     "北京市", "天津市", "上海市", "重庆市", "石家庄市", "太原市", "呼和浩特市", "沈阳市", "大连市",
     "长春市", "哈尔滨市", "南京市", "苏州市", "无锡市", "杭州市", "宁波市",
     "合肥市", "福州市", "厦门市", "南昌市", "济南市", "青岛市", "郑州市", "洛阳市",
@@ -440,7 +440,7 @@ fun POIReportDialog(
  * again only when the URI changes.
  */
 @Composable
-private fun PhotoThumbnail(uri: Uri, context: Context) {
+internal fun PhotoThumbnail(uri: Uri, context: Context) {
     // 缩小采样以降低内存占用，读取失败时显示占位
     val bitmap = remember(uri) {
         // Any failure to open or decode, such as a revoked permission or a missing file, becomes
@@ -481,7 +481,7 @@ private fun PhotoThumbnail(uri: Uri, context: Context) {
  * A section heading drawn as a 3×18dp accent bar beside bold 14sp text.
  */
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(modifier = Modifier.size(3.dp, 18.dp).background(appAccentCyan, RoundedCornerShape(2.dp)))
         Spacer(Modifier.width(8.dp))
@@ -490,7 +490,7 @@ private fun SectionTitle(text: String) {
 }
 
 @Composable
-private fun outlineFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun outlineFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor = appTextPrimary,
     unfocusedTextColor = appTextPrimary,
     cursorColor = appAccentCyan,

@@ -30,7 +30,7 @@ internal class POIReportOptionsCard(
         ) {
             // All seven states are passed through unchanged, so edits made inside the options land
             // in the caller's state.
-            POIReportOptions(
+            PoiReportFormContent(
                 cameraTypeMenuExpanded = cameraTypeMenuExpanded,
                 cameraType = cameraType,
                 restrictionType = restrictionType,

@@ -40,7 +40,7 @@ suspend fun submitPoiCorrection(
         )
         // 乐观更新：将当前选中的 POI 状态改为 pending，并刷新积分余额
         selectedPoi.value = poiForCorrection.copy(
-            status = CorrectionStatus(status = "pending", submittedAt = Instant.now().toString())
+            correctionStatus = CorrectionStatus(reviewStatus = "pending", submittedAt = Instant.now().toString())
         )
         Toast.makeText(context, "纠错已提交，感谢反馈", Toast.LENGTH_SHORT).show()
         onRefreshCredits?.invoke()
