@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package com.elnedex.ridediary.ui.components
 
 import androidx.compose.foundation.Image

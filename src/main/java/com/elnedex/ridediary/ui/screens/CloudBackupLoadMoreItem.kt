@@ -18,7 +18,7 @@ import com.elnedex.ridediary.ui.RideDiaryUiState
 import com.elnedex.ridediary.ui.theme.appAccentCyan
 
 @Composable
-private fun LazyItemScope.CloudBackupLoadMoreItem(
+internal fun LazyItemScope.CloudBackupLoadMoreItem(
     uiState: RideDiaryUiState,
     onLoadMore: () -> Unit
 ) {

@@ -14,7 +14,7 @@ import com.elnedex.ridediary.ui.RideDiaryUiState
 import com.elnedex.ridediary.ui.theme.appSurface
 
 @Composable
-private fun LazyItemScope.CloudBackupRecordItem(items: List<CloudTrackSummary>, index: Int, uiState: RideDiaryUiState, onSyncCloudTrack: (CloudTrackSummary) -> Unit) {
+internal fun LazyItemScope.CloudBackupRecordItem(items: List<CloudTrackSummary>, index: Int, uiState: RideDiaryUiState, onSyncCloudTrack: (CloudTrackSummary) -> Unit) {
     // index must be valid for items, else get throws. The check below scans all of localTracks
     // each time this row composes, so its cost grows with the local list.
     val cloudTrack = items.get(index)

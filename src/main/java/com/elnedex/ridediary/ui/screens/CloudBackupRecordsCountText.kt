@@ -14,7 +14,7 @@ import com.elnedex.ridediary.model.CloudTrackSummary
 import com.elnedex.ridediary.ui.theme.appTextSecondary
 
 @Composable
-private fun LazyItemScope.CloudBackupRecordsCountText(
+internal fun LazyItemScope.CloudBackupRecordsCountText(
     visibleCloudTracks: List<CloudTrackSummary>
 ) {
     // The count is the size of the list passed in, not of any other source; an empty list still

@@ -43,6 +43,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.elnedex.ridediary.model.LocalRideTrack
 import com.elnedex.ridediary.ui.RideDiaryUiState
+import com.elnedex.ridediary.ui.components.LocalTrackCard
 import com.elnedex.ridediary.ui.components.MergedTrackTitleText
 import com.elnedex.ridediary.ui.components.MiniStat
 import com.elnedex.ridediary.ui.map.AllTracksMapScreen
@@ -105,7 +106,7 @@ fun DiaryScreen(
     onCloseStats: () -> Unit = {},
     onLocalTrackSelected: (LocalRideTrack) -> Unit,
     collapseDownloaded: Boolean = false,
-    onAutoUploadChanged: (Boolean) -> Unit = {},
+    onDownloadsCollapsedChange: (Boolean) -> Unit = {},
     onEnableAutoUpload: (Boolean) -> Unit = {},
     onDismissAutoUploadPrompt: () -> Unit = {},
     onImportGpx: (LocalRideTrack) -> Unit = {},
@@ -257,7 +258,7 @@ fun DiaryScreen(
         // Recording tracks are left out so the statistics cover finished rides only.
         RideStatsScreen(
             unDownloadedLocalTracks.filter { !it.isDownloaded && !it.isMerged && !it.isRecording },
-            onClose = onCloseStats,
+            onBack = onCloseStats,
         )
     } else if (!showAllTracksMap) {
         Box(modifier = Modifier.fillMaxSize()) {
@@ -302,7 +303,7 @@ fun DiaryScreen(
                     onPendingDateChange = { pendingDate = it },
                     onEnableAutoUpload = onEnableAutoUpload,
                     onUploadAllPendingTracks = onUploadAllPendingTracks,
-                    onAutoUploadChanged = onAutoUploadChanged,
+                    onDownloadsCollapsedChange = onDownloadsCollapsedChange,
                 )
             }
 
@@ -327,19 +328,19 @@ fun DiaryScreen(
                         isSelecting = isSelectingTracks,
                         isSelected = selectedTrackIds.contains(track.id),
                         isUploading = uiState.uploadingTrackIds.contains(track.id),
-                        onCardClick = {
+                        isShared = track.isShared || uiState.publishedLocalTrackIds.contains(track.id),
+                        onClick = {
                             if (isSelectingTracks) {
                                 toggleTrackSelection(track.id)
                             } else {
                                 onLocalTrackSelected(track)
                             }
                         },
-                        onDetailClick = { onLocalTrackSelected(track) },
-                        onOpenSelection = { openSelection(track.id) },
-                        onToggleSelection = { selectedId ->
-                            toggleTrackSelection(selectedId)
+                        onLongPress = { openSelection(track.id) },
+                        onToggleSelection = {
+                            toggleTrackSelection(track.id)
                         },
-                        onUploadClick = { onUploadTrack(track.id) },
+                        onUpload = { onUploadTrack(track.id) },
                     )
                 }
             }

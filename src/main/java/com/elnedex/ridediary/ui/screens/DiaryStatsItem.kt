@@ -13,6 +13,18 @@ import com.elnedex.ridediary.ui.utils.formatDiaryTotalDistance
 import com.elnedex.ridediary.ui.utils.formatDiaryTotalHours
 
 /**
+ * The diary's totals row: ride days, distance and duration, drawn by [DiaryStatsItem].
+ */
+@Composable
+internal fun LazyItemScope.StatsSection(
+    rideDayCount: Int,
+    totalDistance: Double,
+    totalDuration: Double
+) {
+    with(DiaryStatsItem(rideDayCount, totalDistance, totalDuration)) { Content() }
+}
+
+/**
  * Distance arrives in meters and duration in seconds; only the formatters convert them for
  * display, so pass raw totals here.
  */

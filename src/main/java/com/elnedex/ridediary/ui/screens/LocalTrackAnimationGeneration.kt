@@ -54,3 +54,15 @@ internal suspend fun generateLocalTrackAnimation(
         }
     }
 }
+
+internal fun setAnimationProgress(state: AnimationGenerationState, progress: Float) {
+    state.progress = progress
+}
+
+internal fun setAnimationStatusText(state: AnimationGenerationState, statusText: String) {
+    state.statusText = statusText
+}
+
+internal fun setIsGeneratingAnimation(state: AnimationGenerationState, isGenerating: Boolean) {
+    state.isGenerating = isGenerating
+}

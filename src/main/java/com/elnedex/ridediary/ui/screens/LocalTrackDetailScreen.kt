@@ -157,9 +157,9 @@ fun LocalTrackDetailScreen(
     // 动画生成状态由 AnimationGenerationManager 按路线保存
     val animationState = remember { AnimationGenerationManager.getState(track.id) }
     var showsAnimationDialog by remember { mutableStateOf(false) }
-    var isGeneratingAnimation by animationState.isGenerating
-    var animationProgress by animationState.progress
-    var animationStatusText by animationState.statusText
+    var isGeneratingAnimation by animationState::isGenerating
+    var animationProgress by animationState::progress
+    var animationStatusText by animationState::statusText
 
     // Generation runs in GlobalScope on the main dispatcher, so it keeps going after this screen
     // leaves composition. The progress callbacks write Compose state on the main thread. Only the
@@ -172,7 +172,7 @@ fun LocalTrackDetailScreen(
         animationStatusText = ""
         showsAnimationDialog = true
         GlobalScope.launch(Dispatchers.Main) {
-            val generator = AnimationGenerator(context, track.points)
+            val generator = AnimationGenerator(context, track)
             // The generator is kept on the shared state so the cancel button can reach it, even
             // after the screen is reopened.
             animationState.generator = generator
@@ -180,7 +180,7 @@ fun LocalTrackDetailScreen(
                 animationProgress = progress
                 animationStatusText = status
             }
-            animationState.completedUri = uri
+            animationState.completedUri = uri.getOrNull()
             isGeneratingAnimation = false
         }
     }
@@ -241,7 +241,7 @@ fun LocalTrackDetailScreen(
     val annotations = track.annotations
     // Annotations are reordered to follow the track, so marker number N (index + 1) matches the
     // Nth entry in the annotation card, which receives the same displayAnnotations.
-    val displayAnnotations = remember(annotations, track.points) { sortedByTrackOrder(track.annotations, track.points, { it.latitude }, { it.longitude }) }
+    val displayAnnotations = remember(annotations, track.points) { track.annotations.sortedByTrackOrder(track.points, { it.latitude }, { it.longitude }) }
     val annotationMarkers = remember(displayAnnotations) {
         displayAnnotations.mapIndexed { index, annotation ->
             MapTextMarker(annotation.latitude, annotation.longitude, (index + 1).toString(), annotation.body)

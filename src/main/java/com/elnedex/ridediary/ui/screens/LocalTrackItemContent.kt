@@ -29,10 +29,10 @@ class LocalTrackItemContent(
         LocalTrackCard(
             track = track,
             isUploading = track.id in uiState.uploadingTrackIds,
-            isPublished = track.isShared || track.id in uiState.publishedLocalTrackIds,
-            onUploadClick = { onUploadTrack(track) },
+            isShared = track.isShared || track.id in uiState.publishedLocalTrackIds,
+            onUpload = { onUploadTrack(track) },
             isSelected = track.id in selectedTrackIds.value,
-            isSelectionMode = isSelectingTracks.value,
+            isSelecting = isSelectingTracks.value,
             onToggleSelection = { isSelectingTracks.value = true; selectedTrackIds.value = if (track.id in selectedTrackIds.value) selectedTrackIds.value - track.id else selectedTrackIds.value + track.id },
             onLongPress = { isSelectingTracks.value = true; selectedTrackIds.value = setOf(track.id) },
             onClick = { onLocalTrackSelected(track) }

@@ -109,7 +109,7 @@ internal fun ColumnScope.LocalTrackShareContent(
                 .defaultMinSize(minHeight = appButtonMinHeight),
             enabled = canShare
         ) {
-            ShareButtonLabel(isPublishing = isPublishing, text = shareButtonText)
+            ShareButtonLabelHost(isPublishing = isPublishing, shareButtonText = shareButtonText)
         }
 
         // 分享开关
@@ -151,7 +151,7 @@ internal fun ColumnScope.LocalTrackShareContent(
         }
 
         // Downloaded tracks never show the upload notice.
-        if (!isUploaded && !track.isDownloaded()) {
+        if (!isUploaded && !track.isDownloaded) {
             Text("开启分享后会先上传轨迹，上传完成后自动按所选隐私设置分享。", color = appTextSecondary, fontSize = 12.sp)
         }
 
@@ -189,20 +189,18 @@ internal fun ColumnScope.LocalTrackShareContent(
             Spacer(modifier = Modifier.width(8.dp))
             // Menu expansion is local UI state, unlike the other states, and resets when this
             // leaves composition.
-            var sourceMenuExpanded by remember { mutableStateOf(false) }
+            val sourceMenuExpandedState = remember { mutableStateOf(false) }
+            var sourceMenuExpanded by sourceMenuExpandedState
             Box {
                 TextButton(onClick = { sourceMenuExpanded = true }) {
-                    SourceButtonLabel(sourceValue = selectedSource)
+                    SourceDropdownLabel(selectedSource = selectedSourceState)
                 }
                 DropdownMenu(
                     expanded = sourceMenuExpanded,
                     onDismissRequest = { sourceMenuExpanded = false }
                 ) {
-                    SourceMenuItems(selectedSource = selectedSource) {
-                        // Picking an item also closes the menu.
-                        selectedSource = it
-                        sourceMenuExpanded = false
-                    }
+                    // Picking an item also closes the menu.
+                    SourceDropdownMenuContent(selectedSource = selectedSourceState, expanded = sourceMenuExpandedState)
                 }
             }
         }
@@ -216,7 +214,7 @@ internal fun ColumnScope.LocalTrackShareContent(
         }
         // For a downloaded track, only this message shows, even if the track is also locked to
         // another member.
-        if (track.isDownloaded()) {
+        if (track.isDownloaded) {
             Text("已下载路线不能再次作为自己的路线分享。", color = appTextSecondary, fontSize = 12.sp)
         } else if (isLockedForOtherMember) {
             Text("该路线属于其他会员账号，不能重新分享。", color = appTextSecondary, fontSize = 12.sp)
@@ -230,7 +228,7 @@ internal fun ColumnScope.LocalTrackShareContent(
                 .defaultMinSize(minHeight = appButtonMinHeight),
             enabled = !isLockedForOtherMember
         ) {
-            PrivacyOptionsLabel(isShowing = showsPrivacyOptions)
+            PrivacyOptionsButtonLabel(showsPrivacyOptions = showsPrivacyOptionsState)
         }
         // Collapsing this only hides the selectors. The trim values stay in the caller's state and
         // are still sent by handleShareTap.

@@ -161,7 +161,7 @@ private fun EmptyStatsHint() {
 }
 
 @Composable
-private fun DailyStatsCard(day: DailyStats) {
+internal fun DailyStatsCard(day: DailyStats) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
@@ -180,7 +180,7 @@ private fun DailyStatsCard(day: DailyStats) {
 }
 
 @Composable
-private fun MonthlyStatsCard(month: MonthlyStats) {
+internal fun MonthlyStatsCard(month: MonthlyStats) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
@@ -206,8 +206,8 @@ private fun StatsGrid(stats: DailyStats) {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top
         ) {
-            StatItem("骑行时长", stats.durationSeconds.formatDurationHM(), modifier = Modifier.weight(1f))
-            StatItem("骑行距离", stats.totalDistanceMeters.formatDistanceKm(), modifier = Modifier.weight(1f))
+            StatItem("骑行时长", formatDurationHM(stats.durationSeconds), modifier = Modifier.weight(1f))
+            StatItem("骑行距离", formatDistanceKm(stats.totalDistanceMeters), modifier = Modifier.weight(1f))
         }
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -237,14 +237,14 @@ private fun MonthlyStatsGrid(stats: MonthlyStats) {
             verticalAlignment = Alignment.Top
         ) {
             StatItem("骑行天数", "${stats.rideDays} 天", modifier = Modifier.weight(1f))
-            StatItem("总时长", stats.durationSeconds.formatDurationHM(), modifier = Modifier.weight(1f))
+            StatItem("总时长", formatDurationHM(stats.durationSeconds), modifier = Modifier.weight(1f))
         }
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top
         ) {
-            StatItem("总距离", stats.totalDistanceMeters.formatDistanceKm(), modifier = Modifier.weight(1f))
+            StatItem("总距离", formatDistanceKm(stats.totalDistanceMeters), modifier = Modifier.weight(1f))
             StatItem("最快速度", stats.maxSpeedKmh?.let { "${it.roundToInt()} km/h" } ?: "--", modifier = Modifier.weight(1f))
         }
         Row(
@@ -298,7 +298,7 @@ private fun computeTrackElevationGain(track: LocalRideTrack): Double {
     return gain
 }
 
-private fun computeDailyStats(tracks: List<LocalRideTrack>): List<DailyStats> {
+internal fun computeDailyStats(tracks: List<LocalRideTrack>): List<DailyStats> {
     // Local calendar date of the start time; falls back to the raw date prefix if parsing fails
     fun dateKey(startedAt: String): String {
         return runCatching {
@@ -343,7 +343,7 @@ private fun computeDailyStats(tracks: List<LocalRideTrack>): List<DailyStats> {
         .sortedByDescending { it.date }
 }
 
-private fun computeMonthlyStats(dailyStats: List<DailyStats>): List<MonthlyStats> {
+internal fun computeMonthlyStats(dailyStats: List<DailyStats>): List<MonthlyStats> {
     // The first 7 characters of yyyy-MM-dd are yyyy-MM. A fallback date key that is not in that
     // format groups by whatever its first 7 characters are.
     return dailyStats.groupBy { it.date.take(7) }
