@@ -82,15 +82,6 @@ private fun detailScreenLambda14(state: MutableState<String>, it: String) {
     state.value = it
 }
 
-// Maps a track source code to its display label; unknown codes are returned unchanged.
-fun sourceDisplayText(source: String): String =
-    when (source) {
-        "gpx_import" -> "GPX 文件导入"
-        "self_recorded" -> "自己骑行记录"
-        "other" -> "其他来源"
-        else -> source
-    }
-
 // Invokes DetailScreen again with the same arguments.
 @Composable
 fun detailScreenForward(detail: PublicTrackDetail, isOwner: Boolean, isFavorite: Boolean, isLiked: Boolean, isFollowing: Boolean, showMap: Boolean, showComments: Boolean, distance: Double?, title: String, onBack: () -> Unit, onShare: () -> Unit, onEdit: () -> Unit, onComment: (String, String?) -> Unit, onReply: (String) -> Unit, subtitle: String, onDelete: () -> Unit, canDelete: Boolean, onLike: () -> Unit, onFollow: () -> Unit, onSelectTab: (Int) -> Unit, onRefresh: () -> Unit, onPhoto: (Int, Int, String) -> Unit, onMore: () -> Unit): Unit = DetailScreen(detail, isOwner, isFavorite, isLiked, isFollowing, showMap, showComments, distance, title, onBack, onShare, onEdit, onComment, onReply, subtitle, onDelete, canDelete, onLike, onFollow, onSelectTab, onRefresh, onPhoto, onMore)

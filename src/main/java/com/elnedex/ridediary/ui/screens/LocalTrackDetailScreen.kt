@@ -130,14 +130,21 @@ fun LocalTrackDetailScreen(
     var showsRouteDetailEditor by rememberSaveable(track.id) { mutableStateOf(false) }
     var selectedTags by rememberSaveable(track.id) { mutableStateOf(track.tags.toSet()) }
     var showsTagSelector by rememberSaveable(track.id) { mutableStateOf(false) }
-    var showsPrivacyOptions by rememberSaveable(track.id) { mutableStateOf(false) }
-    var startPrivacyTrimOption by rememberSaveable(track.id) { mutableStateOf("0") }
-    // The source is never changed on this screen, so every publish sends "self_recorded".
-    val selectedSource by rememberSaveable(track.id) { mutableStateOf("self_recorded") }
-    var startCustomPrivacyTrimText by rememberSaveable(track.id) { mutableStateOf("") }
-    var endPrivacyTrimOption by rememberSaveable(track.id) { mutableStateOf("0") }
-    var endCustomPrivacyTrimText by rememberSaveable(track.id) { mutableStateOf("") }
-    var showsDefaultSubtitleAlert by rememberSaveable(track.id) { mutableStateOf(false) }
+    val showsPrivacyOptionsState = rememberSaveable(track.id) { mutableStateOf(false) }
+    var showsPrivacyOptions by showsPrivacyOptionsState
+    val startPrivacyTrimOptionState = rememberSaveable(track.id) { mutableStateOf("0") }
+    var startPrivacyTrimOption by startPrivacyTrimOptionState
+    // The source starts as "self_recorded" and is picked in the share card.
+    val selectedSourceState = rememberSaveable(track.id) { mutableStateOf("self_recorded") }
+    val selectedSource by selectedSourceState
+    val startCustomPrivacyTrimTextState = rememberSaveable(track.id) { mutableStateOf("") }
+    var startCustomPrivacyTrimText by startCustomPrivacyTrimTextState
+    val endPrivacyTrimOptionState = rememberSaveable(track.id) { mutableStateOf("0") }
+    var endPrivacyTrimOption by endPrivacyTrimOptionState
+    val endCustomPrivacyTrimTextState = rememberSaveable(track.id) { mutableStateOf("") }
+    var endCustomPrivacyTrimText by endCustomPrivacyTrimTextState
+    val showsDefaultSubtitleAlertState = rememberSaveable(track.id) { mutableStateOf(false) }
+    var showsDefaultSubtitleAlert by showsDefaultSubtitleAlertState
     var showsExportDialog by rememberSaveable(track.id) { mutableStateOf(false) }
 
     // 只有本人（或未归属账号）的非下载路线、且至少两个点时才可导出 GPX
@@ -660,31 +667,30 @@ fun LocalTrackDetailScreen(
                     }
 
                     Card(shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = appSurfaceAlt)) {
-                        Column(modifier = Modifier.padding(appCardPadding), verticalArrangement = Arrangement.spacedBy(appColumnSpacing)) {
-                            Text("分享路线", color = appTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
-                            Text(eligibilityMessage, color = appTextSecondary, fontSize = 12.sp)
-                            if (isPublished) {
-                                // Unpublishing checks only login and that no publish is in
-                                // progress. It is not blocked by isLockedForOtherMember.
-                                OutlinedButton(onClick = onUnpublish, enabled = isLoggedIn && !isPublishing, modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = appButtonMinHeight)) { Text("取消分享") }
-                            } else {
-                                Button(
-                                    onClick = {
-                                        if (hasDefaultSubtitle) {
-                                            showsDefaultSubtitleAlert = true
-                                        } else {
-                                            onPublish(
-                                                privacyMetersForOption(startPrivacyTrimOption, startCustomPrivacyTrimText),
-                                                privacyMetersForOption(endPrivacyTrimOption, endCustomPrivacyTrimText),
-                                                selectedSource
-                                            )
-                                        }
-                                    },
-                                    enabled = shareEligible && isUploaded,
-                                    modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = appButtonMinHeight)
-                                ) { Text(if (isPublishing) "分享中…" else "分享路线") }
-                            }
-                        }
+                        // The share button shows the first failing eligibility reason as its text.
+                        // Publishing uploads missing points first, so an upload is not required.
+                        LocalTrackShareContent(
+                            track = track,
+                            isMemberSession = isLoggedIn,
+                            hasDefaultSubtitle = hasDefaultSubtitle,
+                            canShare = shareEligible,
+                            isUploading = isUploading,
+                            isUploaded = isUploaded,
+                            isLockedForOtherMember = isLockedForOtherMember,
+                            isPublishing = isPublishing,
+                            shareButtonText = eligibilityMessage,
+                            isUnpublishing = false,
+                            isTrackShared = isPublished,
+                            showsDefaultSubtitleAlertState = showsDefaultSubtitleAlertState,
+                            startPrivacyTrimOptionState = startPrivacyTrimOptionState,
+                            startCustomPrivacyTrimTextState = startCustomPrivacyTrimTextState,
+                            endPrivacyTrimOptionState = endPrivacyTrimOptionState,
+                            endCustomPrivacyTrimTextState = endCustomPrivacyTrimTextState,
+                            selectedSourceState = selectedSourceState,
+                            showsPrivacyOptionsState = showsPrivacyOptionsState,
+                            onPublish = onPublish,
+                            onUnpublish = onUnpublish
+                        )
                     }
 
                     Card(shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = appSurfaceAlt)) {

@@ -35,3 +35,12 @@ internal fun RowScope.SourceDropdownLabel(
                         tint = appTextSecondary,
                     )
 }
+
+// Maps a track source code to its display label; unknown codes are returned unchanged.
+fun sourceDisplayText(source: String): String =
+    when (source) {
+        "gpx_import" -> "GPX 文件导入"
+        "self_recorded" -> "自己骑行记录"
+        "other" -> "其他来源"
+        else -> source
+    }
