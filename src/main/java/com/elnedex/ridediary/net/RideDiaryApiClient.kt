@@ -300,8 +300,8 @@ class RideDiaryApiClient(
     suspend fun voteUnhelpful(poiId: String): Int = poi.voteUnhelpful(poiId)
 
     suspend fun reportPoi(
-        poiType: String, latitude: Double, longitude: Double, city: String,
-        title: String, description: String, typeSpecific: JSONObject?, photos: List<ReportPhoto>
+        poiType: String, latitude: Double, longitude: Double, city: String?,
+        title: String?, description: String?, typeSpecific: JSONObject?, photos: List<ReportPhoto>
     ) = poi.reportPoi(poiType, latitude, longitude, city, title, description, typeSpecific ?: JSONObject(), photos)
 
     suspend fun submitCorrection(poiId: String, errorTypes: List<String>, description: String?, photos: List<ReportPhoto> = emptyList(), correctedFields: JSONObject? = null) =

@@ -21,8 +21,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.elnedex.ridediary.model.MapPOI
 import com.elnedex.ridediary.ui.theme.appTextPrimary
 import com.elnedex.ridediary.ui.theme.appTextSecondary
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
 
 // Pieces shared by the POI report, verify and correction forms: their state accessors, small
 // labels, the photo sections and the correction's error-type list.
@@ -129,4 +132,32 @@ internal fun POICorrectionDialogTypesCardContent(
             }
         }
     }
+}
+
+// State accessors of the POI map's selection, report and verify flows.
+
+internal fun setSelectedPoi(state: MutableState<MapPOI?>, poi: MapPOI?) {
+    state.value = poi
+}
+
+internal fun getMapViewRef(state: MutableState<MapView?>): MapView? = state.value
+
+internal fun setPois(state: MutableState<List<MapPOI>>, pois: List<MapPOI>) {
+    state.value = pois
+}
+
+internal fun setVerifying(state: MutableState<Boolean>, verifying: Boolean) {
+    state.value = verifying
+}
+
+internal fun setReporting(state: MutableState<Boolean>, reporting: Boolean) {
+    state.value = reporting
+}
+
+internal fun setShowReportDialog(state: MutableState<Boolean>, show: Boolean) {
+    state.value = show
+}
+
+internal fun setPendingReportLocation(state: MutableState<GeoPoint?>, location: GeoPoint?) {
+    state.value = location
 }

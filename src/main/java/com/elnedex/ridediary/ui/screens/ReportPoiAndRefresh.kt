@@ -61,13 +61,13 @@ private suspend fun reportPoiAndRefresh(
 
             apiClient.reportPoi(
                 poiType = poiType,
-                lat = reportLoc.latitude,
-                lon = reportLoc.longitude,
+                latitude = reportLoc.latitude,
+                longitude = reportLoc.longitude,
                 city = city.ifBlank { null },
-                name = null,
+                title = null,
                 description = description.ifBlank { null },
-                attributes = attributes,
-                images = uploaded
+                typeSpecific = attributes,
+                photos = uploaded
             )
 
             Toast.makeText(context, "提交成功，感谢您的反馈", Toast.LENGTH_SHORT).show()
@@ -89,10 +89,10 @@ private suspend fun reportPoiAndRefresh(
             // A 0.005° pad is about 550 m of latitude. For example, latSouth 31.200 is requested
             // as 31.195.
             val response = apiClient.fetchPOIs(
-                lat1 = boundingBox.latSouth - 0.005,
-                lng1 = boundingBox.lonWest - 0.005,
-                lat2 = boundingBox.latNorth + 0.005,
-                lng2 = boundingBox.lonEast + 0.005,
+                swLat = boundingBox.latSouth - 0.005,
+                swLng = boundingBox.lonWest - 0.005,
+                neLat = boundingBox.latNorth + 0.005,
+                neLng = boundingBox.lonEast + 0.005,
                 types = PoiFilterPrefs.requestTypes()
             )
             setPois(poisState, response.pois)

@@ -26,8 +26,9 @@ private suspend fun verifyPoiAndRefresh(
         val boundingBox = try {
             apiClient.verifyPoi(
                 poiId = poi.id,
-                note = null,
-                images = emptyList()
+                violationDate = null,
+                photos = emptyList(),
+                note = null
             )
 
             Toast.makeText(context, "已记录，感谢反馈", Toast.LENGTH_SHORT).show()
@@ -48,10 +49,10 @@ private suspend fun verifyPoiAndRefresh(
             // A 0.005° pad is about 550 m of latitude. For example, latNorth 31.300 becomes
             // 31.305.
             val response = apiClient.fetchPOIs(
-                lat1 = boundingBox.latSouth - 0.005,
-                lng1 = boundingBox.lonWest - 0.005,
-                lat2 = boundingBox.latNorth + 0.005,
-                lng2 = boundingBox.lonEast + 0.005,
+                swLat = boundingBox.latSouth - 0.005,
+                swLng = boundingBox.lonWest - 0.005,
+                neLat = boundingBox.latNorth + 0.005,
+                neLng = boundingBox.lonEast + 0.005,
                 types = PoiFilterPrefs.requestTypes()
             )
             setPois(poisState, response.pois)

@@ -30,9 +30,9 @@ suspend fun verifyPoiSubmission(
         val photos = uris.map { uri -> apiClient.uploadPoiPhoto(uri) }
         apiClient.verifyPoi(
             poiId = poiForVerify.id,
-            type = null,
+            violationDate = null,
             photos = photos,
-            description = note.ifBlank { null },
+            note = note.ifBlank { null },
         )
         Toast.makeText(context, "验证已提交", Toast.LENGTH_SHORT).show()
         // 提交后刷新积分余额
@@ -51,10 +51,10 @@ suspend fun verifyPoiSubmission(
         // verification that already succeeded.
         try {
             val resp = apiClient.fetchPOIs(
-                minLat = bb.latSouth - pad,
-                minLng = bb.lonWest - pad,
-                maxLat = bb.latNorth + pad,
-                maxLng = bb.lonEast + pad,
+                swLat = bb.latSouth - pad,
+                swLng = bb.lonWest - pad,
+                neLat = bb.latNorth + pad,
+                neLng = bb.lonEast + pad,
                 types = PoiFilterPrefs.requestTypes(),
             )
             pois.value = resp.pois
