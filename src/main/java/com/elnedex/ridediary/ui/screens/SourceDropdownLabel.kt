@@ -18,7 +18,7 @@ import com.elnedex.ridediary.ui.theme.appTextSecondary
  * 来源下拉的文字按钮内容：当前来源文本 + 下拉三角。
  */
 @Composable
-private fun RowScope.SourceDropdownLabel(
+internal fun RowScope.SourceDropdownLabel(
     selectedSource: MutableState<String>,
 ) {
                     // Shows the display text for the stored source key, not the raw key.
@@ -35,3 +35,12 @@ private fun RowScope.SourceDropdownLabel(
                         tint = appTextSecondary,
                     )
 }
+
+// Maps a track source code to its display label; unknown codes are returned unchanged.
+fun sourceDisplayText(source: String): String =
+    when (source) {
+        "gpx_import" -> "GPX 文件导入"
+        "self_recorded" -> "自己骑行记录"
+        "other" -> "其他来源"
+        else -> source
+    }
