@@ -17,7 +17,7 @@ import com.elnedex.ridediary.ui.theme.appSurface
  * the aboutHelpContent lambda.
  */
 @Composable
-fun LazyItemScope.AboutHelpCardItem(selectedSettingsPage: MutableState<SettingsPage>) {
+fun LazyItemScope.AboutHelpCardItem(selectedSettingsPage: MutableState<SettingsPage?>) {
 	Card(
 		modifier = Modifier.clickable { selectedSettingsPage.value = SettingsPage.AboutHelp },
 		shape = RoundedCornerShape(12.dp),

@@ -32,7 +32,7 @@ import com.elnedex.ridediary.ui.theme.appTextSecondary
  * The caller owns showsChangePassword, which switches the card between the open button and the
  * form.
  */
-private class AccountSecurityCardContent(
+internal class AccountSecurityCardContent(
     private val uiState: RideDiaryUiState,
     private val showsChangePassword: androidx.compose.runtime.MutableState<Boolean>,
     private val onChangePassword: (String?, String, String) -> Unit,

@@ -25,7 +25,7 @@ private fun LazyItemScope.AccountSecurityCardItem(
     ) {
         // The callback is forwarded unchanged, so the caller decides what opening account
         // deactivation does.
-        AccountSecurityCardContent(
+        DeactivateAccountCardContent(
             uiState = uiState,
             onOpenDeactivateAccount = onOpenDeactivateAccount,
         )

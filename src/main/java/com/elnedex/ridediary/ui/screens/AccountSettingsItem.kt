@@ -12,10 +12,10 @@ import androidx.compose.ui.unit.dp
 import com.elnedex.ridediary.ui.theme.appSurface
 
 internal class AccountSettingsItem(
-  private val selectedSettingsPage: MutableState<SettingsPage>,
-) : @Composable LazyItemScope.() -> Unit {
+  private val selectedSettingsPage: MutableState<SettingsPage?>,
+) {
   @Composable
-  override fun LazyItemScope.invoke() {
+  operator fun LazyItemScope.invoke() {
           // The clickable modifier sits on the Card itself, so a tap anywhere on the card sets
           // selectedSettingsPage to AccountSettings. The card keeps no state of its own.
           Card(

@@ -12,10 +12,10 @@ import androidx.compose.ui.unit.dp
 import com.elnedex.ridediary.ui.theme.appSurface
 
 internal class AppearanceSettingsItem(
-  private val selectedSettingsPage: MutableState<SettingsPage>,
-) : @Composable LazyItemScope.() -> Unit {
+  private val selectedSettingsPage: MutableState<SettingsPage?>,
+) {
   @Composable
-  override fun LazyItemScope.invoke() {
+  operator fun LazyItemScope.invoke() {
           // Tapping anywhere on the card switches selectedSettingsPage to Appearance. It has the
           // same shape and colour as the other settings cards, so these cards look alike in the
           // list.

@@ -17,7 +17,7 @@ import com.elnedex.ridediary.ui.theme.appSurface
  * on appSurface.
  */
 @Composable
-fun LazyItemScope.BugFeedbackCardItem(selectedSettingsPage: MutableState<SettingsPage>) {
+fun LazyItemScope.BugFeedbackCardItem(selectedSettingsPage: MutableState<SettingsPage?>) {
 	Card(
 		modifier = Modifier.clickable {
 			// Writing the shared state moves every reader of selectedSettingsPage to the feedback

@@ -29,12 +29,12 @@ internal suspend fun submitCustomVehicleModel(
     // Any thrown error becomes the error message instead of escaping to the caller.
     val result = runCatching {
         apiClient.createCustomVehicleModel(
-            brandName = selectedBrandId.value,
+            brandId = selectedBrandId.value,
             modelName = name,
             // "all" is a filter, not a concrete type; fall back to motorcycle
             vehicleType = if (selectedType.value == "all") "motorcycle" else selectedType.value,
             displacementCc = null,
-            engineCode = null,
+            powerWatts = null,
         )
     }
     result.onSuccess { model ->
@@ -53,5 +53,19 @@ internal suspend fun submitCustomVehicleModel(
     }
     result.onFailure { localErrorMessage.value = it.message ?: "自定义车型添加失败" }
     // Cleared on both paths, and only after the brand reload has returned.
+    isLoading.value = false
+}
+
+/** Reloads the brand list; a failure becomes the error message. */
+internal suspend fun loadBrands(
+    apiClient: RideDiaryApiClient,
+    isLoading: MutableState<Boolean>,
+    brands: MutableState<List<VehicleBrand>>,
+    localErrorMessage: MutableState<String?>,
+) {
+    isLoading.value = true
+    runCatching { apiClient.listVehicleBrands() }
+        .onSuccess { brands.value = it }
+        .onFailure { localErrorMessage.value = it.message ?: "品牌列表加载失败" }
     isLoading.value = false
 }

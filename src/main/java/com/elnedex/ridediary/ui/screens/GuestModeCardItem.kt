@@ -19,13 +19,13 @@ internal class GuestModeCardItem(
   private val showsMemberAuth: MutableState<Boolean>,
   private val uiState: RideDiaryUiState,
   private val onRequestGuestMode: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun LazyItemScope.invoke() {
+  operator fun LazyItemScope.invoke() {
           Card(
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = appSurface),
-            content = GuestModeColumnContent(ageConfirmed, showsMemberAuth, uiState, onRequestGuestMode),
+            content = { with(GuestModeColumnContent(ageConfirmed, showsMemberAuth, uiState, onRequestGuestMode)) { invoke() } },
           )
   }
 }

@@ -29,9 +29,9 @@ internal class GuestModeColumnContent(
   private val showsMemberAuth: MutableState<Boolean>,
   private val uiState: RideDiaryUiState,
   private val onRequestGuestMode: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
   @Composable
-  override fun ColumnScope.invoke() {
+  operator fun ColumnScope.invoke() {
               Column(
                 modifier = Modifier.padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -16,3 +16,6 @@ private fun RowScope.GuestModeLabel(uiState: RideDiaryUiState) {
         fontSize = 14.sp
     )
 }
+
+/** The guest-mode button's label as a Row content lambda. */
+internal fun GuestModeButtonLabel(uiState: RideDiaryUiState): @Composable RowScope.() -> Unit = { GuestModeLabel(uiState) }

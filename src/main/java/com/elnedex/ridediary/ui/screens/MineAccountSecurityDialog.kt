@@ -18,6 +18,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.elnedex.ridediary.ui.RideDiaryUiState
+import com.elnedex.ridediary.ui.theme.appAccentRed
+import com.elnedex.ridediary.ui.theme.appTextPrimary
 import com.elnedex.ridediary.ui.theme.appBackground
 
 /**
@@ -50,14 +52,13 @@ fun AccountSecurityPageDialog(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             item {
-                val colors = appColors()
                 AppCard(cornerRadius = 24.dp) {
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             text = "帐号与安全",
                             modifier = Modifier.weight(1f),
                             style = MaterialTheme.typography.titleMedium,
-                            color = colors.primaryText,
+                            color = appTextPrimary,
                             fontWeight = FontWeight.Medium,
                         )
                         TextButton(
@@ -77,7 +78,7 @@ fun AccountSecurityPageDialog(
                 AppCard(cornerRadius = 24.dp, modifier = Modifier.padding(horizontal = BASE_PAGE_HORIZONTAL_GAP)) {
                     OptionRowDialog(
                         title = "用户昵称",
-                        value = uiState.userNickname.ifBlank { "暂未设置" },
+                        value = uiState.currentDisplayName.orEmpty().ifBlank { "暂未设置" },
                         onClick = onEditNickname,
                     )
                 }
@@ -88,8 +89,8 @@ fun AccountSecurityPageDialog(
                 AppCard(cornerRadius = 24.dp, modifier = Modifier.padding(horizontal = BASE_PAGE_HORIZONTAL_GAP)) {
                     OptionRowDialog(
                         title = "人员属性",
-                        value = uiState.userRiderGender.ifBlank { "未设置" },
-                        options = listOf("男", "女", "未知"),
+                        value = uiState.currentRiderGender.orEmpty().ifBlank { "未设置" },
+                        options = listOf("男骑", "女骑", "不公开"),
                         onSelect = onUpdateRiderGender,
                     )
                 }
@@ -98,42 +99,41 @@ fun AccountSecurityPageDialog(
                 AppCard(cornerRadius = 24.dp, modifier = Modifier.padding(horizontal = BASE_PAGE_HORIZONTAL_GAP)) {
                     PhoneChangeRow(
                         currentPhone = phone,
-                        loginState = uiState.login,
+                        loginState = uiState,
                         onSendCode = onChangePhoneNumber,
                         onVerifyCode = onVerifyCode,
                     )
                 }
             }
-            // This row reads the same uiState.login as the change row above, so both rows show one
+            // This row reads the same uiState as the change row above, so both rows show one
             // shared login state.
             item {
                 AppCard(cornerRadius = 24.dp, modifier = Modifier.padding(horizontal = BASE_PAGE_HORIZONTAL_GAP)) {
                     PhoneConfirmRow(
-                        loginState = uiState.login,
+                        loginState = uiState,
                         onConfirm = onConfirmPhone,
                         onResendCode = onResendCode,
                     )
                 }
             }
-            // The value is the number of logged-in device ids, so three ids show as "3 个设备". A
+            // The value is the number of logged-in devices, so three devices show as "3 个设备". A
             // blank platform shows "未设置".
             item {
                 AppCard(cornerRadius = 24.dp, modifier = Modifier.padding(horizontal = BASE_PAGE_HORIZONTAL_GAP)) {
                     OptionRowDialog(
                         title = "云服务已登录设备",
-                        subtitle = uiState.userPlatform.ifBlank { "未设置" },
-                        value = "${uiState.loggedInDeviceIds.size} 个设备",
+                        subtitle = uiState.memberDevices.firstOrNull { it.isCurrent }?.clientPlatform.orEmpty().ifBlank { "未设置" },
+                        value = "${uiState.memberDevices.size} 个设备",
                         onClick = onOpenMemberDevices,
                     )
                 }
             }
             item {
                 // The red title sets this destructive action apart from the other rows.
-                val colors = appColors()
                 AppCard(cornerRadius = 24.dp, modifier = Modifier.padding(horizontal = BASE_PAGE_HORIZONTAL_GAP)) {
                     OptionRowDialog(
                         title = "注销账号",
-                        titleColor = colors.accentRed,
+                        titleColor = appAccentRed,
                         value = "提交注销申请",
                         onClick = onOpenDeactivateAccount,
                     )

@@ -226,7 +226,7 @@ fun BugFeedbackPageDialog(
  * A clickable card used as a tab. The selected tab gets the accent fill and bold text.
  */
 @Composable
-private fun FeedbackTabChip(
+internal fun FeedbackTabChip(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,
@@ -446,7 +446,7 @@ private fun LazyListScope.historyListItems(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Column(modifier = Modifier.weight(1f)) {
-                        AdminStatusBadge(status = item.status)
+                        AdminStatusBadge(status = item.adminStatus)
                         Spacer(modifier = Modifier.height(6.dp))
                         // The list preview is limited to two lines; the full text appears in the
                         // detail view.
@@ -511,7 +511,7 @@ private fun LazyListScope.feedbackDetailItems(
             ),
         ) {
             Column(modifier = Modifier.padding(16.dp)) {
-                AdminStatusBadge(status = feedback.status)
+                AdminStatusBadge(status = feedback.adminStatus)
                 Spacer(modifier = Modifier.height(10.dp))
                 Text(
                     feedback.description,
@@ -602,7 +602,7 @@ private fun LazyListScope.feedbackDetailItems(
                             )
                         ) {
                             Text(
-                                reply.content,
+                                reply.message,
                                 modifier = Modifier.padding(12.dp),
                                 style = MaterialTheme.typography.bodySmall,
                                 color = appTextPrimary

@@ -131,20 +131,21 @@ fun MineScreen(
     onSyncCloudTrack: (String) -> Unit,
     onDownloadCloudTrack: () -> Unit = {},
     onSubmitBugFeedback: (String) -> Unit,
-    onOpenFeedback: () -> Unit = {},
-    onDismissFeedback: (String, String) -> Unit = { _, _ -> },
+    onFetchBugFeedback: () -> Unit = {},
+    onReplyBugFeedback: (String, String) -> Unit = { _, _ -> },
     onOpenAbout: () -> Unit = {},
     onSetCloudEnabled: (Boolean) -> Unit = {},
-    onRequestSetPasswordCode: (String) -> Unit = {},
-    onSetMemberPassword: (String, String, String) -> Unit = { _, _, _ -> },
-    onSignOutMember: () -> Unit = {},
+    onRequestChangePhoneCode: (String) -> Unit = {},
+    onChangePassword: (String, String, String) -> Unit = { _, _, _ -> },
+    onRequestChangePasswordCode: () -> Unit = {},
     onDismissPasswordHint: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // Keyed on uiState.apiBaseUrl, so a new upstream value replaces any local draft.
     val apiBaseUrlDraft = remember(uiState.apiBaseUrl) { mutableStateOf(uiState.apiBaseUrl) }
     // null=主列表，非 null=打开对应的设置页弹窗
-    var selectedSettingsPage by rememberSaveable { mutableStateOf<SettingsPage?>(null) }
+    val selectedSettingsPageState = rememberSaveable { mutableStateOf<SettingsPage?>(null) }
+    var selectedSettingsPage by selectedSettingsPageState
     var showsCloudBackup by rememberSaveable { mutableStateOf(false) }
     // ── 会员登录弹窗 ──
     var showsMemberAuth by rememberSaveable { mutableStateOf(false) }
@@ -156,7 +157,8 @@ fun MineScreen(
     var privacyAgreed by remember { mutableStateOf(false) }
     var ageConfirmed by rememberSaveable { mutableStateOf(false) }
     var showsNicknameEditor by rememberSaveable { mutableStateOf(false) }
-    var webViewUrl by remember { mutableStateOf<String?>(null) }
+    val webViewUrlState = remember { mutableStateOf<String?>(null) }
+    var webViewUrl by webViewUrlState
     var nicknameDraft by rememberSaveable { mutableStateOf("") }
     var showsMemberDevices by rememberSaveable { mutableStateOf(false) }
     // ── 注销账号 ──
@@ -260,8 +262,13 @@ fun MineScreen(
                     TextButton(onClick = { webViewUrl = "https://www.ridediary.example/motuo/privacy.html" }) {
                         Text("隐私政策")
                     }
+                    TextButton(onClick = { selectedSettingsPage = SettingsPage.ServiceAddress }) { Text("服务地址") }
                 }
             }
+            item { with(AppearanceSettingsItem(selectedSettingsPageState)) { invoke() } }
+            item { MineScreenPermissionGuide(selectedSettingsPageState) }
+            item { AboutHelpCardItem(selectedSettingsPageState) }
+            item { MineScreenTerms(webViewUrlState) }
         }
 
         // Also runs once at first composition with false, which is harmless. Closing the login
@@ -716,8 +723,8 @@ fun MineScreen(
                         bugFeedbackDraft = ""
                     },
                     { selectedSettingsPage = null },
-                    onOpenFeedback,
-                    onDismissFeedback,
+                    onFetchBugFeedback,
+                    onReplyBugFeedback,
                 )
                 SettingsPage.AccountSettings -> AccountSecurityPageDialog(
                     uiState,
@@ -738,16 +745,22 @@ fun MineScreen(
                         deactivatePhoneNumber = uiState.currentPhoneNumber ?: ""
                         showsDeactivateAccount = true
                     },
-                    onRequestSetPasswordCode,
-                    onSetMemberPassword,
-                    onSignOutMember,
+                    onRequestChangePhoneCode,
+                    onChangePassword,
+                    onRequestChangePasswordCode,
                 )
                 SettingsPage.VehicleInfo -> VehicleInfoPageDialog(
                     uiState,
                     { selectedSettingsPage = null },
                     onUpdateDefaultVehicle,
                 )
-                else -> SettingsDetailPageDialog(page, { selectedSettingsPage = null })
+                else -> SettingsDetailPageDialog(
+                    page,
+                    { selectedSettingsPage = null },
+                    apiBaseUrlDraft,
+                    baseUrlWarning(apiBaseUrlDraft.value) ?: uiState.apiBaseURLWarning,
+                    onBaseUrlChanged,
+                )
             }
         }
 

@@ -23,7 +23,7 @@ import com.elnedex.ridediary.ui.theme.appSurface
  */
 @Composable
 internal fun LazyItemScope.MineScreenPermissionGuide(
-    selectedSettingsPage: MutableState<SettingsPage>,
+    selectedSettingsPage: MutableState<SettingsPage?>,
 ) {
     // The whole card is the tap target, so the click handler sits on the Card modifier rather than
     // on either text.

@@ -26,7 +26,7 @@ import com.elnedex.ridediary.ui.theme.appSurface
  */
 @Composable
 internal fun LazyItemScope.MineScreenTerms(
-    webViewUrl: MutableState<String>,
+    webViewUrl: MutableState<String?>,
 ) {
     Card(
         modifier = Modifier.clickable {

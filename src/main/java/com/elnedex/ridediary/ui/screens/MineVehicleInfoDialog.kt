@@ -36,7 +36,7 @@ import com.elnedex.ridediary.ui.theme.appTextPrimary
 fun VehicleInfoPageDialog(
     uiState: RideDiaryUiState,
     onDismiss: () -> Unit,
-    onUpdateDefaultVehicle: (String, String?, String?) -> Unit,
+    onUpdateDefaultVehicle: (String?, String?, String?) -> Unit,
 ) {
     val context = LocalContext.current
     // Remembered so recomposition doesn't build a new client each time.
@@ -155,7 +155,7 @@ fun VehicleInfoPageDialog(
  * cc of a non-electric type gives "摩托车 · 150cc", and 3000 W with no displacement gives "电摩 ·
  * 3000W".
  */
-private fun vehicleModelMeta(model: VehicleModel): String {
+internal fun vehicleModelMeta(model: VehicleModel): String {
     return when {
         model.displacementCc != null -> "${if (model.vehicleType == "electric_motorcycle") "电摩" else "摩托车"} · ${model.displacementCc}cc"
         model.powerWatts != null -> "电摩 · ${model.powerWatts}W"

@@ -5,5 +5,5 @@ package com.elnedex.ridediary.ui.screens
  */
 data class SettingsContentSection(
     val title: String,
-    val rows: List<Pair<String, String>>,
+    val items: List<Pair<String, String>>,
 )

@@ -23,10 +23,10 @@ internal class VehicleActionButtons(
     private val uiState: RideDiaryUiState,
     private val onUpdateDefaultVehicle: (String?, String, String) -> Unit,
     private val selectedModelId: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -115,21 +115,20 @@ internal class VehicleInfoPageDialogItem(
                                 require(selectedBrandId.value.isNotBlank()) { "请先选择已有品牌，再添加具体型号。" }
                                 // The name is sent trimmed, which matches the non-empty check in
                                 // enabled.
-                                apiClient.createVehicleModel(
-                                    baseUrl = BuildConfig.RIDEDIARY_API_BASE_URL,
+                                // "all" is a filter, not a concrete type; fall back to motorcycle
+                                apiClient.createCustomVehicleModel(
                                     brandId = selectedBrandId.value,
-                                    name = customModelDraft.value.trim(),
-                                    type = selectedType.value
+                                    modelName = customModelDraft.value.trim(),
+                                    vehicleType = if (selectedType.value == "all") "motorcycle" else selectedType.value,
+                                    displacementCc = null,
+                                    powerWatts = null
                                 )
                             }.onSuccess { modelCatalog ->
                                 selectedModelId.value = modelCatalog.id
-                                // Models are refetched with no type filter, while brands are
-                                // refetched for the selected type only.
-                                models.value = apiClient.listVehicleModels(BuildConfig.RIDEDIARY_API_BASE_URL)
-                                brands.value = apiClient.listVehicleBrands(
-                                    baseUrl = BuildConfig.RIDEDIARY_API_BASE_URL,
-                                    type = selectedType.value
-                                )
+                                // The brand's models are refetched with no type filter, and the
+                                // brands are refetched.
+                                models.value = apiClient.listVehicleModels(selectedBrandId.value)
+                                brands.value = apiClient.listVehicleBrands()
                             }.onFailure { error ->
                                 localErrorMessage.value = error.message ?: "添加车型失败"
                             }

@@ -12,10 +12,10 @@ import androidx.compose.ui.unit.dp
 import com.elnedex.ridediary.ui.theme.appSurface
 
 internal class VehicleInfoSettingsItem(
-  private val selectedSettingsPage: MutableState<SettingsPage>,
-) : @Composable LazyItemScope.() -> Unit {
+  private val selectedSettingsPage: MutableState<SettingsPage?>,
+) {
   @Composable
-  override fun LazyItemScope.invoke() {
+  operator fun LazyItemScope.invoke() {
           // The clickable modifier on the Card makes the whole surface the tap target. A tap
           // writes VehicleInfo into the caller's selectedSettingsPage, which picks the page shown
           // next.

@@ -37,10 +37,11 @@ internal class VehicleModelSelectCard(
     private val selectedBrandId: MutableState<String>,
     private val models: MutableState<List<VehicleModel>>,
     private val selectedModelId: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
+    @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
