@@ -75,8 +75,11 @@ class RideJobsTest : VmJobsTest() {
         assertEquals((0 until 65).toList(), merged.points.map { it.sequence })
         assertTrue(merged.points[5].startsNewSegment)
 
+        // Each edit saves the whole ride in its own launch, so wait for one before the next.
         vm.updateLocalTrackSubtitle(merged.id, "环湖再上山")
+        waitUntil("subtitle stored") { stored(merged.id)?.subtitle == "环湖再上山" }
         vm.updateLocalTrackTags(merged.id, listOf("山路", "夜骑"))
+        waitUntil("tags stored") { stored(merged.id)?.tags == listOf("山路", "夜骑") }
         vm.addLocalTrackTextAnnotation(merged.id, "观景台", null, null)
         waitUntil("annotated") { local(merged.id)!!.annotations.size == 1 }
         val note = local(merged.id)!!.annotations.single()
