@@ -77,6 +77,7 @@ class RideJobsTest : VmJobsTest() {
 
         vm.updateLocalTrackSubtitle(merged.id, "环湖再上山")
         vm.updateLocalTrackTags(merged.id, listOf("山路", "夜骑"))
+        waitUntil("edits stored") { stored(merged.id)?.tags == listOf("山路", "夜骑") }
         vm.addLocalTrackTextAnnotation(merged.id, "观景台", null, null)
         waitUntil("annotated") { local(merged.id)!!.annotations.size == 1 }
         val note = local(merged.id)!!.annotations.single()
@@ -84,9 +85,7 @@ class RideJobsTest : VmJobsTest() {
         vm.updateLocalAnnotation(merged.id, note.id, "观景台（有停车位）")
         assertEquals("观景台（有停车位）", local(merged.id)!!.annotations.single().body)
         waitUntil("stored") { stored(merged.id)?.annotations?.singleOrNull()?.body == "观景台（有停车位）" }
-        val saved = stored(merged.id)!!
-        assertEquals("环湖再上山", saved.subtitle)
-        assertEquals(listOf("山路", "夜骑"), saved.tags)
+        assertEquals("环湖再上山", stored(merged.id)!!.subtitle)
         vm.deleteLocalAnnotation(merged.id, note.id)
         assertTrue(local(merged.id)!!.annotations.isEmpty())
 
