@@ -5,6 +5,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import com.elnedex.ridediary.storage.LocalRideTrackStore
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -70,6 +71,28 @@ class RecordingJobsTest : VmJobsTest() {
         assertNull(vm.uiState.value.currentRecordingTrack)
         assertTrue(vm.uiState.value.localTracks.none { it.id == id })
         assertNull(vm.localTrackStore.loadActiveDraft())
+    }
+
+    @Test
+    fun startWithoutLocationPermissionAsksForIt() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        vm.startRecording()
+        waitUntil("permission message") { state.errorMessage == "需要定位权限后才能开始记录" }
+        assertNull(state.currentRecordingTrack)
+    }
+
+    @Test
+    fun interruptedDraftIsSavedAsFinishedRideAtStartAndShortOneDropped() {
+        LocalRideTrackStore(app).saveActiveDraft(ride("draft-1").copy(isRecording = true, endedAt = null))
+        waitUntil("draft restored") { stored("draft-1")?.isRecording == false }
+        assertTrue(state.interruptedRecordingMessage!!.startsWith("上一条骑行记录因 App 意外关闭"))
+        assertNull(vm.localTrackStore.loadActiveDraft())
+        assertEquals("2024-05-01T08:00:40Z", stored("draft-1")!!.endedAt)
+
+        vm.localTrackStore.saveActiveDraft(ride("draft-2", count = 1).copy(isPaused = true))
+        val second = RideDiaryViewModel(app)
+        waitUntil("short draft dropped") { second.uiState.value.interruptedRecordingMessage?.contains("草稿已自动清除") == true }
+        assertNull(stored("draft-2"))
     }
 
     @Test
