@@ -42,6 +42,7 @@ class DiscoveryJobsTest : VmJobsTest() {
         vm.selectCity("成都")
         waitUntil("city filter") { !state.isLoading && ids() == listOf("cd-0") }
         vm.selectDiscoverFilter("DISCOVERY")
+        waitUntil("city cleared") { !state.isLoading && state.tracks.size == 30 }
         vm.updateDistanceRange(50_000)
         vm.updateDiscoveryLocation(Location("gps").apply { latitude = 30.58; longitude = 104.06 })
         waitUntil("within 50 km") { !state.isLoading && ids() == listOf("cd-0") }

@@ -16,7 +16,9 @@ import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper (where viewModelScope lives) until [condition] holds; network and Room work on other threads. */
 fun waitUntil(what: String = "condition", condition: () -> Boolean) {
-    repeat(500) {
+    // A deadline rather than a count of rounds, so a loaded machine gets the same 20 s.
+    val deadline = System.nanoTime() + 20_000_000_000L
+    while (System.nanoTime() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(10)
