@@ -1,5 +1,3 @@
-@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
-
 package com.elnedex.ridediary.ui.components
 
 import androidx.compose.foundation.ExperimentalFoundationApi
