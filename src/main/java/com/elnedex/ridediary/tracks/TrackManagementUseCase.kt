@@ -269,6 +269,8 @@ class TrackManagementUseCase(
         val track = readLocalTracks().firstOrNull { it.id == trackId } ?: return
         val updated = track.copy(annotations = track.annotations.filterNot { it.id == annotationId })
         saveAndUpdate(updated)
+        // Saving upserts the annotations that remain, so the removed row is deleted on its own.
+        scope.launch { localTrackStore.deleteAnnotation(annotationId) }
         if (track.uploadedPointCount > 0) {
             scope.launch { runCatching { apiClient.deleteTrackAnnotation(trackId, annotationId) } }
         }
