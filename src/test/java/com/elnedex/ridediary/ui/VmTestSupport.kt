@@ -16,7 +16,9 @@ import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper (where viewModelScope lives) until [condition] holds; network and Room work on other threads. */
 fun waitUntil(what: String = "condition", condition: () -> Boolean) {
-    repeat(500) {
+    // A deadline rather than a count of rounds, so a loaded machine gets the same 20 s.
+    val deadline = System.nanoTime() + 20_000_000_000L
+    while (System.nanoTime() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(10)
@@ -59,6 +61,19 @@ abstract class VmJobsTest {
             TrackPoint("$id-p$it", Instant.parse("2024-05-01T08:00:00Z").plusSeconds(it * 10L).toString(), 30.27 + it * 0.001, 120.15, 10.0, 8.0, it)
         },
     )
+
+    /** Another rider publishes [rides] through the app's client before the view model starts; returns the rider's id. */
+    protected fun seedRider(phone: String, rides: List<LocalRideTrack>): String = runBlocking {
+        val client = RideDiaryApiClient(app).apply { baseUrl = server.baseUrl }
+        val riderId = client.authenticateMember(phone, "secret1", true).userId
+        for (track in rides) {
+            client.createCloudTrack(track)
+            client.uploadTrackPoints(track.id, track.points, 0)
+            client.publishTrack(track, 0, 0)
+        }
+        client.clearGuestSession()
+        riderId
+    }
 
     protected fun saveRides(vararg rides: LocalRideTrack) = runBlocking {
         val store = LocalRideTrackStore(app)
