@@ -86,7 +86,7 @@ class RecordingJobsTest : VmJobsTest() {
         LocalRideTrackStore(app).saveActiveDraft(ride("draft-1").copy(isRecording = true, endedAt = null))
         waitUntil("draft restored") { stored("draft-1")?.isRecording == false }
         assertTrue(state.interruptedRecordingMessage!!.startsWith("上一条骑行记录因 App 意外关闭"))
-        assertNull(vm.localTrackStore.loadActiveDraft())
+        waitUntil("draft cleared") { vm.localTrackStore.loadActiveDraft() == null }
         assertEquals("2024-05-01T08:00:40Z", stored("draft-1")!!.endedAt)
 
         vm.localTrackStore.saveActiveDraft(ride("draft-2", count = 1).copy(isPaused = true))
