@@ -12,6 +12,6 @@ internal fun DiscoverEmptyStateItem(
     // Only the DOWNLOADED filter selects the downloaded empty-state variant. Every other filter
     // shares one variant.
     EmptyState(
-        isDownloaded = discoverFilter == DiscoverFilter.DOWNLOADED
+        savedOnly = discoverFilter == DiscoverFilter.DOWNLOADED
     )
 }

@@ -259,10 +259,10 @@ private fun RouteGuidesChipLabel() {
 private fun DiscoverDistanceChipLabel(filter: DiscoveryDistanceFilter) {
     Text(
         text = when (filter) {
-            DiscoveryDistanceFilter.THREE_KM -> stringResource(R.string.discovery_distance_3km)
-            DiscoveryDistanceFilter.TEN_KM -> stringResource(R.string.discovery_distance_10km)
-            DiscoveryDistanceFilter.HUNDRED_KM -> stringResource(R.string.discovery_distance_100km)
-            DiscoveryDistanceFilter.NATIONWIDE -> stringResource(R.string.discovery_distance_nationwide)
+            DiscoveryDistanceFilter.WITHIN_10KM -> stringResource(R.string.discovery_distance_10km)
+            DiscoveryDistanceFilter.WITHIN_50KM -> stringResource(R.string.discovery_distance_50km)
+            DiscoveryDistanceFilter.WITHIN_100KM -> stringResource(R.string.discovery_distance_100km)
+            DiscoveryDistanceFilter.UNLIMITED -> stringResource(R.string.discovery_distance_nationwide)
         },
         maxLines = 1
     )

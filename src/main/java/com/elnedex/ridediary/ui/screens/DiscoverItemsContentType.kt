@@ -1,7 +1,7 @@
 package com.elnedex.ridediary.ui.screens
 
 /** 内部 content type 包装器：按下标取出元素再计算 content type */
-private class DiscoverItemsContentType(
+internal class DiscoverItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.elnedex.ridediary.ui.screens
 
 /** 内部 key 包装器：按下标取出元素再计算 key */
-private class DiscoverItemsKey(
+internal class DiscoverItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,5 +1,6 @@
 package com.elnedex.ridediary.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,13 +15,14 @@ import kotlin.math.round
 /**
  * Status row: distance, three counters, then at most one badge.
  */
-private class TrackCardStatusContent(
+@OptIn(ExperimentalLayoutApi::class)
+internal class TrackCardStatusContent(
     private val track: PublishedTrack,
     private val isOwnTrack: Boolean,
     private val isLocallyDownloaded: Boolean,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: FlowRowScope) {
+    operator fun invoke(scope: FlowRowScope) {
         // Rounds to whole kilometres: 12499 m shows "12KM" and 12600 m shows "13KM".
         Text(
             "${round(track.totalDistanceMeters / 1000.0).toInt()}KM",

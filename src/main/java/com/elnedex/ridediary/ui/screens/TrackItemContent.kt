@@ -12,7 +12,7 @@ import com.elnedex.ridediary.ui.utils.nearbyDistanceMeters
 /**
  * Renders one lazy-list row for items[index]; index must lie within items.
  */
-private class TrackItemContent(
+internal class TrackItemContent(
     private val items: List<PublishedTrack>,
     private val uiState: RideDiaryUiState,
     private val discoverFilter: DiscoverFilter,
@@ -20,9 +20,9 @@ private class TrackItemContent(
     private val nearbyLocation: Location?,
     private val onTrackSelected: (PublishedTrack, Double?) -> Unit,
     private val onOwnerSelected: (PublishedTrack) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val track = items[index]
         // Keyed on the details map so points loaded later replace the null and trigger a new
         // distance.
