@@ -126,7 +126,7 @@ fun DetailScreen(
     // The list card and the map markers both come from this one ordering, so the number on a map
     // marker always matches the number in the list.
     val sortedAnnotations = remember(detail.annotations, detail.points) {
-        sortedByTrackOrder(detail.annotations, detail.points, { it.latitude }, { it.longitude })
+        detail.annotations.sortedByTrackOrder(detail.points, { it.latitude }, { it.longitude })
     }
     val annotationMarkers = remember(sortedAnnotations) {
         // Marker labels are 1-based, the same as the badge in the annotation card.
@@ -208,7 +208,7 @@ fun DetailScreen(
             // renderPoints is drawn when present; otherwise the raw track points are used.
             RoutePreviewOsMdroid(
                 points = detail.renderPoints ?: detail.points,
-                annotations = annotationMarkers,
+                markers = annotationMarkers,
                 colorHex = "#2979FF",
                 modifier = Modifier.fillMaxSize()
             )
@@ -506,14 +506,14 @@ fun DetailScreen(
                         ) {
                             // The label and count come straight from detail and are not updated
                             // here when tapped. They change only when a new detail is supplied.
-                            Text("${if (detail.likedByMe) "已点赞" else "点赞"} ${detail.track.likeCount}")
+                            Text("${if (detail.track.isLiked) "已点赞" else "点赞"} ${detail.track.likeCount}")
                         }
                         Button(
                             onClick = onToggleFavorite,
                             modifier = Modifier.weight(1f).height(36.dp),
                             enabled = isMemberSession && !isMutating
                         ) {
-                            Text("${if (detail.favoritedByMe) "已收藏" else "收藏"} ${detail.track.favoriteCount}")
+                            Text("${if (detail.track.isFavorited) "已收藏" else "收藏"} ${detail.track.favoriteCount}")
                         }
                     }
                 }
@@ -627,7 +627,7 @@ fun DetailScreen(
                         comments = detail.comments,
                         id = { it.id },
                         parentId = { it.parentId },
-                        sortBy = { it.createdAt }
+                        createdAt = { it.createdAt }
                     )
                 }
                 // The empty message checks threads, not the raw list. The count in the card below

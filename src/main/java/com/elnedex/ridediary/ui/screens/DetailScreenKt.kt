@@ -31,7 +31,7 @@ private fun detailScreenLambda24(state: MutableState<String>): String = state.va
 private fun detailScreenLambda28(state: MutableState<String>): String = state.value
 
 // Opens the input to reply to the root comment of a thread.
-private fun detailScreenLambda42(thread: CommentThread, replyTargetType: MutableState<String>, replyTargetId: MutableState<String>, showInput: MutableState<Boolean>) {
+private fun detailScreenLambda42(thread: CommentThread<TrackComment>, replyTargetType: MutableState<String>, replyTargetId: MutableState<String>, showInput: MutableState<Boolean>) {
     detailScreenLambda25(replyTargetType, "comment")
     // The cast throws ClassCastException when the thread root is not a TrackComment, and then the
     // input is never opened.
@@ -93,4 +93,4 @@ fun sourceDisplayText(source: String): String =
 
 // Invokes DetailScreen again with the same arguments.
 @Composable
-fun detailScreenForward(detail: PublicTrackDetail, isOwner: Boolean, isFavorite: Boolean, isLiked: Boolean, isFollowing: Boolean, showMap: Boolean, showComments: Boolean, distance: Double?, title: String, onBack: () -> Unit, onShare: () -> Unit, onEdit: () -> Unit, onComment: (String, String?) -> Unit, onReply: (String) -> Unit, subtitle: String, onDelete: () -> Unit, canDelete: Boolean, onLike: () -> Unit, onFollow: () -> Unit, onSelectTab: (Int) -> Unit, onRefresh: () -> Unit, onPhoto: (Int, Int, String) -> Unit, onMore: () -> Unit): Unit = DetailScreen(detail, isOwner, isFavorite, isLiked, isFollowing, showMap, showComments, distance, title, onBack, onShare, onEdit, onComment, onReply, subtitle, onDelete, canDelete, onLike, onFollow, onSelectTab, onRefresh, onPhoto, onMore)
+fun detailScreenForward(detail: PublicTrackDetail, isOwner: Boolean, isFavorite: Boolean, isLiked: Boolean, isFollowing: Boolean, showMap: Boolean, showComments: Boolean, distance: Double?, title: String, onBack: () -> Unit, onShare: () -> Unit, onEdit: () -> Unit, onComment: (String, String?) -> Unit, onReply: (String) -> Unit, subtitle: String, onDelete: () -> Unit, canDelete: Boolean, onLike: () -> Unit, onFollow: () -> Unit, onSelectTab: (String) -> Unit, onRefresh: () -> Unit, onPhoto: (String, String, String) -> Unit, onMore: () -> Unit): Unit = DetailScreen(detail, isOwner, isFavorite, isLiked, isFollowing, showMap, showComments, distance, title, onBack, onShare, onEdit, onComment, onReply, subtitle, onDelete, canDelete, onLike, onFollow, onSelectTab, onRefresh, onPhoto, onMore)

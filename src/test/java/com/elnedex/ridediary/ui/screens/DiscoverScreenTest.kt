@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -39,6 +40,12 @@ internal class DiscoverHostActivity : ExternalResource() {
 
 /** Another rider's public rides: 31 in Hangzhou and one tagged mountain ride in Chengdu. */
 internal abstract class PublishedRidesTest : VmJobsTest() {
+    @get:Rule(order = 0)
+    val host = DiscoverHostActivity()
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
     protected lateinit var riderId: String
 
     @Before
@@ -50,29 +57,25 @@ internal abstract class PublishedRidesTest : VmJobsTest() {
     }
 
     protected fun ids() = state.tracks.map { it.id }
-}
-
-@RunWith(RobolectricTestRunner::class)
-internal class DiscoverScreenTest : PublishedRidesTest() {
-    @get:Rule(order = 0)
-    val host = DiscoverHostActivity()
-
-    @get:Rule(order = 1)
-    val compose = createComposeRule()
 
     /**
      * Scrolls the screen's list to [text] once it is there, then clicks it through its semantics action: the host has
      * no CJK font, so Chinese labels measure zero wide and a touch at a card's centre lands in a neighbour's widened
      * touch target.
      */
-    private fun clickWhenShown(text: String) {
+    protected fun clickWhenShown(text: String) {
         scrollTo(text)
-        compose.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    private fun scrollTo(text: String) =
-        compose.waitUntil(5_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
+    protected fun scrollTo(text: String) = compose.waitUntil(5_000) {
+        runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+}
 
+@RunWith(RobolectricTestRunner::class)
+internal class DiscoverScreenTest : PublishedRidesTest() {
     @Test
     fun feedFiltersSortsDistancesTagsAndLoadMore() {
         var openedGuides = false
