@@ -188,7 +188,7 @@ internal fun ColumnScope.AccountSecurityPasswordCardContent(
 ) {
     val content = AccountSecurityCardContent(
         uiState,
-        ForwardedState(expanded, onExpandedChange),
+        CallbackState(expanded, onExpandedChange),
         { oldPassword, code, newPassword -> onChangePassword(oldPassword.orEmpty(), newPassword, code) },
         onRequestChangePasswordCode,
     )
@@ -203,23 +203,6 @@ internal fun RowScope.ChangePasswordButtonLabel(uiState: RideDiaryUiState) {
 @Composable
 internal fun RowScope.CooldownButtonLabel(cooldown: Int) {
     Text(if (cooldown > 0) "${cooldown}s" else "获取验证码", fontSize = 12.sp)
-}
-
-/**
- * A MutableState over a value the caller owns: reads give the value passed in, writes go to
- * onChange. Lets the pieces that take MutableState run on a screen's own state and callbacks.
- */
-internal class ForwardedState<T>(
-    private val current: T,
-    private val onChange: (T) -> Unit,
-) : MutableState<T> {
-    override var value: T
-        get() = current
-        set(value) = onChange(value)
-
-    override fun component1(): T = current
-
-    override fun component2(): (T) -> Unit = onChange
 }
 
 @Composable

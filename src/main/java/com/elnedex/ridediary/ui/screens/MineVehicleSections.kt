@@ -190,10 +190,10 @@ internal fun LazyItemScope.VehicleModelSection(
     val expanded = remember { mutableStateOf(showModelPicker) }
     VehicleModelSelectCard(
         expanded,
-        ForwardedState(isLoading) {},
-        ForwardedState(selectedBrandId) {},
-        ForwardedState(models) {},
-        ForwardedState(selectedModelId, onModelSelected),
+        CallbackState(isLoading) {},
+        CallbackState(selectedBrandId) {},
+        CallbackState(models) {},
+        CallbackState(selectedModelId, onModelSelected),
     ).invoke(this)
 }
 
@@ -215,7 +215,7 @@ internal fun VehicleDefaultSection(
         VehicleActionButtons(
             uiState,
             { modelId, _, _ -> onUpdateDefaultVehicle(modelId, if (modelId == null) "" else plate, if (modelId == null) "" else note) },
-            ForwardedState(selectedModelId) {},
+            CallbackState(selectedModelId) {},
         ).invoke(this)
     }
 }
@@ -273,14 +273,14 @@ internal fun LazyItemScope.VehicleActionsSection(
             customModelDraft,
             uiState,
             coroutineScope,
-            ForwardedState(selectedBrandId) {},
+            CallbackState(selectedBrandId) {},
             client,
-            ForwardedState(selectedType, onSelectType),
-            ForwardedState(selectedModelId.orEmpty()) { onSelectModel(it.ifEmpty { null }) },
-            ForwardedState("") { onError(it.ifEmpty { null }) },
-            ForwardedState(false, onLoading),
-            ForwardedState(models, onModels),
-            ForwardedState(brands) {},
+            CallbackState(selectedType, onSelectType),
+            CallbackState(selectedModelId.orEmpty()) { onSelectModel(it.ifEmpty { null }) },
+            CallbackState("") { onError(it.ifEmpty { null }) },
+            CallbackState(false, onLoading),
+            CallbackState(models, onModels),
+            CallbackState(brands) {},
         )
         with(addModelCard) { Content() }
     }
