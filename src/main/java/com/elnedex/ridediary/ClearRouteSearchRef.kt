@@ -1,15 +1,13 @@
 package com.elnedex.ridediary
 
 import com.elnedex.ridediary.ui.RideDiaryViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * The name and JVM signature describe clearRouteSearch to Kotlin reflection; arity is zero.
+ * A no-argument callback bound to the view model passed at construction.
  */
 internal class ClearRouteSearchRef(
-    receiver: Any,
-) : FunctionReferenceImpl(0, receiver, RideDiaryViewModel::class.java, "clearRouteSearch", "clearRouteSearch()V", 0),
-    () -> Unit {
+    private val receiver: Any,
+) : () -> Unit {
     override fun invoke() {
         (receiver as RideDiaryViewModel).clearRouteSearch()
     }

@@ -5,7 +5,7 @@ import com.elnedex.ridediary.ui.RideDiaryViewModel
 /**
  * Lets the UI pass refreshMemberDevices as a no-argument callback.
  */
-private class RefreshMemberDevicesReference(private val owner: RideDiaryViewModel) : () -> Unit {
+internal class RefreshMemberDevicesReference(private val owner: RideDiaryViewModel) : () -> Unit {
     override fun invoke() {
         owner.refreshMemberDevices()
     }

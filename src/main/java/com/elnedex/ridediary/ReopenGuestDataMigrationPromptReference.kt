@@ -5,7 +5,7 @@ import com.elnedex.ridediary.ui.RideDiaryViewModel
 /**
  * Lets the UI pass reopenGuestDataMigrationPrompt as a no-argument callback.
  */
-private class ReopenGuestDataMigrationPromptReference(private val owner: RideDiaryViewModel) : () -> Unit {
+internal class ReopenGuestDataMigrationPromptReference(private val owner: RideDiaryViewModel) : () -> Unit {
     override fun invoke() {
         owner.reopenGuestDataMigrationPrompt()
     }

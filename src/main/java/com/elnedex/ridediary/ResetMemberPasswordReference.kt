@@ -3,10 +3,10 @@ package com.elnedex.ridediary
 import com.elnedex.ridediary.ui.RideDiaryViewModel
 
 /**
- * Forwards email, code, then password to resetMemberPassword in order.
+ * Forwards phone, code, then password to resetMemberPassword in order.
  */
-private class ResetMemberPasswordReference(private val owner: RideDiaryViewModel) : (String, String, String) -> Unit {
-    override fun invoke(email: String, code: String, password: String) {
-        owner.resetMemberPassword(email, code, password)
+internal class ResetMemberPasswordReference(private val owner: RideDiaryViewModel) : (String, String, String) -> Unit {
+    override fun invoke(phone: String, code: String, password: String) {
+        owner.resetMemberPassword(phone, code, password)
     }
 }

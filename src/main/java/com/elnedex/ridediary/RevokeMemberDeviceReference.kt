@@ -5,7 +5,7 @@ import com.elnedex.ridediary.ui.RideDiaryViewModel
 /**
  * Lets the UI pass revokeMemberDevice as a one-argument callback.
  */
-private class RevokeMemberDeviceReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
+internal class RevokeMemberDeviceReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
     override fun invoke(deviceId: String) {
         owner.revokeMemberDevice(deviceId)
     }

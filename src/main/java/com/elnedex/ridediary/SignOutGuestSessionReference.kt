@@ -5,7 +5,7 @@ import com.elnedex.ridediary.ui.RideDiaryViewModel
 /**
  * Lets the UI pass signOutGuestSession as a no-argument callback.
  */
-private class SignOutGuestSessionReference(private val owner: RideDiaryViewModel) : () -> Unit {
+internal class SignOutGuestSessionReference(private val owner: RideDiaryViewModel) : () -> Unit {
     override fun invoke() {
         owner.signOutGuestSession()
     }

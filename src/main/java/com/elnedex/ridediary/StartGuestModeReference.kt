@@ -5,7 +5,7 @@ import com.elnedex.ridediary.ui.RideDiaryViewModel
 /**
  * Lets the UI pass startGuestMode as a no-argument callback.
  */
-private class StartGuestModeReference(private val owner: RideDiaryViewModel) : () -> Unit {
+internal class StartGuestModeReference(private val owner: RideDiaryViewModel) : () -> Unit {
     override fun invoke() {
         owner.startGuestMode()
     }

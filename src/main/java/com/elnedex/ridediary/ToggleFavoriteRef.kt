@@ -1,12 +1,10 @@
 package com.elnedex.ridediary
 
 import com.elnedex.ridediary.ui.RideDiaryViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class ToggleFavoriteRef(
-    receiver: Any,
-) : FunctionReferenceImpl(0, receiver, RideDiaryViewModel::class.java, "toggleFavorite", "toggleFavorite()V", 0),
-    () -> Unit {
+    private val receiver: Any,
+) : () -> Unit {
     /**
      * The receiver is cast on every call; it must be a RideDiaryViewModel.
      */

@@ -5,7 +5,7 @@ import com.elnedex.ridediary.ui.RideDiaryViewModel
 /**
  * Forwards the chosen gender string unchanged to updateRiderGender.
  */
-private class UpdateRiderGenderReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
+internal class UpdateRiderGenderReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
     override fun invoke(gender: String) {
         owner.updateRiderGender(gender)
     }

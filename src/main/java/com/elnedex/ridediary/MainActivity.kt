@@ -1,0 +1,66 @@
+package com.elnedex.ridediary
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.lifecycle.ViewModelLazy
+import com.elnedex.ridediary.ui.RideDiaryViewModel
+import com.elnedex.ridediary.ui.theme.RideDiaryTheme
+import com.elnedex.ridediary.update.UpdateChecker
+import kotlinx.coroutines.coroutineScope
+
+/**
+ * The start: builds the view model through the activity's own store, default factory and extras,
+ * and shows [MainActivityOnCreateContent] inside [RideDiaryTheme].
+ */
+class MainActivity : ComponentActivity() {
+    val viewModel: RideDiaryViewModel by ViewModelLazy(
+        RideDiaryViewModel::class,
+        ActivityViewModelStore(this),
+        ActivityViewModelFactory(this),
+        ActivityViewModelExtras(null, this),
+    )
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Binds the update check to the app's prefs, so it reads its URL setting.
+        UpdateChecker.attach(this)
+        setContent {
+            RideDiaryTheme {
+                MainActivityOnCreateContent(this)()
+            }
+        }
+    }
+
+    /** Keeps the screen on while a ride is being recorded (the recorder runs the foreground service). */
+    suspend fun observeRecording() {
+        viewModel.currentRecordingTrack.collect { track ->
+            if (track?.isRecording == true) {
+                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            } else {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            }
+        }
+    }
+
+    /** Shares a published track: fetches its share link, then opens the system share sheet. */
+    suspend fun selectTrack(trackId: String, title: String?, context: Context) {
+        try {
+            val link = viewModel.getShareLink(trackId)
+            val text = (title?.takeIf { it.isNotBlank() }?.let { it + "\n" } ?: "") + "点击查看路线：" + link
+            val intent = Intent(Intent.ACTION_SEND)
+            intent.type = "text/plain"
+            intent.putExtra(Intent.EXTRA_TEXT, text)
+            context.startActivity(Intent.createChooser(intent, "分享路线"))
+        } catch (e: Exception) {
+        }
+    }
+
+    /** Shares a route guide through [ShareGuideCoroutine]. */
+    suspend fun selectGuide(guideId: String, snippet: String, context: Context) = coroutineScope {
+        ShareGuideCoroutine(this@MainActivity, guideId, snippet, context).invoke(this)
+    }
+}
