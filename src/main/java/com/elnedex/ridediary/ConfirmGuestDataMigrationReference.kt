@@ -5,7 +5,7 @@ import com.elnedex.ridediary.ui.RideDiaryViewModel
 /**
  * Lets the UI pass confirmGuestDataMigration as a no-argument callback.
  */
-private class ConfirmGuestDataMigrationReference(private val owner: RideDiaryViewModel) : () -> Unit {
+internal class ConfirmGuestDataMigrationReference(private val owner: RideDiaryViewModel) : () -> Unit {
     override fun invoke() {
         owner.confirmGuestDataMigration()
     }

@@ -3,10 +3,10 @@ package com.elnedex.ridediary
 import com.elnedex.ridediary.ui.RideDiaryViewModel
 
 /**
- * Forwards code then reason to deactivateMemberAccount; argument order must match.
+ * Forwards phone then code to deactivateMemberAccount; argument order must match.
  */
-private class DeactivateMemberAccountReference(private val owner: RideDiaryViewModel) : (String, String) -> Unit {
-    override fun invoke(code: String, reason: String) {
-        owner.deactivateMemberAccount(code, reason)
+internal class DeactivateMemberAccountReference(private val owner: RideDiaryViewModel) : (String, String) -> Unit {
+    override fun invoke(phone: String, code: String) {
+        owner.deactivateMemberAccount(phone, code)
     }
 }

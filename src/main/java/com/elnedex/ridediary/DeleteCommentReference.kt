@@ -5,7 +5,7 @@ import com.elnedex.ridediary.ui.RideDiaryViewModel
 /**
  * Lets the UI pass deleteComment as a one-argument callback.
  */
-private class DeleteCommentReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
+internal class DeleteCommentReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
     override fun invoke(commentId: String) {
         owner.deleteComment(commentId)
     }

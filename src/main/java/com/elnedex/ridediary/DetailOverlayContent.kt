@@ -22,14 +22,14 @@ internal class DetailOverlayContent(
     private val onCloseDetail: () -> Unit,
     private val onToggleLike: () -> Unit,
     private val onToggleFavorite: () -> Unit,
-    private val onSubmitComment: (String, String) -> Unit,
+    private val onSubmitComment: (String, String?) -> Unit,
     private val onDeleteComment: (String) -> Unit,
     private val onDownloadPublishedTrack: (String) -> Unit,
-    private val fullScreenMapSource: MutableState<String>,
+    private val fullScreenMapSource: MutableState<String?>,
     private val selectedLocalTrackId: MutableState<String?>,
     private val selectedFollowTrackId: MutableState<String?>,
     private val selectedTab: AppTab,
-    private val selectedProfileOwnerId: MutableState<String>,
+    private val selectedProfileOwnerId: MutableState<String?>,
     private val profileOverDetail: MutableState<Boolean>,
     private val onRefreshPermission: () -> Unit,
     private val onReportContent: (String, String, String) -> Unit,
@@ -40,14 +40,14 @@ internal class DetailOverlayContent(
     private val selectedPublicFollowTrack: MutableState<LocalRideTrack?>,
     private val followTrackSourceTab: MutableState<AppTab?>,
     private val profileSourceTab: MutableState<AppTab?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         if (detail != null) {
             val trackId = detail.track.id
             // Rebuilt whenever uiState or detail changes, so the effect always checks against
             // current state.
-            val detailEffect: DetailTrackEffect = remember(uiState, detail) { DetailTrackEffect(uiState, detail, detailFromRouteGuide, selectedPublicNearbyDistanceMeters) }
+            val detailEffect: DetailTrackEffect = remember(uiState, detail) { DetailTrackEffect(uiState, detail, selectedTab, detailFromRouteGuide, selectedPublicNearbyDistanceMeters) }
             // Only trackId is a key, so the check reruns when another track opens, not on every
             // state change.
             LaunchedEffect(trackId, detailEffect)
@@ -60,7 +60,7 @@ internal class DetailOverlayContent(
             val detailIsOwn: Boolean = detail.track.ownerUserId.isNotBlank() && detail.track.ownerUserId == uiState.currentGuestUserId
             val detailIsLocal: Boolean = uiState.localTracks.any { it.id == detail.track.id }
             val detailError = uiState.errorMessage
-            val detailCurrentUserId: String = uiState.currentGuestUserId
+            val detailCurrentUserId: String? = uiState.currentGuestUserId
             // Guidance needs a local copy of the track and at least two points; onFollowTrack
             // below uses the same rule.
             val detailIsRouteGuide: Boolean = detail.points.size >= 2 && uiState.localTracks.any { it.id == detail.track.id }
@@ -78,24 +78,24 @@ internal class DetailOverlayContent(
 
             DetailScreen(
                 detail = detail,
-                busy = detailBusy,
-                downloading = detailDownloading,
-                detailIsAdmin = detailIsAdmin,
-                detailIsRemote = detailIsRemote,
-                detailIsOwn = detailIsOwn,
-                detailIsLocal = detailIsLocal,
+                isMutating = detailBusy,
+                isDownloading = detailDownloading,
+                isMemberSession = detailIsAdmin,
+                canDownload = detailIsRemote,
+                isOwnTrack = detailIsOwn,
+                isLocallyDownloaded = detailIsLocal,
                 nearbyDistanceMeters = detailNearbyDistance,
-                errorMessage = detailError,
+                extraText = detailError,
                 onBack = closeDetail,
                 onToggleLike = onToggleLike,
                 onToggleFavorite = onToggleFavorite,
                 onSubmitComment = onSubmitComment,
-                onDeleteComment = onDeleteComment,
+                onReport = onDeleteComment,
                 currentUserId = detailCurrentUserId,
                 onDownload = { onDownloadPublishedTrack(detail.track.id) },
-                isLocalRouteGuideTrack = detailIsRouteGuide,
-                onFullScreenMap = { fullScreenMapSource.value = "public" },
-                onFollowTrack = {
+                showRouteFollow = detailIsRouteGuide,
+                onOpenMap = { fullScreenMapSource.value = "public" },
+                onOpenRouteFollow = {
                     val localMatch = uiState.localTracks.firstOrNull { it.id == detail.track.id }
                     if (localMatch != null && detail.points.size >= 2) {
                         // Both selections are cleared so the public follow track is the only one
@@ -113,14 +113,13 @@ internal class DetailOverlayContent(
                         followTrackSourceTab.value = selectedTab
                     }
                 },
-                onOpenProfile = { ownerUserId ->
+                onOwnerSelected = { ownerUserId ->
                     selectedProfileOwnerId.value = ownerUserId
                     profileOverDetail.value = true
                     profileSourceTab.value = selectedTab
                 },
-                onRefreshSession = onRefreshPermission,
+                onRefreshLocation = onRefreshPermission,
                 onReportContent = onReportContent,
-                onShare = { onShareToWechat(detail.track.id, detail.track.description) },
             )
         }
     }
@@ -133,15 +132,16 @@ internal class DetailOverlayContent(
 internal class DetailTrackEffect(
     private val uiState: RideDiaryUiState,
     private val detail: PublicTrackDetail?,
+    private val selectedTab: AppTab,
     private val detailFromRouteGuide: MutableState<Boolean>,
     private val selectedPublicNearbyDistanceMeters: MutableState<Double?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (detail == null) return
-        // Applies only on the Public tab.
+        // Applies only on the Discover tab.
         if (
-            uiState.selectedTab == AppTab.Public &&
-            uiState.publicPublishedTracks.none { it.track.id == detail.track.id } &&
+            selectedTab == AppTab.DISCOVER &&
+            uiState.tracks.none { it.id == detail.track.id } &&
             uiState.localTracks.none { it.id == detail.track.id }
         ) {
             detailFromRouteGuide.value = false

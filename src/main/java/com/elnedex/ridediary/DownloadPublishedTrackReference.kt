@@ -5,7 +5,7 @@ import com.elnedex.ridediary.ui.RideDiaryViewModel
 /**
  * Lets the UI pass downloadPublishedTrack as a one-argument callback.
  */
-private class DownloadPublishedTrackReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
+internal class DownloadPublishedTrackReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
     override fun invoke(trackId: String) {
         owner.downloadPublishedTrack(trackId)
     }

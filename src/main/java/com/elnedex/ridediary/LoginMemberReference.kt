@@ -3,10 +3,10 @@ package com.elnedex.ridediary
 import com.elnedex.ridediary.ui.RideDiaryViewModel
 
 /**
- * Forwards email then password to loginMember; argument order must match.
+ * Forwards phone then password to loginMember; argument order must match.
  */
-private class LoginMemberReference(private val owner: RideDiaryViewModel) : (String, String) -> Unit {
-    override fun invoke(email: String, password: String) {
-        owner.loginMember(email, password)
+internal class LoginMemberReference(private val owner: RideDiaryViewModel) : (String, String) -> Unit {
+    override fun invoke(phone: String, password: String) {
+        owner.loginMember(phone, password)
     }
 }

@@ -3,10 +3,10 @@ package com.elnedex.ridediary
 import com.elnedex.ridediary.ui.RideDiaryViewModel
 
 /**
- * Forwards email then password to registerMember; argument order must match.
+ * Forwards phone then password to registerMember; argument order must match.
  */
-private class RegisterMemberReference(private val owner: RideDiaryViewModel) : (String, String) -> Unit {
-    override fun invoke(email: String, password: String) {
-        owner.registerMember(email, password)
+internal class RegisterMemberReference(private val owner: RideDiaryViewModel) : (String, String) -> Unit {
+    override fun invoke(phone: String, password: String) {
+        owner.registerMember(phone, password)
     }
 }

@@ -5,7 +5,7 @@ import com.elnedex.ridediary.ui.RideDiaryViewModel
 /**
  * Forwards all three report arguments to reportContent in the same order.
  */
-private class ReportContentReference(private val owner: RideDiaryViewModel) : (String, String, String) -> Unit {
+internal class ReportContentReference(private val owner: RideDiaryViewModel) : (String, String, String) -> Unit {
     override fun invoke(contentType: String, contentId: String, reason: String) {
         owner.reportContent(contentType, contentId, reason)
     }

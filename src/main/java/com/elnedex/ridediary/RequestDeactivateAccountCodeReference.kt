@@ -5,8 +5,8 @@ import com.elnedex.ridediary.ui.RideDiaryViewModel
 /**
  * Lets the UI pass requestDeactivateAccountCode as a one-argument callback.
  */
-private class RequestDeactivateAccountCodeReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
-    override fun invoke(reason: String) {
-        owner.requestDeactivateAccountCode(reason)
+internal class RequestDeactivateAccountCodeReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
+    override fun invoke(phone: String) {
+        owner.requestDeactivateAccountCode(phone)
     }
 }

@@ -5,8 +5,8 @@ import com.elnedex.ridediary.ui.RideDiaryViewModel
 /**
  * Lets the UI pass requestMemberVerificationCode as a one-argument callback.
  */
-private class RequestMemberVerificationCodeReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
-    override fun invoke(email: String) {
-        owner.requestMemberVerificationCode(email)
+internal class RequestMemberVerificationCodeReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
+    override fun invoke(phone: String) {
+        owner.requestMemberVerificationCode(phone)
     }
 }

@@ -6,13 +6,11 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -136,16 +134,16 @@ internal class RideDiaryAppContent(
     private val onAddLocalTextAnnotation: (String, String, Double, Double) -> Unit,
     private val discoverListState: LazyListState,
     private val onRefresh: () -> Unit,
-    private val onRefreshCreditRank: (String) -> Unit,
+    private val onRefreshCreditRank: (String?) -> Unit,
     private val onRefreshLocation: () -> Unit,
     private val onDiscoverFilterSelected: (String) -> Unit,
     private val onSortSelected: (String) -> Unit,
-    private val onTagSelected: (String) -> Unit,
+    private val onTagSelected: (String?) -> Unit,
     private val onClearRouteSearch: () -> Unit,
     private val onLoadMore: () -> Unit,
     private val onLocationUpdated: (Location) -> Unit,
-    private val onDistanceRangeSelected: (Int) -> Unit,
-    private val onCitySelected: (String) -> Unit,
+    private val onDistanceRangeSelected: (Int?) -> Unit,
+    private val onCitySelected: (String?) -> Unit,
     private val onRefreshCities: () -> Unit,
     private val onBaseUrlChanged: (String) -> Unit,
     private val onSignOutGuestSession: () -> Unit,
@@ -186,7 +184,7 @@ internal class RideDiaryAppContent(
     private val onDownloadPublishedTrack: (String) -> Unit,
     private val onReportContent: (String, String, String) -> Unit,
     private val onShareToWechat: (String, String) -> Unit,
-    private val fullScreenAnnotationNote: MutableState<String?>,
+    private val fullScreenAnnotationNote: MutableState<String>,
     private val onDismissInterruptedRecordingMessage: () -> Unit,
     private val onStartGuestMode: () -> Unit,
 ) {
@@ -365,31 +363,30 @@ internal class RideDiaryAppContent(
         Scaffold(
             containerColor = appBackground,
             snackbarHost = {
-                SnackbarHost(snackbarHostState)
+                MainActivitySnackbarSlot(snackbarHostState).Content()
             },
             bottomBar = {
-                if (!isLandscape && fullScreenPoints == null && !showsAllTracksMap.value) {
-                    // Only the tab name is stored here. The selectedTab passed in is what this
-                    // class reads, so the change shows on the next composition.
-                    RideDiaryTabBar(
-                        selectedTab = selectedTab,
-                        onSelected = { tab ->
-                            selectedTabName.value = tab.name
-                        }
-                    )
-                }
+                // Only the tab name is stored here. The selectedTab passed in is what this class
+                // reads, so the change shows on the next composition.
+                MainActivityBottomBarSlot(
+                    fullScreenPoints,
+                    isLandscape,
+                    selectedTab,
+                    selectedTabName,
+                    showsAllTracksMap
+                ).Content()
             },
         ) { padding ->
             Box(
                 modifier =
                     Modifier
                         .fillMaxSize()
-                        .padding(padding)
             ) {
                 // The page host gets the same state holders as the back handler. Any change either
                 // one makes is seen by the other on the next composition. The full-screen map data
-                // is passed in as diaryMapPoints and diaryMarkers.
-                RideDiaryPageHost(
+                // is passed in as fullScreenMapTrack and fullScreenTextMarkers.
+                RideDiaryAppScaffoldContent(
+                    innerPadding = padding,
                     selectedTab = selectedTab,
                     uiState = uiState,
                     selectedLocalTrack = selectedLocalTrack,
@@ -441,21 +438,20 @@ internal class RideDiaryAppContent(
                     onSearchRouteGuideTracks = onSearchRouteGuideTracks,
                     onReportRouteGuide = onReportRouteGuide,
                     onShareToRouteGuideWechat = onShareToRouteGuideWechat,
-                    detailActive = detailActive,
+                    activeDetail = detailActive,
                     diaryListState = diaryListState,
-                    onUploadAll = onUploadAllPendingTracks,
-                    onDeleteLocalTracks = onDeleteTracks,
-                    onDeleteAccountTracks = onDeleteCloudTracks,
+                    onUploadAllPendingTracks = onUploadAllPendingTracks,
+                    onDeleteTracks = onDeleteTracks,
+                    onDeleteCloudTracks = onDeleteCloudTracks,
                     onMergeTracks = onMergeTracks,
                     showsAllTracksMap = showsAllTracksMap,
                     showsPOIMap = showsPOIMap,
-                    onRefreshCredit = onRefreshCreditAccount,
+                    onRefreshCreditAccount = onRefreshCreditAccount,
                     showsRideStats = showsRideStats,
-                    downloadsCollapsed = downloadsCollapsed.value,
-                    onDownloadsCollapsedChange = { downloadsCollapsed.value = it },
+                    downloadsCollapsed = downloadsCollapsed,
                     onToggleAutoUpload = onToggleAutoUpload,
                     onDismissAutoUploadPrompt = onDismissAutoUploadPrompt,
-                    onImportGpxTrack = onImportGpx,
+                    onImportGpx = onImportGpx,
                     currentRecordingTrack = currentRecordingTrack,
                     onRefreshPermission = onRefreshPermission,
                     showsGuestLoginConfirmation = showsGuestLoginConfirmation,
@@ -472,7 +468,7 @@ internal class RideDiaryAppContent(
                     onDiscoverFilterSelected = onDiscoverFilterSelected,
                     onSortSelected = onSortSelected,
                     onTagSelected = onTagSelected,
-                    onClearSearch = onClearRouteSearch,
+                    onClearRouteSearch = onClearRouteSearch,
                     onLoadMore = onLoadMore,
                     onLocationUpdated = onLocationUpdated,
                     onDistanceRangeSelected = onDistanceRangeSelected,
@@ -510,7 +506,7 @@ internal class RideDiaryAppContent(
                     onRequestChangePasswordCode =
                         onRequestChangePasswordCode,
                     onDismissPasswordHint = onDismissPasswordHint,
-                    selectedDetail = fullScreenPublicDetail,
+                    detail = fullScreenPublicDetail,
                     followTrackSourceTab = followTrackSourceTab,
                     selectedPublicFollowTrack = selectedPublicFollowTrack,
                     localTrackSourceTab = localTrackSourceTab,
@@ -531,8 +527,8 @@ internal class RideDiaryAppContent(
                     onDownloadPublishedTrack = onDownloadPublishedTrack,
                     onReportContent = onReportContent,
                     onShareToWechat = onShareToWechat,
-                    diaryMapPoints = fullScreenPoints,
-                    diaryMarkers = fullScreenMarkers,
+                    fullScreenMapTrack = fullScreenPoints,
+                    fullScreenTextMarkers = fullScreenMarkers,
                     fullScreenPendingCoord = fullScreenPendingCoord,
                     fullScreenAnnotationCoord = fullScreenAnnotationCoord,
                     fullScreenAnnotationNote = fullScreenAnnotationNote,

@@ -99,12 +99,12 @@ internal fun RideDiaryAppScaffoldContent(
     onCloseRouteGuide: () -> Unit,
     onToggleRouteGuideLike: () -> Unit,
     onToggleRouteGuideRidden: () -> Unit,
-    onSubmitRouteGuideComment: (String, String) -> Unit,
+    onSubmitRouteGuideComment: (String, String?) -> Unit,
     onDeleteRouteGuideComment: (String) -> Unit,
     onLoadRouteGuides: () -> Unit,
     onLoadMoreRouteGuides: () -> Unit,
-    onSelectRouteGuideProvince: (String) -> Unit,
-    onSelectRouteGuideCity: (String) -> Unit,
+    onSelectRouteGuideProvince: (String?) -> Unit,
+    onSelectRouteGuideCity: (String?) -> Unit,
     onSelectRouteGuideSort: (String) -> Unit,
     onSelectRouteGuideFilter: (String) -> Unit,
     onCreateRouteGuide: (String, String, String, String, List<String>, () -> Unit) -> Unit,
@@ -139,16 +139,16 @@ internal fun RideDiaryAppScaffoldContent(
     onAddLocalTextAnnotation: (String, String, Double, Double) -> Unit,
     discoverListState: LazyListState,
     onRefresh: () -> Unit,
-    onRefreshCreditRank: (String) -> Unit,
+    onRefreshCreditRank: (String?) -> Unit,
     onRefreshLocation: () -> Unit,
     onDiscoverFilterSelected: (String) -> Unit,
     onSortSelected: (String) -> Unit,
-    onTagSelected: (String) -> Unit,
+    onTagSelected: (String?) -> Unit,
     onClearRouteSearch: () -> Unit,
     onLoadMore: () -> Unit,
     onLocationUpdated: (Location) -> Unit,
-    onDistanceRangeSelected: (Int) -> Unit,
-    onCitySelected: (String) -> Unit,
+    onDistanceRangeSelected: (Int?) -> Unit,
+    onCitySelected: (String?) -> Unit,
     onRefreshCities: () -> Unit,
     onBaseUrlChanged: (String) -> Unit,
     onSignOutGuestSession: () -> Unit,
@@ -168,7 +168,7 @@ internal fun RideDiaryAppScaffoldContent(
     onUpdateRiderGender: (String) -> Unit,
     onChangePhoneNumber: (String, String, String, String) -> Unit,
     onUpdateDisplayName: (String) -> Unit,
-    onUpdateDefaultVehicle: (String, String, String) -> Unit,
+    onUpdateDefaultVehicle: (String?, String?, String?) -> Unit,
     onRefreshCloudTracks: () -> Unit,
     onSyncCloudTrack: (String) -> Unit,
     onLoadMoreCloudTracks: () -> Unit,
@@ -195,7 +195,7 @@ internal fun RideDiaryAppScaffoldContent(
     onCloseDetail: () -> Unit,
     onToggleLike: () -> Unit,
     onToggleFavorite: () -> Unit,
-    onSubmitComment: (String, String) -> Unit,
+    onSubmitComment: (String, String?) -> Unit,
     onDeleteComment: (String) -> Unit,
     onDownloadPublishedTrack: (String) -> Unit,
     onReportContent: (String, String, String) -> Unit,
@@ -224,18 +224,18 @@ internal fun RideDiaryAppScaffoldContent(
             selectedFollowTrack != null && followTrackSourceTab.value == selectedTab -> {
                 RouteFollowScreen(
                     track = selectedFollowTrack,
-                    hasLocationPermission = uiState.hasLocationPermission,
-                    isRecording = uiState.currentRecordingTrack != null &&
+                    showMetrics = uiState.hasLocationPermission,
+                    isCurrentlyRecording = uiState.currentRecordingTrack != null &&
                         (uiState.currentRecordingTrack!!.isRecording || uiState.currentRecordingTrack!!.isPaused),
-                    hasStarted = hasStartedFollow.value,
-                    isTracking = isTracking.value,
+                    hasStartedFollow = hasStartedFollow.value,
+                    isFollowing = isTracking.value,
                     isHeadingUp = isHeadingUp.value,
                     keepScreenOn = keepScreenOn.value,
                     currentLocation = followLocation,
-                    onHasStartedChange = { hasStartedFollow.value = it },
-                    onTrackingChange = { isTracking.value = it },
-                    onHeadingUpChange = { isHeadingUp.value = it },
-                    onKeepScreenOnChange = { keepScreenOn.value = it },
+                    onSetHasStartedFollow = { hasStartedFollow.value = it },
+                    onSetIsTracking = { isTracking.value = it },
+                    onSetIsHeadingUp = { isHeadingUp.value = it },
+                    onSetKeepScreenOn = { keepScreenOn.value = it },
                     onBack = {
                         selectedFollowTrackId.value = null
                         selectedPublicFollowTrack.value = null
@@ -244,7 +244,7 @@ internal fun RideDiaryAppScaffoldContent(
                         isTracking.value = false
                     },
                     onStartRecording = onStartRecording,
-                    onRequestLocationPermission = {
+                    onRequestPermission = {
                         permissionLauncher.launch(
                             arrayOf(
                                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -253,7 +253,7 @@ internal fun RideDiaryAppScaffoldContent(
                             ),
                         )
                     },
-                    onOpenAppSettings = {
+                    onOpenSettings = {
                         val intent =
                             android.content.Intent(
                                 android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -291,22 +291,22 @@ internal fun RideDiaryAppScaffoldContent(
                 LocalTrackDetailScreen(
                     track = selectedLocalTrack,
                     isLoggedIn = isLoggedIn,
-                    isUploadedByOtherUser = isUploadedByOtherUser,
+                    isLockedForOtherMember = isUploadedByOtherUser,
                     isUploading = isUploading,
-                    mutationError = uiState.errorMessage,
-                    sharePublishFailure = shareFailureMessage,
+                    statusMessage = uiState.errorMessage,
+                    message = shareFailureMessage,
                     trackTagGroups = uiState.trackTagGroups,
+                    isRemoteUploaded = uiState.cloudTracks.any { it.id == selectedLocalTrack.id },
                     isPublished = isPublished,
-                    isPublishingTrack = isPublishing,
-                    isUnpublishingTrack = isUnpublishing,
-                    publishedTrackForFavorite = publishedTrackForFavorite,
+                    isPublishing = isPublishing || isUnpublishing,
+                    publishedTrack = publishedTrackForFavorite,
                     onBack = {
                         selectedLocalTrackId.value = null
                         localTrackSourceTab.value = null
                     },
-                    onUploadTrack = { onUploadTrack(selectedLocalTrack.id) },
-                    onOpenFullScreenMap = { fullScreenMapSource.value = "local" },
-                    onFollowTrack = {
+                    onUpload = { onUploadTrack(selectedLocalTrack.id) },
+                    onOpenMap = { fullScreenMapSource.value = "local" },
+                    onOpenRouteFollow = {
                         // 至少两个轨迹点才能跟骑
                         if (selectedLocalTrack.points.size >= 2) {
                             // The public follow track is cleared so an earlier public selection is
@@ -322,25 +322,23 @@ internal fun RideDiaryAppScaffoldContent(
                     onUpdateSubtitle = { onUpdateLocalSubtitle(selectedLocalTrack.id, it) },
                     onUpdateRouteDetail = { onUpdateLocalRouteDetail(selectedLocalTrack.id, it) },
                     onUpdateTags = { onUpdateLocalTags(selectedLocalTrack.id, it) },
-                    onPublishTrack = { style, visibility, notesNarrative ->
+                    onPublish = { style, visibility, notesNarrative ->
                         onPublishLocalTrack(selectedLocalTrack.id, style, visibility, notesNarrative)
                     },
-                    onUnpublishTrack = { onUnpublishLocalTrack(selectedLocalTrack.id) },
-                    onDismissSharePublishFailure = { onDismissSharePublishFailure(selectedLocalTrack.id) },
+                    onUnpublish = { onUnpublishLocalTrack(selectedLocalTrack.id) },
+                    onDismissShareFailure = { onDismissSharePublishFailure(selectedLocalTrack.id) },
                     onUpdateAnnotation = { annotationId, note ->
                         onUpdateLocalAnnotation(selectedLocalTrack.id, annotationId, note)
                     },
                     onDeleteAnnotation = { annotationId ->
                         onDeleteLocalAnnotation(selectedLocalTrack.id, annotationId)
                     },
-                    onSyncTrackMetadata = { onSyncTrackMetadata(selectedLocalTrack.id) },
-                    isSyncingMetadata = isSyncingMetadata,
-                    onOpenUploaderProfile = {
+                    onOpenSharer = {
                         selectedProfileOwnerId.value = it
                         profileOverDetail.value = false
                         profileSourceTab.value = selectedTab
                     },
-                    currentGuestUserId = uiState.currentGuestUserId,
+                    currentUserId = uiState.currentGuestUserId,
                 )
             }
             // Closing clears both flags so the search does not reappear on its source tab.
@@ -382,23 +380,23 @@ internal fun RideDiaryAppScaffoldContent(
                         showsRouteGuides.value = false
                         routeGuidesSourceTab.value = null
                     },
-                    onOpenRouteGuide = onOpenRouteGuide,
-                    onCloseRouteGuide = onCloseRouteGuide,
+                    onOpenGuide = onOpenRouteGuide,
+                    onCloseGuide = onCloseRouteGuide,
                     onToggleLike = onToggleRouteGuideLike,
                     onToggleRidden = onToggleRouteGuideRidden,
                     onSubmitComment = onSubmitRouteGuideComment,
                     onDeleteComment = onDeleteRouteGuideComment,
-                    onLoadRouteGuides = onLoadRouteGuides,
-                    onLoadMore = onLoadMoreRouteGuides,
+                    onLoadGuides = onLoadRouteGuides,
+                    onLoadMoreGuides = onLoadMoreRouteGuides,
                     onSelectProvince = onSelectRouteGuideProvince,
                     onSelectCity = onSelectRouteGuideCity,
                     onSelectSort = onSelectRouteGuideSort,
-                    onSelectFilter = onSelectRouteGuideFilter,
-                    onCreateRouteGuide = onCreateRouteGuide,
-                    onUpdateRouteGuide = onUpdateRouteGuide,
+                    onSelectFilter = { onSelectRouteGuideFilter(it ?: "all") },
+                    onCreateGuide = onCreateRouteGuide,
+                    onUpdateGuide = onUpdateRouteGuide,
                     onRefreshRegions = onRefreshRouteGuideRegions,
-                    onSuggestTracks = onSuggestRouteGuideTracks,
-                    onSearchTracks = onSearchRouteGuideTracks,
+                    onSuggestTracks = { city, title, body -> onSuggestRouteGuideTracks(city, title, body.orEmpty()) },
+                    onSearchTracks = { onSearchRouteGuideTracks(it.orEmpty()) },
                     onOpenTrack = { trackId ->
                         detailFromRouteGuide.value = true
                         // 优先使用已加载的详情，其次从发布列表中查找
@@ -409,9 +407,8 @@ internal fun RideDiaryAppScaffoldContent(
                         detailSourceTab.value = selectedTab
                         onTrackSelected(trackId)
                     },
-                    onReportRouteGuide = onReportRouteGuide,
-                    onShareToWechat = onShareToRouteGuideWechat,
-                    activeDetail = activeDetail,
+                    onReport = onReportRouteGuide,
+                    backDisabled = activeDetail,
                 )
             }
             else -> {
@@ -426,23 +423,20 @@ internal fun RideDiaryAppScaffoldContent(
                             onDeleteTracks = onDeleteTracks,
                             onDeleteCloudTracks = onDeleteCloudTracks,
                             onMergeTracks = onMergeTracks,
-                            showsAllTracksMap = showsAllTracksMap.value,
+                            showAllTracksMap = showsAllTracksMap.value,
                             onOpenAllTracksMap = { showsAllTracksMap.value = true },
-                            onDismissAllTracksMap = { showsAllTracksMap.value = false },
-                            showsPOIMap = showsPOIMap.value,
-                            onOpenPOIMap = { showsPOIMap.value = true },
-                            onDismissPOIMap = { showsPOIMap.value = false },
-                            onRefreshCreditAccount = onRefreshCreditAccount,
-                            onOpenRideStats = { showsRideStats.value = true },
-                            showsRideStats = showsRideStats.value,
-                            onDismissRideStats = { showsRideStats.value = false },
-                            onOpenLocalTrack = {
+                            onCloseAllTracksMap = { showsAllTracksMap.value = false },
+                            showPoiMap = showsPOIMap.value,
+                            onClosePoiMap = { showsPOIMap.value = false },
+                            showRideStats = showsRideStats.value,
+                            onCloseStats = { showsRideStats.value = false },
+                            onLocalTrackSelected = {
                                 selectedLocalTrackId.value = it.id
                                 localTrackSourceTab.value = selectedTab
                             },
-                            downloadsCollapsed = downloadsCollapsed.value,
+                            collapseDownloaded = downloadsCollapsed.value,
                             onDownloadsCollapsedChange = { downloadsCollapsed.value = it },
-                            onToggleAutoUpload = onToggleAutoUpload,
+                            onEnableAutoUpload = onToggleAutoUpload,
                             onDismissAutoUploadPrompt = onDismissAutoUploadPrompt,
                             onImportGpx = onImportGpx,
                         )
@@ -450,8 +444,8 @@ internal fun RideDiaryAppScaffoldContent(
                     AppTab.RECORD ->
                         RecordScreen(
                             uiState = uiState,
-                            currentRecordingTrack = currentRecordingTrack,
-                            onRefreshPermission = onRefreshPermission,
+                            track = currentRecordingTrack,
+                            onRefreshLocation = onRefreshPermission,
                             onRequestPermission = {
                                 permissionLauncher.launch(
                                     arrayOf(
@@ -461,7 +455,7 @@ internal fun RideDiaryAppScaffoldContent(
                                     ),
                                 )
                             },
-                            onOpenAppSettings = {
+                            onOpenSettings = {
                                 val intent =
                                     android.content.Intent(
                                         android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -532,7 +526,7 @@ internal fun RideDiaryAppScaffoldContent(
                             uiState = uiState,
                             onBaseUrlChanged = onBaseUrlChanged,
                             onSignOutGuestSession = onSignOutGuestSession,
-                            onRequestLogin = { showsGuestLoginConfirmation.value = true },
+                            onRequestGuestMode = { showsGuestLoginConfirmation.value = true },
                             onRegisterMember = onRegisterMember,
                             onLoginMember = onLoginMember,
                             onRequestMemberVerificationCode = onRequestMemberVerificationCode,
@@ -542,7 +536,7 @@ internal fun RideDiaryAppScaffoldContent(
                             onRefreshMemberDevices = onRefreshMemberDevices,
                             onRevokeMemberDevice = onRevokeMemberDevice,
                             onRequestDeactivateAccountCode = onRequestDeactivateAccountCode,
-                            onDeactivateMemberAccount = onDeactivateMemberAccount,
+                            onDeactivateMemberAccount = { phone, code -> onDeactivateMemberAccount(phone, code.orEmpty()) },
                             onConfirmGuestDataMigration = onConfirmGuestDataMigration,
                             onSkipGuestDataMigration = onSkipGuestDataMigration,
                             onReopenGuestDataMigration = onReopenGuestDataMigration,
@@ -552,12 +546,11 @@ internal fun RideDiaryAppScaffoldContent(
                             onUpdateDefaultVehicle = onUpdateDefaultVehicle,
                             onRefreshCloudTracks = onRefreshCloudTracks,
                             onSyncCloudTrack = onSyncCloudTrack,
-                            onLoadMoreCloudTracks = onLoadMoreCloudTracks,
+                            onDownloadCloudTrack = onLoadMoreCloudTracks,
                             onSubmitBugFeedback = onSubmitBugFeedback,
                             onFetchBugFeedback = onFetchBugFeedback,
                             onReplyBugFeedback = onReplyBugFeedback,
-                            onUploadAllPendingTracks = onUploadAllPendingTracks,
-                            onToggleAutoUpload = onToggleAutoUpload,
+                            onSetCloudEnabled = onToggleAutoUpload,
                             onRequestChangePhoneCode = onRequestChangePhoneCode,
                             onChangePassword = onChangePassword,
                             onRequestChangePasswordCode = onRequestChangePasswordCode,
@@ -576,24 +569,20 @@ internal fun RideDiaryAppScaffoldContent(
         val profileOverlay = remember(profileOwnerId, uiState.profileTracks, uiState.isMutating) {
             @Composable {
                 if (profileOwnerId != null) {
-                    UserProfileOverlayBody(
-                        userId = profileOwnerId,
-                        uiState = uiState,
-                        onBack = {
-                            selectedProfileOwnerId.value = null
-                            profileSourceTab.value = null
-                        },
-                        onRefresh = { onRefreshProfileTracks(profileOwnerId) },
+                    ProfileOverlayContent(
+                        selectedProfileOwnerId = selectedProfileOwnerId,
                         onRefreshCreditRank = onRefreshCreditRank,
-                        onLoadMore = onLoadMoreProfileTracks,
-                        onFollow = { shouldFollow -> onSetUserFollow(profileOwnerId, shouldFollow) },
-                        onOpenTrack = { trackId ->
-                            profileOverDetail.value = true
-                            detailFromRouteGuide.value = false
-                            selectedPublicNearbyDistanceMeters.value = null
-                            detailSourceTab.value = selectedTab
-                            onTrackSelected(trackId)
-                        },
+                        onRefreshProfileTracks = onRefreshProfileTracks,
+                        uiState = uiState,
+                        profileOverDetail = profileOverDetail,
+                        selectedTab = selectedTab,
+                        onTrackSelected = onTrackSelected,
+                        onSetUserFollow = onSetUserFollow,
+                        onLoadMoreProfileTracks = onLoadMoreProfileTracks,
+                        profileSourceTab = profileSourceTab,
+                        detailFromRouteGuide = detailFromRouteGuide,
+                        selectedPublicNearbyDistanceMeters = selectedPublicNearbyDistanceMeters,
+                        detailSourceTab = detailSourceTab,
                     )
                 }
             }
@@ -604,38 +593,31 @@ internal fun RideDiaryAppScaffoldContent(
             // read from state at draw time, so the opener must set them before calling
             // onTrackSelected.
             @Composable {
-                if (detail != null) {
-                    TrackDetailOverlayBody(
-                        detail = detail,
-                        uiState = uiState,
-                        isFromRouteGuide = detailFromRouteGuide.value,
-                        nearbyDistanceMeters = selectedPublicNearbyDistanceMeters.value,
-                        onClose = {
-                            detailSourceTab.value = null
-                            onCloseDetail()
-                        },
-                        onToggleLike = onToggleLike,
-                        onToggleFavorite = onToggleFavorite,
-                        onSubmitComment = onSubmitComment,
-                        onDeleteComment = onDeleteComment,
-                        onDownloadTrack = onDownloadPublishedTrack,
-                        onOpenFullScreenMap = { fullScreenMapSource.value = "public" },
-                        onOpenLocalTrack = { selectedLocalTrackId.value = it },
-                        onFollowTrack = { followTrack ->
-                            selectedPublicFollowTrack.value = followTrack
-                            selectedFollowTrackId.value = followTrack.id
-                            followTrackSourceTab.value = selectedTab
-                        },
-                        onOpenUploaderProfile = { ownerUserId ->
-                            selectedProfileOwnerId.value = ownerUserId
-                            profileOverDetail.value = true
-                            profileSourceTab.value = selectedTab
-                        },
-                        onRefreshPermission = onRefreshPermission,
-                        onReportContent = onReportContent,
-                        onShareToWechat = onShareToWechat,
-                    )
-                }
+                DetailOverlayContent(
+                    detail = detail,
+                    uiState = uiState,
+                    onCloseDetail = onCloseDetail,
+                    onToggleLike = onToggleLike,
+                    onToggleFavorite = onToggleFavorite,
+                    onSubmitComment = onSubmitComment,
+                    onDeleteComment = onDeleteComment,
+                    onDownloadPublishedTrack = onDownloadPublishedTrack,
+                    fullScreenMapSource = fullScreenMapSource,
+                    selectedLocalTrackId = selectedLocalTrackId,
+                    selectedFollowTrackId = selectedFollowTrackId,
+                    selectedTab = selectedTab,
+                    selectedProfileOwnerId = selectedProfileOwnerId,
+                    profileOverDetail = profileOverDetail,
+                    onRefreshPermission = onRefreshPermission,
+                    onReportContent = onReportContent,
+                    onShareToWechat = onShareToWechat,
+                    detailFromRouteGuide = detailFromRouteGuide,
+                    selectedPublicNearbyDistanceMeters = selectedPublicNearbyDistanceMeters,
+                    detailSourceTab = detailSourceTab,
+                    selectedPublicFollowTrack = selectedPublicFollowTrack,
+                    followTrackSourceTab = followTrackSourceTab,
+                    profileSourceTab = profileSourceTab,
+                )()
             }
         }
         // These conditions repeat the follow branch gate and the overlay gates. Keep them in step

@@ -5,7 +5,7 @@ import com.elnedex.ridediary.ui.RideDiaryViewModel
 /**
  * Lets the UI pass skipGuestDataMigration as a no-argument callback.
  */
-private class SkipGuestDataMigrationReference(private val owner: RideDiaryViewModel) : () -> Unit {
+internal class SkipGuestDataMigrationReference(private val owner: RideDiaryViewModel) : () -> Unit {
     override fun invoke() {
         owner.skipGuestDataMigration()
     }

@@ -3,10 +3,10 @@ package com.elnedex.ridediary
 import com.elnedex.ridediary.ui.RideDiaryViewModel
 
 /**
- * Lets the UI pass submitComment as a callback; comment may be null.
+ * Lets the UI pass submitComment as a callback; the parent comment id may be null.
  */
-private class SubmitCommentReference(private val owner: RideDiaryViewModel) : (String, String?) -> Unit {
-    override fun invoke(trackId: String, comment: String?) {
-        owner.submitComment(trackId, comment)
+internal class SubmitCommentReference(private val owner: RideDiaryViewModel) : (String, String?) -> Unit {
+    override fun invoke(body: String, parentId: String?) {
+        owner.submitComment(body, parentId)
     }
 }

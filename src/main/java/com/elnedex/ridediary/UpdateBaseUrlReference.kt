@@ -5,7 +5,7 @@ import com.elnedex.ridediary.ui.RideDiaryViewModel
 /**
  * Forwards the entered value unchanged to updateBaseUrl on the view model.
  */
-private class UpdateBaseUrlReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
+internal class UpdateBaseUrlReference(private val owner: RideDiaryViewModel) : (String) -> Unit {
     override fun invoke(value: String) {
         owner.updateBaseUrl(value)
     }

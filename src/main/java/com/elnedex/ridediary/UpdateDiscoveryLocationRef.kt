@@ -2,12 +2,10 @@ package com.elnedex.ridediary
 
 import android.location.Location
 import com.elnedex.ridediary.ui.RideDiaryViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class UpdateDiscoveryLocationRef(
-    receiver: Any,
-) : FunctionReferenceImpl(1, receiver, RideDiaryViewModel::class.java, "updateDiscoveryLocation", "updateDiscoveryLocation(Landroid/location/Location;)V", 0),
-    (Location?) -> Unit {
+    private val receiver: Any,
+) : (Location?) -> Unit {
     /**
      * A null Location is forwarded unchanged, since updateDiscoveryLocation accepts a nullable
      * Location.

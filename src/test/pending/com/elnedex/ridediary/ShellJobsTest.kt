@@ -1,0 +1,143 @@
+package com.elnedex.ridediary
+
+import android.Manifest
+import android.content.Intent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import com.elnedex.ridediary.model.LocalRideTrack
+import com.elnedex.ridediary.model.TrackPoint
+import com.elnedex.ridediary.storage.LocalRideTrackStore
+import com.elnedex.ridediary.ui.AppTab
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.MapEventsOverlay
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The shell's jobs through MainActivity against the stand-in backend: another rider has published
+ * "西湖环线" and a route guide; this phone holds one recorded ride, "江边夜骑".
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
+class ShellJobsTest {
+    private val backend = AppBackend(seed = { client ->
+        client.authenticateMember("13900000001", "secret1", true)
+        val published = ride("r1", "西湖环线", 30.27)
+        client.createCloudTrack(published)
+        client.uploadTrackPoints(published.id, published.points, 0)
+        client.publishTrack(published, 0, 0)
+        client.createRouteGuide("g1", "杭州山路", "浙江", "杭州", "从龙井出发", emptyList())
+        LocalRideTrackStore(app).saveTracks(listOf(ride("local1", "江边夜骑", 30.20)))
+    })
+    private val compose = mainActivityRule()
+    @get:Rule val rules = appRules(backend, compose)
+
+    private val vm get() = compose.activity.viewModel
+
+    private fun ride(id: String, title: String, lat0: Double) = LocalRideTrack(
+        id = id, title = title, subtitle = "沿湖慢骑", startedAt = "2024-05-01T08:00:00Z", endedAt = "2024-05-01T09:00:00Z",
+        durationSeconds = 3600.0, totalDistanceMeters = 444.8, pointCount = 5, tags = listOf("城市"),
+        points = (0 until 5).map {
+            TrackPoint("$id-p$it", Instant.parse("2024-05-01T08:00:00Z").plusSeconds(it * 10L).toString(), lat0 + it * 0.001, 120.15, 10.0, 8.0, it)
+        },
+    )
+
+    private fun openTab(tab: AppTab) {
+        compose.waitUntil(10_000) { vm.uiState.value.currentSessionRole == "guest" }
+        compose.onNode(hasText(tab.title) and isSelectable()).performClick()
+    }
+
+    private fun back() {
+        compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun discoverOpensTrackDetailAndRiderProfileThenBack() {
+        openTab(AppTab.DISCOVER)
+        compose.onNodeWithText("搜索").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("西湖")
+        compose.onNode(hasText("搜索") and hasClickAction() and !hasSetTextAction()).performClick()
+        compose.waitForText("西湖环线")
+        compose.onNodeWithText("西湖环线").performClick()
+        compose.waitForText("分享的路线详情")
+        compose.waitUntil(10_000) { vm.uiState.value.selectedDetail?.track?.id == "r1" }
+        compose.onNodeWithText(vm.uiState.value.selectedDetail!!.track.ownerDisplayName!!, substring = true).performClick()
+        compose.waitUntil(10_000) { vm.uiState.value.profileTracks.any { it.id == "r1" } }
+        back() // the profile closes first
+        compose.onNodeWithText("分享的路线详情").assertExists()
+        back()
+        compose.waitUntil(10_000) { vm.uiState.value.selectedDetail == null }
+        compose.onNodeWithText("分享的路线详情").assertDoesNotExist()
+    }
+
+    @Test
+    fun diaryRideDetailAndFullScreenMapAnnotationPointByTapping() {
+        openTab(AppTab.DIARY)
+        compose.waitForText("江边夜骑")
+        compose.onNodeWithText("江边夜骑").performClick()
+        compose.waitForText("路线描述")
+        // A tap on the ride's map opens it full screen; there a long press picks the annotation point.
+        val before = maps(compose.activity.window.decorView)
+        val preview = before.last { it.isShown }
+        compose.activity.runOnUiThread { preview.events().onSingleTapConfirmed(preview.centerPress(), preview) }
+        compose.waitUntil(10_000) { maps(compose.activity.window.decorView).size > before.size }
+        val map = (maps(compose.activity.window.decorView) - before.toSet()).single()
+        compose.activity.runOnUiThread { map.events().onLongPress(map.centerPress(), map) }
+        // The long press snapped to the ride and shows the pending-point card. The note dialog it
+        // opens over the osmdroid map never lets Compose idle under Robolectric, so the test ends here.
+        compose.waitForText("添加标注")
+    }
+
+    @Test
+    fun recordTabStartsRecordingWithLocationPermission() {
+        shadowOf(backend.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        openTab(AppTab.RECORD)
+        compose.waitForText("开始记录")
+        compose.onNodeWithText("开始记录").performClick()
+        compose.waitUntil(10_000) { vm.currentRecordingTrack.value?.isRecording == true }
+        vm.discardCurrentRecording()
+    }
+
+    @Test
+    fun sharingATrackAndARouteGuideCarriesTheLink() {
+        openTab(AppTab.DISCOVER)
+        runBlocking { compose.activity.selectTrack("r1", "西湖环线", compose.activity) }
+        assertTrue(sharedText().endsWith("${backend.server.baseUrl}/tracks/public/r1"))
+        runBlocking { compose.activity.selectGuide("g1", "杭州山路", compose.activity) }
+        assertEquals("杭州山路\n点击用小程序查看攻略：${backend.server.baseUrl}/route-guides/g1", sharedText())
+    }
+
+    private fun sharedText(): String {
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        return (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
+    }
+
+    private fun MapView.events() = overlays.filterIsInstance<MapEventsOverlay>().first()
+
+    private fun MapView.centerPress() = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width / 2f, height / 2f, 0)
+
+    private fun maps(view: View): List<MapView> = when (view) {
+        is MapView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { maps(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
