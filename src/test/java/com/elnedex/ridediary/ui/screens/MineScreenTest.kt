@@ -1,35 +1,42 @@
 package com.elnedex.ridediary.ui.screens
 
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.Espresso
 import com.elnedex.ridediary.ui.VmJobsTest
+import com.elnedex.ridediary.ui.theme.AppThemeMode
+import com.elnedex.ridediary.ui.theme.AppThemePrefs
 import com.elnedex.ridediary.ui.waitUntil
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -266,6 +273,80 @@ class MineScreenTest : VmJobsTest() {
         compose.onNodeWithText("确认注销").performClick()
         waitUntil("deactivated") { state.currentSessionRole == null }
         assertEquals(null, state.errorMessage)
+    }
+
+    @Test
+    fun guestDataMigrationPromptThenBugFeedbackSubmitListAndReply() {
+        saveRides(ride("guest-ride"))
+        waitUntil("rides loaded") { state.localTracks.any { it.id == "guest-ride" } }
+        loginMember("13933330001")
+        showMine()
+        compose.onNodeWithText("检测到游客模式下有未上传的路线，是否迁移到当前会员账号？").assertExists()
+        compose.onNodeWithText("迁移").performClick()
+        waitUntil("migrated") { !state.hasAvailableGuestDataMigration }
+        compose.onNodeWithText("迁移游客数据").assertDoesNotExist()
+        compose.onNodeWithText("暂不").performClick()
+
+        compose.onNodeWithText("问题反馈").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("地图偶尔空白")
+        compose.onAllNodesWithText("提交反馈").onLast().performClick()
+        waitUntil("submitted") { state.bugFeedbackMessage == "反馈已提交" }
+        // The page offers a reply box only under a thread that has a reply; the first one comes from another device.
+        vm.fetchBugFeedback()
+        waitUntil("listed") { state.bugFeedbackList?.size == 1 }
+        vm.replyToBugFeedback(state.bugFeedbackList!!.single().id, "补充：重启后恢复")
+        waitUntil("first reply") { state.bugFeedbackList?.single()?.replies?.size == 1 }
+        // The history is read each time the page opens.
+        compose.onNodeWithText("关闭").performClick()
+        compose.onNodeWithText("问题反馈").performClick()
+        compose.onNodeWithText("反馈记录").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("地图偶尔空白") == 1 }
+        compose.onNodeWithText("地图偶尔空白").performClick()
+        compose.onNodeWithText("补充：重启后恢复").assertExists()
+        compose.onNode(hasSetTextAction()).performTextInput("今天又出现了")
+        compose.onNodeWithText("发送").performClick()
+        waitUntil("reply listed") { state.bugFeedbackList?.single()?.replies?.size == 2 }
+        compose.onNodeWithText("今天又出现了").assertExists()
+    }
+
+    @Test
+    fun themeModeServiceAddressWithWarningAndTermsAndPrivacyPages() {
+        showMine()
+        compose.onNodeWithText("风格外观", substring = true).performClick()
+        compose.onNodeWithText("深色").performClick()
+        assertEquals(AppThemeMode.DARK, AppThemePrefs.mode.value)
+        compose.onNodeWithText("关闭").performClick()
+
+        // Plain HTTP to a host off this machine is flagged while typing; a local address is not.
+        compose.onNodeWithText("服务地址").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("http://203.0.113.9:8080")
+        compose.onNodeWithText("非本地地址建议使用 HTTPS，保存时 http:// 将被拒绝").assertExists()
+        compose.onNode(hasSetTextAction()).performTextReplacement("${server.baseUrl}/v1")
+        compose.onNodeWithText("非本地地址建议使用 HTTPS，保存时 http:// 将被拒绝").assertDoesNotExist()
+        compose.onNodeWithText("保存").performClick()
+        waitUntil("address saved") { state.apiBaseUrl == "${server.baseUrl}/v1" }
+        compose.onNodeWithText("关闭").performClick()
+
+        compose.onNodeWithText("隐私政策").performClick()
+        assertEquals("https://www.ridediary.example/motuo/privacy.html", shownWebPage())
+        Espresso.pressBack()
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("服务条款"))
+        compose.onNodeWithText("服务条款").performClick()
+        assertEquals("https://www.app-site.example/motuo/terms.html", shownWebPage())
+    }
+
+    /** The address the open page dialog's WebView loaded (Robolectric's WebView records it instead of loading). */
+    private fun shownWebPage(): String? {
+        compose.waitForIdle()
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val roots = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        fun find(view: View?): WebView? = when (view) {
+            is WebView -> view
+            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        return roots.firstNotNullOfOrNull { find(it as View) }?.let { shadowOf(it).lastLoadedUrl }
     }
 
     /** The list of the settings page open over the Mine screen (composed after the Mine list). */
