@@ -24,7 +24,7 @@ private fun CloudBackupItem(
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(containerColor = appSurface)
             ) {
-                CloudBackupPageContent(
+                CloudBackupCardContent(
                     uiState = uiState,
                     onRefreshCloudTracks = onRefreshCloudTracks,
                     selectedCloudBackupPage = selectedCloudBackupPage,

@@ -12,7 +12,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -74,13 +73,7 @@ internal fun publishSection(
 ) {
     AppCard {
         Column(modifier = Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            OutlinedTextField(
-                value = publishTitle.value,
-                onValueChange = { publishTitle.value = it },
-                modifier = Modifier.fillMaxWidth(),
-                label = { Text("路线标题") },
-                singleLine = true,
-            )
+            TitleField(publishTitle)
             TextButton(text = "选择标签", onClick = { showTagSheet.value = true })
             Button(onClick = onPublish, enabled = publishTitle.value.isNotBlank() && !state.isMutating) { Text("发布") }
         }

@@ -2,6 +2,7 @@ package com.elnedex.ridediary.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -21,4 +22,15 @@ internal fun TitleField(titleState: MutableState<String>) {
         singleLine = true,
         modifier = Modifier.fillMaxWidth()
     )
+}
+
+private fun getTitle(titleState: MutableState<String>): String = titleState.value
+
+private fun setTitle(titleState: MutableState<String>, title: String) {
+    titleState.value = title
+}
+
+@Composable
+private fun TitleLabel() {
+    Text("路线标题")
 }
