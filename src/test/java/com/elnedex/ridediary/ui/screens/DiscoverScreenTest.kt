@@ -110,7 +110,7 @@ internal class DiscoverScreenTest : PublishedRidesTest() {
         waitUntil("tag cleared") { state.selectedTag == null && !state.isLoading && state.tracks.size == 30 }
 
         clickWhenShown("收藏下载")
-        waitUntil("saved filter") { state.discoverFilter == "DOWNLOADED" }
+        waitUntil("saved filter") { state.discoverFilter == "DOWNLOADED" && !state.isLoading }
         scrollTo("暂无收藏或下载路线")
         clickWhenShown("其他城市")
         clickWhenShown("四川·成都（1条）")
