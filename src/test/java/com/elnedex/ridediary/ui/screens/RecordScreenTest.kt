@@ -7,6 +7,10 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import com.elnedex.ridediary.ui.VmJobsTest
 import com.elnedex.ridediary.ui.waitUntil
 import org.junit.Assert.assertEquals
@@ -22,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h900dp")
+@Config(qualifiers = "h800dp")
 class RecordScreenTest : VmJobsTest() {
     @get:Rule(order = 0)
     val host = HostActivityRule()
@@ -87,5 +91,16 @@ class RecordScreenTest : VmJobsTest() {
         compose.onNodeWithText("需要定位权限").assertExists()
         compose.onNodeWithText("授予定位权限").performClick()
         assertEquals(1, permissionRequests)
+    }
+
+    @Test
+    fun textAnnotationWhileRecording() {
+        startRecording()
+        fixes.fix(39.9000)
+        compose.onNodeWithText("标注地点").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasSetTextAction()).performTextInput(" 加油站 ")
+        compose.onNodeWithText("写入地图").performSemanticsAction(SemanticsActions.OnClick)
+        waitUntil("annotation kept") { vm.currentRecordingTrack.value?.annotations?.map { it.body } == listOf("加油站") }
+        compose.onNodeWithText("写入地图").assertDoesNotExist()
     }
 }
