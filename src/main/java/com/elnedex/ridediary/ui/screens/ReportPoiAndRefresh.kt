@@ -15,7 +15,7 @@ import org.osmdroid.views.MapView
  * Uploads every photo, then files the report. Any failure shows a toast and returns before the
  * refresh. The finally block clears the reporting flag on every path, including early returns.
  */
-private suspend fun reportPoiAndRefresh(
+internal suspend fun reportPoiAndRefresh(
     photoUris: List<Uri>,
     poiType: String,
     apiClient: RideDiaryApiClient,
