@@ -2,13 +2,13 @@ package com.elnedex.ridediary.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.elnedex.ridediary.model.RouteGuideCity
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 internal fun ExposedDropdownMenuBoxScope.CityDropdownContent(cities: List<RouteGuideCity>, cityState: MutableState<String?>, provinceState: MutableState<String?>, isCityMenuExpandedState: MutableState<Boolean>) {
     // No selection (null) shows as an empty field.

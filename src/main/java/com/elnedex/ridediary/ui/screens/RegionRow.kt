@@ -12,6 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.elnedex.ridediary.model.RouteGuideCity
 import com.elnedex.ridediary.model.RouteGuideRegion
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 internal fun RegionRow(isProvinceMenuExpandedState: MutableState<Boolean>, provinceState: MutableState<String?>, cityState: MutableState<String?>, regions: List<RouteGuideRegion>, isCityMenuExpandedState: MutableState<Boolean>, cities: List<RouteGuideCity>) {
     // Both boxes weigh 1f, so they split the width equally with an 8dp gap. Top alignment keeps
