@@ -36,7 +36,7 @@ internal class RouteGuideCommentItem(
                         replyTargetName.value = null
                     }
                 },
-                replyTarget = replyTargetName.value,
+                replyingToName = replyTargetName.value,
                 onCancelReply = remember {
                     {
                         // Cancelling a reply also throws away the draft text, not just the target.

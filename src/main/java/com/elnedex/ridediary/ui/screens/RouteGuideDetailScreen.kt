@@ -46,35 +46,37 @@ import kotlinx.coroutines.delay
 @Composable
 fun RouteGuideDetailScreen(
     detail: RouteGuideDetail,
-    submitting: Boolean,
+    isMutating: Boolean,
     isOwner: Boolean,
-    loggedIn: Boolean,
+    isMemberSession: Boolean,
     errorMessage: String?,
     onBack: () -> Unit,
     onToggleLike: () -> Unit,
     onToggleRidden: () -> Unit,
-    onSubmitComment: (replyToId: String?, content: String) -> Unit,
+    onSubmitComment: (content: String, replyToId: String?) -> Unit,
     onDeleteComment: (commentId: String) -> Unit = {},
     highlightCommentId: String? = null,
     onOpenTrack: (trackId: String) -> Unit,
     onReport: (reason: String) -> Unit,
-    onEdit: () -> Unit,
-    onShare: (title: String, text: String) -> Unit = { _, _ -> }
+    onEditGuide: () -> Unit,
+    onShare: (guideId: String, text: String) -> Unit = { _, _ -> },
+    currentGuestUserId: String? = null,
+    onReplyComment: (parentCommentId: String, body: String) -> Unit = { _, _ -> },
 ) {
     val g = detail.guide
-    var quick by remember { mutableStateOf("") }
+    val quick = remember { mutableStateOf("") }
     // replyToId always holds the thread root, so a submitted reply attaches one level deep even
-    // when it answers a reply. replyTargetId holds the comment that was tapped and only controls
-    // the "replying" banner.
-    var replyToId by remember { mutableStateOf<String?>(null) }
-    var replyTargetId by remember { mutableStateOf<String?>(null) }
+    // when it answers a reply. replyTargetName names the comment that was tapped and only controls
+    // the "replying" header.
+    val replyToId = remember { mutableStateOf<String?>(null) }
+    val replyTargetName = remember { mutableStateOf<String?>(null) }
     // The report dialog state uses rememberSaveable and survives configuration changes. The draft
     // text, reply targets and pending delete use remember and are lost.
-    var showReport by rememberSaveable { mutableStateOf(false) }
+    val showReport = rememberSaveable { mutableStateOf(false) }
     var reason by rememberSaveable { mutableStateOf("spam") }
     // A non-null id opens the delete confirmation dialog. It is cleared on confirm, on cancel and
     // on dismiss.
-    var pendingDelete by remember { mutableStateOf<String?>(null) }
+    val pendingDelete = remember { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
     val threads = groupComments(
         detail.comments,
@@ -139,14 +141,7 @@ fun RouteGuideDetailScreen(
         verticalArrangement = Arrangement.spacedBy(appColumnSpacing)
     ) {
         item {
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onBack) { Text("返回") }
-                if (isOwner) {
-                    TextButton(onClick = onEdit) { Text("编辑") }
-                }
-                TextButton(onClick = { onShare(g.title, g.content) }) { Text("分享") }
-                TextButton(onClick = { showReport = true }) { Text("举报") }
-            }
+            with(RouteGuideHeaderItem(onBack, isOwner, onEditGuide, showReport, g, onShare)) { Content() }
         }
 
         item {
@@ -154,13 +149,13 @@ fun RouteGuideDetailScreen(
         }
 
         item {
-            Text(g.content, fontSize = 14.sp, color = appTextPrimary)
+            Text(g.body, fontSize = 14.sp, color = appTextPrimary)
         }
 
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                GuideActionText("骑过", "已骑过", g.ridden, loggedIn, onToggleRidden)
-                GuideActionText("点赞", "已点赞", g.liked, loggedIn, onToggleLike)
+                GuideActionText("骑过", "已骑过", g.isRidden, isMemberSession, onToggleRidden)
+                GuideActionText("点赞", "已点赞", g.isLiked, isMemberSession, onToggleLike)
             }
         }
 
@@ -175,7 +170,7 @@ fun RouteGuideDetailScreen(
             // Track ids are item keys in the same list as comment ids, and LazyColumn rejects a
             // key that is already used.
             items(detail.tracks, key = { it.id }) { t ->
-                TextButton(onClick = { onOpenTrack(t.id) }) { Text(t.id) }
+                TextButton(onClick = { onOpenTrack(t.id) }) { Text(t.title) }
             }
         }
 
@@ -191,10 +186,10 @@ fun RouteGuideDetailScreen(
                 RouteGuideCommentRow(
                     comment = thread.root,
                     onReply = {
-                        replyToId = thread.root.id
-                        replyTargetId = thread.root.id
+                        replyToId.value = thread.root.id
+                        replyTargetName.value = thread.root.displayName
                     },
-                    onDelete = { pendingDelete = thread.root.id },
+                    onDelete = { pendingDelete.value = thread.root.id },
                     highlighted = justPosted.value == thread.root.id || highlightCommentId == thread.root.id
                 )
             }
@@ -203,10 +198,10 @@ fun RouteGuideDetailScreen(
                     RouteGuideCommentRow(
                         comment = child,
                         onReply = {
-                            replyToId = thread.root.id
-                            replyTargetId = child.id
+                            replyToId.value = thread.root.id
+                            replyTargetName.value = child.displayName
                         },
-                        onDelete = { pendingDelete = child.id },
+                        onDelete = { pendingDelete.value = child.id },
                         highlighted = justPosted.value == child.id || highlightCommentId == child.id
                     )
                 }
@@ -214,40 +209,11 @@ fun RouteGuideDetailScreen(
         }
 
         item {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (replyTargetId != null) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("正在回复评论", fontSize = 12.sp)
-                        TextButton(onClick = {
-                            replyToId = null
-                            replyTargetId = null
-                        }) { Text("取消") }
-                    }
-                }
-                // The field is locked while logged out or while a submission is in progress.
-                OutlinedTextField(
-                    value = quick,
-                    onValueChange = { quick = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    enabled = loggedIn && !submitting
-                )
-                // The draft is trimmed before sending. Draft and reply targets are cleared at
-                // once, without waiting for the submission result. isNotBlank keeps
-                // whitespace-only drafts from being sent.
-                Button(
-                    onClick = {
-                        onSubmitComment(replyToId, quick.trim())
-                        quick = ""
-                        replyToId = null
-                        replyTargetId = null
-                    },
-                    enabled = loggedIn && !submitting && quick.isNotBlank()
-                ) { Text("发表") }
-            }
+            with(RouteGuideCommentItem(isMemberSession, isMutating, onSubmitComment, quick, replyToId, replyTargetName)) { Content() }
         }
     }
 
-    if (showReport) {
+    if (showReport.value) {
         val reasons = listOf(
             "spam" to "垃圾广告",
             "inappropriate" to "色情/暴力内容",
@@ -255,15 +221,15 @@ fun RouteGuideDetailScreen(
             "other" to "其他"
         )
         AlertDialog(
-            onDismissRequest = { showReport = false },
+            onDismissRequest = { showReport.value = false },
             confirmButton = {
                 TextButton(onClick = {
                     onReport(reason)
-                    showReport = false
+                    showReport.value = false
                 }) { Text("确定") }
             },
             dismissButton = {
-                TextButton(onClick = { showReport = false }) { Text("取消") }
+                TextButton(onClick = { showReport.value = false }) { Text("取消") }
             },
             title = { Text("举报") },
             text = {
@@ -289,16 +255,11 @@ fun RouteGuideDetailScreen(
     }
 
     // 删除确认（通过 pendingDelete 状态）
-    pendingDelete?.let { cid ->
+    pendingDelete.value?.let { cid ->
         AlertDialog(
-            onDismissRequest = { pendingDelete = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    onDeleteComment(cid)
-                    pendingDelete = null
-                }) { Text("删除") }
-            },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text("取消") } },
+            onDismissRequest = { pendingDelete.value = null },
+            confirmButton = { RouteGuideDeleteButtonContent(onDeleteComment, cid, pendingDelete)() },
+            dismissButton = { TextButton(onClick = { pendingDelete.value = null }) { Text("取消") } },
             title = { Text("删除评论") },
             text = { Text("确定删除这条评论吗？") }
         )
@@ -340,15 +301,7 @@ private fun RouteGuideCommentRow(
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(containerColor = if (highlighted) appAccentGreen.copy(alpha = 0.12f) else appSurface)
     ) {
-        Column {
-            Text(comment.id)
-            // A null callback hides the button. This screen always passes both callbacks.
-            if (onReply != null) {
-                TextButton(onClick = onReply) { Text("回复") }
-            }
-            if (onDelete != null) {
-                TextButton(onClick = onDelete) { Text("删除") }
-            }
-        }
+        // A null callback hides the action. This screen always passes both callbacks.
+        RouteGuideCommentRowContent(comment, highlighted, onReply, onDelete)(this)
     }
 }
