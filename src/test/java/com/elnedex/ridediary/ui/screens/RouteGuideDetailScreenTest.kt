@@ -1,0 +1,70 @@
+package com.elnedex.ridediary.ui.screens
+
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import com.elnedex.ridediary.ui.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+internal class RouteGuideDetailScreenTest : PublishedRidesTest() {
+    private val detail get() = state.routeGuideDetail!!
+
+    @Test
+    fun likeRiddenCommentReplyAndDelete() {
+        loginMember("13600000001")
+        var created = false
+        vm.createRouteGuide("西湖一日", "浙江", "杭州", "环湖一圈", listOf("hz-0")) { created = true }
+        waitUntil("created") { created }
+        vm.openRouteGuide(state.routeGuideGuides.single().id)
+        waitUntil("detail") { state.routeGuideDetail?.tracks?.size == 1 }
+        var openedTrack: String? = null
+        // Wired as RouteGuidesScreen wires it, with the shell's view-model callbacks.
+        compose.setContent {
+            val uiState by vm.uiState.collectAsState()
+            val shown = uiState.routeGuideDetail ?: return@setContent
+            RouteGuideDetailScreen(
+                detail = shown, isMemberSession = uiState.currentSessionRole == "member",
+                isOwner = uiState.currentSessionRole == "member" && uiState.currentGuestUserId == shown.guide.userId,
+                isMutating = uiState.isRouteGuideMutating, errorMessage = uiState.routeGuideErrorMessage,
+                onBack = vm::closeRouteGuide, onToggleLike = vm::toggleRouteGuideLike, onToggleRidden = vm::toggleRouteGuideRidden,
+                onSubmitComment = vm::submitRouteGuideComment, onDeleteComment = vm::deleteRouteGuideComment,
+                currentGuestUserId = uiState.currentGuestUserId, onOpenTrack = { openedTrack = it },
+                onReport = vm::reportRouteGuide, onEditGuide = {},
+            )
+        }
+        clickWhenShown("点赞")
+        waitUntil("liked") { detail.guide.isLiked && !state.isRouteGuideMutating }
+        clickWhenShown("骑过")
+        waitUntil("ridden") { detail.guide.isRidden && !state.isRouteGuideMutating }
+        clickWhenShown("西湖环线 0")
+        assertEquals("hz-0", openedTrack)
+
+        scrollTo("写下你的评论")
+        compose.onNodeWithText("写下你的评论").performTextInput("好路线")
+        clickWhenShown("评论")
+        waitUntil("commented") { detail.comments.size == 1 && !state.isRouteGuideMutating }
+        val root = detail.comments.single()
+        clickWhenShown("回复")
+        scrollTo("写下你的评论")
+        compose.onNodeWithText("写下你的评论").performTextInput("同意")
+        // The row's own "回复" comes first; the editor's button is the last.
+        compose.onAllNodes(hasText("回复") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        waitUntil("replied") { detail.comments.size == 2 && !state.isRouteGuideMutating }
+        assertEquals(root.id, detail.comments.single { it.body == "同意" }.parentId)
+
+        compose.onAllNodesWithContentDescription("删除").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        clickWhenShown("删除")
+        waitUntil("reply deleted") { detail.comments.map { it.id } == listOf(root.id) && !state.isRouteGuideMutating }
+    }
+}
