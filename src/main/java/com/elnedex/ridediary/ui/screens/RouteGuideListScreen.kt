@@ -466,8 +466,8 @@ private fun ProvinceCityFilterRow(
                 )
                 cities.forEach { city ->
                     DropdownMenuItem(
-                        text = { Text(city.city) },
-                        onClick = { onSelectCity(city.city); showCityDropdown = false },
+                        text = { Text(city.name) },
+                        onClick = { onSelectCity(city.name); showCityDropdown = false },
                     )
                 }
             }

@@ -19,7 +19,7 @@ import kotlin.text.take
 
 @Composable
 internal fun RouteGuideTrackActions(
-    city: MutableState<String>,
+    city: MutableState<String?>,
     title: MutableState<String>,
     body: MutableState<String>,
     searchQuery: MutableState<String>,
