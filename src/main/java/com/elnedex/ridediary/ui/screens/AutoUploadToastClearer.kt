@@ -14,3 +14,7 @@ class AutoUploadToastClearer(
         setAutoUploadToast(autoUploadToast, null)
     }
 }
+
+private fun setAutoUploadToast(autoUploadToast: MutableState<String?>, value: String?) {
+    autoUploadToast.value = value
+}
