@@ -17,14 +17,14 @@ import com.elnedex.ridediary.ui.theme.appSurface
  */
 @Suppress("unused")
 internal class PublicUserProfileCardItem(
-    private val firstTrack: PublishedTrack,
+    private val firstTrack: PublishedTrack?,
     private val canFollow: Boolean,
     private val onSetUserFollow: (String, Boolean) -> Unit,
     private val ownerUserId: String,
     private val isFollowing: Boolean,
     private val isMemberSession: Boolean,
     private val displayName: String,
-    private val vehicle: String,
+    private val vehicle: String?,
     private val ownerTracks: List<PublishedTrack>,
     private val creditBalance: Int
 ) {

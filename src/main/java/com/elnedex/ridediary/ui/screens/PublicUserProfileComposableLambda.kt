@@ -1,11 +1,14 @@
 package com.elnedex.ridediary.ui.screens
 
 import androidx.compose.runtime.Composer
+import com.elnedex.ridediary.model.CreditRankEntry
+import com.elnedex.ridediary.model.PublicTrackDetail
 import com.elnedex.ridediary.model.PublishedTrack
 
 /**
  * Holds the profile content arguments and two change masks, so the content can be called later
- * through a Composer and Int signature.
+ * through a Composer and Int signature. The fields are PublicUserProfileScreen's parameters in
+ * their order, under other names; creditBalance is the screen's default mask.
  */
 @Suppress("unused")
 internal class PublicUserProfileComposableLambda(
@@ -14,14 +17,14 @@ internal class PublicUserProfileComposableLambda(
     private val canFollow: Boolean,
     private val isFollowing: Boolean,
     private val isMemberSession: Boolean,
-    private val stats: Map<String, Double>,
-    private val frequentTags: List<String>,
-    private val vehicle: String,
+    private val stats: Map<String, PublicTrackDetail>,
+    private val frequentTags: List<CreditRankEntry>,
+    private val vehicle: String?,
     private val hasMoreTracks: Boolean,
     private val showBadges: Boolean,
     private val expanded: Set<String>,
     private val onBack: () -> Unit,
-    private val onTrackClick: (PublishedTrack) -> Unit,
+    private val onTrackClick: (String) -> Unit,
     private val onSetUserFollow: (String, Boolean) -> Unit,
     private val onRetry: () -> Unit,
     private val creditBalance: Int,

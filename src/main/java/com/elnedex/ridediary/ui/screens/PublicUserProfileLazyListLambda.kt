@@ -1,6 +1,7 @@
 package com.elnedex.ridediary.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListScope
+import com.elnedex.ridediary.model.PublicTrackDetail
 import com.elnedex.ridediary.model.PublishedTrack
 
 /**
@@ -13,22 +14,22 @@ internal class PublicUserProfileLazyListLambda(
     private val recentTracks: List<PublishedTrack>,
     private val frequentTags: List<String>,
     private val onBack: () -> Unit,
-    private val firstTrack: PublishedTrack,
+    private val firstTrack: PublishedTrack?,
     private val canFollow: Boolean,
     private val onSetUserFollow: (String, Boolean) -> Unit,
     private val ownerUserId: String,
     private val isFollowing: Boolean,
     private val isMemberSession: Boolean,
     private val displayName: String,
-    private val vehicle: String,
+    private val vehicle: String?,
     private val creditBalance: Int,
     private val hasMoreTracks: Boolean,
-    private val stats: Map<String, Double>,
+    private val trackDetailsById: Map<String, PublicTrackDetail>,
     private val onTrackClick: (PublishedTrack) -> Unit,
-    private val expanded: Set<String>,
-    private val showStats: Boolean,
-    private val showBadges: Boolean,
-    private val onRetry: () -> Unit
+    private val localTrackIds: Set<String>,
+    private val isLoading: Boolean,
+    private val isLoadingMore: Boolean,
+    private val onLoadMore: () -> Unit
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(scope: LazyListScope) {
         // Forwards each field unchanged by name. The receiver scope goes in as the parameter named
@@ -47,12 +48,12 @@ internal class PublicUserProfileLazyListLambda(
             vehicle = vehicle,
             creditBalance = creditBalance,
             hasMoreTracks = hasMoreTracks,
-            stats = stats,
+            trackDetailsById = trackDetailsById,
             onTrackClick = onTrackClick,
-            expanded = expanded,
-            showStats = showStats,
-            showBadges = showBadges,
-            onRetry = onRetry,
+            localTrackIds = localTrackIds,
+            isLoading = isLoading,
+            isLoadingMore = isLoadingMore,
+            onLoadMore = onLoadMore,
             it = scope
         )
     }

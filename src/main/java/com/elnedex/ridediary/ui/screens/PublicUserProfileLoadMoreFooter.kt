@@ -11,10 +11,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elnedex.ridediary.ui.theme.appSurface
+import com.elnedex.ridediary.ui.theme.appTextPrimary
 import com.elnedex.ridediary.ui.theme.appTextSecondary
 
 @Composable
-private fun PublicUserProfileLoadMoreFooter(
+internal fun PublicUserProfileLoadMoreFooter(
     profileHasMore: Boolean,
     profileIsLoadingMore: Boolean,
     onLoadMoreProfileTracks: () -> Unit
@@ -47,4 +48,9 @@ private fun PublicUserProfileLoadMoreFooter(
                 .padding(vertical = 8.dp)
         )
     }
+}
+
+@Composable
+private fun LoadMoreLabel(isLoading: Boolean) {
+    Text(if (isLoading) "加载中…" else "加载更多", color = appTextPrimary)
 }

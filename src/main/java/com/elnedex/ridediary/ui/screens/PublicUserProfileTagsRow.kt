@@ -1,6 +1,7 @@
 package com.elnedex.ridediary.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -13,6 +14,7 @@ import androidx.compose.ui.unit.sp
 import com.elnedex.ridediary.ui.theme.appAccentCyan
 import com.elnedex.ridediary.ui.theme.appSurfaceElevated
 
+@OptIn(ExperimentalLayoutApi::class)
 @Suppress("unused")
 internal class PublicUserProfileTagsRow(
     private val frequentTags: List<String>

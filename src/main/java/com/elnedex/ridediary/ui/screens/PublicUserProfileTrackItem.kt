@@ -7,13 +7,14 @@ import com.elnedex.ridediary.model.PublicTrackDetail
 import com.elnedex.ridediary.model.PublishedTrack
 import com.elnedex.ridediary.model.TrackPoint
 
-private fun LazyListScope.PublicUserProfileTrackItem(
+internal fun LazyListScope.PublicUserProfileTrackItem(
     items: List<PublishedTrack>,
     trackDetailsById: Map<String, PublicTrackDetail>,
     onTrackSelected: (PublishedTrack) -> Unit,
     localTrackIds: Set<String>
 ) {
-    items(items) { track ->
+    // Rows are keyed by track id, so ids must be unique within the list or LazyColumn throws.
+    items(items, key = { it.id }) { track ->
         val trackId = track.id
         // Preview points get ids built from the track id and index, so they are unique across
         // cards; they carry no altitude or speed.
@@ -22,26 +23,26 @@ private fun LazyListScope.PublicUserProfileTrackItem(
         val mapPoints = detailPoints ?: track.previewPoints.mapIndexed { index, point ->
             TrackPoint(
                 id = "profile-preview-$trackId-$index",
-                recordedAt = track.startedAt,
+                timestamp = track.startedAt,
                 latitude = point.latitude,
                 longitude = point.longitude,
                 altitude = null,
-                speedKmh = null,
+                speed = null,
                 sequence = index
             )
         }
         // Recreated only when the callback or track changes, so recompositions hand the card the
         // same lambda.
         val onClick = remember(onTrackSelected, track) { { onTrackSelected(track) } }
-        // Detail clicks are ignored on this screen.
+        // Owner clicks are ignored on this screen, which already shows that owner.
         val onDetailClick = remember { {} }
         TrackCard(
             track,
             null,
             points = mapPoints,
-            onClick = onClick,
-            onDetailClick = onDetailClick,
-            isTrackAlreadySaved = trackId in localTrackIds
+            onTrackSelected = onClick,
+            onOwnerSelected = onDetailClick,
+            isLocallyDownloaded = trackId in localTrackIds
         )
     }
 }
