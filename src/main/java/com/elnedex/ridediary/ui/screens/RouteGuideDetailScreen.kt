@@ -107,9 +107,10 @@ fun RouteGuideDetailScreen(
             }
             if (rootIdx >= 0) {
                 // Worked example: no error message and two tracks give headerCount 0 + 4 + 3 = 7.
-                // Adding the comment title and a third thread (rootIdx 2) gives 10, and that
-                // thread's second reply adds 1 + 1 for 12.
-                var absIndex = headerCount + 1 /* 评论标题 */ + rootIdx
+                // Adding the comment title and a third thread (rootIdx 2) whose two earlier threads
+                // hold no replies gives 10, and that thread's second reply adds 1 + 1 for 12. Each
+                // reply of an earlier thread adds one more.
+                var absIndex = headerCount + 1 /* 评论标题 */ + threads.take(rootIdx).sumOf { 1 + it.replies.size }
                 val replyIdx = threads[rootIdx].replies.indexOfFirst { it.id == newId }
                 if (replyIdx >= 0) {
                     absIndex += 1 + replyIdx

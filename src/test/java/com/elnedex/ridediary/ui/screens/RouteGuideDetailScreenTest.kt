@@ -3,6 +3,7 @@ package com.elnedex.ridediary.ui.screens
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -20,16 +21,14 @@ import org.robolectric.RobolectricTestRunner
 internal class RouteGuideDetailScreenTest : PublishedRidesTest() {
     private val detail get() = state.routeGuideDetail!!
 
-    @Test
-    fun likeRiddenCommentReplyAndDelete() {
+    /** A member's own guide on hz-0, opened, and shown as RouteGuidesScreen shows it with the shell's callbacks. */
+    private fun showOwnGuide(onOpenTrack: (String) -> Unit = {}) {
         loginMember("13600000001")
         var created = false
         vm.createRouteGuide("西湖一日", "浙江", "杭州", "环湖一圈", listOf("hz-0")) { created = true }
         waitUntil("created") { created }
         vm.openRouteGuide(state.routeGuideGuides.single().id)
         waitUntil("detail") { state.routeGuideDetail?.tracks?.size == 1 }
-        var openedTrack: String? = null
-        // Wired as RouteGuidesScreen wires it, with the shell's view-model callbacks.
         compose.setContent {
             val uiState by vm.uiState.collectAsState()
             val shown = uiState.routeGuideDetail ?: return@setContent
@@ -39,10 +38,16 @@ internal class RouteGuideDetailScreenTest : PublishedRidesTest() {
                 isMutating = uiState.isRouteGuideMutating, errorMessage = uiState.routeGuideErrorMessage,
                 onBack = vm::closeRouteGuide, onToggleLike = vm::toggleRouteGuideLike, onToggleRidden = vm::toggleRouteGuideRidden,
                 onSubmitComment = vm::submitRouteGuideComment, onDeleteComment = vm::deleteRouteGuideComment,
-                currentGuestUserId = uiState.currentGuestUserId, onOpenTrack = { openedTrack = it },
+                currentGuestUserId = uiState.currentGuestUserId, onOpenTrack = onOpenTrack,
                 onReport = vm::reportRouteGuide, onEditGuide = {},
             )
         }
+    }
+
+    @Test
+    fun likeRiddenCommentReplyAndDelete() {
+        var openedTrack: String? = null
+        showOwnGuide { openedTrack = it }
         clickWhenShown("点赞")
         waitUntil("liked") { detail.guide.isLiked && !state.isRouteGuideMutating }
         clickWhenShown("骑过")
@@ -66,5 +71,23 @@ internal class RouteGuideDetailScreenTest : PublishedRidesTest() {
         compose.onAllNodesWithContentDescription("删除").onLast().performSemanticsAction(SemanticsActions.OnClick)
         clickWhenShown("删除")
         waitUntil("reply deleted") { detail.comments.map { it.id } == listOf(root.id) && !state.isRouteGuideMutating }
+    }
+
+    @Test
+    fun newCommentIsScrolledIntoViewPastEarlierReplies() {
+        showOwnGuide()
+        vm.submitRouteGuideComment("第一条")
+        waitUntil("root") { detail.comments.size == 1 }
+        val root = detail.comments.single().id
+        for (n in 1..8) {
+            vm.submitRouteGuideComment("回复$n", root)
+            waitUntil("reply $n") { detail.comments.size == n + 1 }
+        }
+        // The screen takes in the nine before the new one arrives.
+        compose.waitForIdle()
+        vm.submitRouteGuideComment("新的一条")
+        waitUntil("new root") { detail.comments.size == 10 }
+        compose.waitForIdle()
+        compose.onNodeWithText("新的一条").assertIsDisplayed()
     }
 }
