@@ -13,10 +13,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -107,9 +105,10 @@ fun RouteGuideDetailScreen(
             }
             if (rootIdx >= 0) {
                 // Worked example: no error message and two tracks give headerCount 0 + 4 + 3 = 7.
-                // Adding the comment title and a third thread (rootIdx 2) gives 10, and that
-                // thread's second reply adds 1 + 1 for 12.
-                var absIndex = headerCount + 1 /* 评论标题 */ + rootIdx
+                // Adding the comment title and a third thread (rootIdx 2) whose two earlier threads
+                // hold no replies gives 10, and that thread's second reply adds 1 + 1 for 12. Each
+                // reply of an earlier thread adds one more.
+                var absIndex = headerCount + 1 /* 评论标题 */ + threads.take(rootIdx).sumOf { 1 + it.replies.size }
                 val replyIdx = threads[rootIdx].replies.indexOfFirst { it.id == newId }
                 if (replyIdx >= 0) {
                     absIndex += 1 + replyIdx
