@@ -1,7 +1,6 @@
 package com.elnedex.ridediary.ui.screens
 
 import android.location.Location
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -53,7 +52,6 @@ fun RouteSearchScreen(
     onLoadMore: () -> Unit,
 ) {
     val keyword = rememberSaveable { mutableStateOf("") }
-    BackHandler(onBack = onBack)
     val shown = searchResults ?: tracks
 
     LazyColumn(

@@ -78,7 +78,7 @@ class ShellJobsTest {
         compose.onNodeWithText("西湖环线").performClick()
         compose.waitForText("分享的路线详情")
         compose.waitUntil(10_000) { vm.uiState.value.selectedDetail?.track?.id == "r1" }
-        compose.onNodeWithText(vm.uiState.value.selectedDetail!!.track.ownerDisplayName!!, substring = true).performClick()
+        compose.onNodeWithText("分享者：" + vm.uiState.value.selectedDetail!!.track.ownerDisplayName!!, substring = true).performClick()
         compose.waitUntil(10_000) { vm.uiState.value.profileTracks.any { it.id == "r1" } }
         back() // the profile closes first
         compose.onNodeWithText("分享的路线详情").assertExists()
