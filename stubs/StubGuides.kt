@@ -66,10 +66,14 @@ class GuideStore(private val server: StubServer) {
             JSONObject().put("guides", jsonArray(ordered.drop(offset).take(limit).map { json(it, viewer) })).put("hasMore", ordered.size > offset + limit)
         }
         s.route("GET", "/route-guides/regions") {
-            val regions = guides.values.groupBy { it.fields.getString("province") }.map { (province, list) ->
-                JSONObject().put("province", province).put("cities", jsonArray(list.groupingBy { it.fields.getString("city") }.eachCount()
-                    .map { (city, n) -> JSONObject().put("name", city).put("guideCount", n) }))
-            }
+            // Every seeded city, so a first guide can be placed anywhere, plus the cities guides name.
+            val counts = guides.values.groupingBy { it.fields.getString("province") to it.fields.getString("city") }.eachCount()
+            val regions = (server.catalog.cities.map { it.province to it.name } + counts.keys).distinct().groupBy({ it.first }, { it.second })
+                .map { (province, cities) ->
+                    JSONObject().put("province", province).put("cities", jsonArray(cities.map { city ->
+                        JSONObject().put("name", city).put("guideCount", counts[province to city] ?: 0)
+                    }))
+                }
             JSONObject().put("regions", jsonArray(regions))
         }
         s.route("GET", "/route-guides/suggest-tracks") {

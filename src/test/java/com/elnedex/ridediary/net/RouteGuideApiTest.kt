@@ -22,7 +22,7 @@ class RouteGuideApiTest : StubBackendTest() {
         assertEquals(listOf("杭州山路合集", "t1"), listOf(updated.title, tracks.single().id))
 
         register("13600000002")
-        val regions = client.listRouteGuideRegions().single()
+        val regions = client.listRouteGuideRegions().single { it.province == "浙江" }
         assertEquals(listOf("浙江", "杭州", 1), listOf(regions.province, regions.cities.single().name, regions.cities.single().guideCount))
         val (list, hasMore) = client.listRouteGuides("浙江", "杭州", "latest")
         assertEquals(listOf("g1"), list.map { it.id })

@@ -21,7 +21,7 @@ class RouteGuideJobsTest : VmJobsTest() {
         val id = state.routeGuideGuides.single().id
 
         vm.refreshRouteGuideRegions()
-        waitUntil("regions") { state.routeGuideRegions.singleOrNull()?.province == "浙江" }
+        waitUntil("regions") { state.routeGuideRegions.any { it.province == "浙江" } }
         vm.selectRouteGuideProvince("浙江")
         vm.selectRouteGuideCity("杭州")
         vm.selectRouteGuideSort("hot")

@@ -62,7 +62,7 @@ internal class RouteGuidesScreenTest : PublishedRidesTest() {
     fun listByProvinceAndCityWithSortAndFilter() {
         showGuides()
         waitUntil("all guides") { !state.isRouteGuidesLoading && titles() == listOf("川西小环线", "东钱湖", "西湖夜骑") }
-        waitUntil("regions") { state.routeGuideRegions.size == 2 }
+        waitUntil("regions") { state.routeGuideRegions.isNotEmpty() }
         clickWhenShown("省份")
         clickWhenShown("浙江")
         waitUntil("province") { !state.isRouteGuidesLoading && titles() == listOf("东钱湖", "西湖夜骑") }
@@ -80,7 +80,7 @@ internal class RouteGuidesScreenTest : PublishedRidesTest() {
     fun createWithSuggestedTracksAndEdit() {
         loginMember("13600000001")
         showGuides()
-        waitUntil("regions") { state.routeGuideRegions.size == 2 }
+        waitUntil("regions") { state.routeGuideRegions.isNotEmpty() }
         clickWhenShown("添加攻略")
         typeInto("路线标题", "西湖环线一日")
         clickWhenShown("省份")
