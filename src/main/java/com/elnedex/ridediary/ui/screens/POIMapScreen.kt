@@ -45,11 +45,13 @@ import org.osmdroid.events.ScrollEvent
 import org.osmdroid.events.ZoomEvent
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
 
 /**
  * The POI map: POIs in view are fetched as the map moves and drawn by type, filtered by the
- * visible types; the filter panel, a locate button and back.
+ * visible types; the filter panel, a locate button and back. A long press opens the report dialog
+ * for that point.
  */
 @Composable
 fun POIMapScreen(
@@ -67,6 +69,13 @@ fun POIMapScreen(
     val mapViewRef = remember { mutableStateOf<MapView?>(null) }
     val poiMarkers = remember { mutableMapOf<String, Marker>() }
     val fetchJob = remember { mutableStateOf<Job?>(null) }
+    // A long press picks the point of a new report; a tap clears the selection and the pending point.
+    val pendingReportLocation = remember { mutableStateOf<GeoPoint?>(null) }
+    val showReportDialog = remember { mutableStateOf(false) }
+    val reporting = remember { mutableStateOf(false) }
+    val onLongPressRef = remember {
+        mutableStateOf<((GeoPoint) -> Unit)?>({ point -> pendingReportLocation.value = point; showReportDialog.value = true })
+    }
     BackHandler(onBack = onClose)
 
     Box(Modifier.fillMaxSize()) {
@@ -86,6 +95,7 @@ fun POIMapScreen(
                             return false
                         }
                     })
+                    overlays.add(0, MapEventsOverlay(MapEventsHandler(selectedPoi, pendingReportLocation, showFilter, onLongPressRef)))
                     mapViewRef.value = this
                 }
             },
@@ -118,6 +128,22 @@ fun POIMapScreen(
                 color = Color.White,
                 modifier = Modifier.align(Alignment.BottomStart).padding(16.dp),
             )
+        }
+        val reportLocation = pendingReportLocation.value
+        if (showReportDialog.value && reportLocation != null) {
+            POIReportDialog(
+                submitting = reporting.value,
+                onDismiss = { showReportDialog.value = false; pendingReportLocation.value = null },
+            ) { poiType, city, roadName, direction, description, cameraType, restrictionType, roadLevel, photoUris ->
+                reporting.value = true
+                scope.launch {
+                    reportPoiAndRefresh(
+                        photoUris, poiType, client, reportLocation, city, description, context, null, cameraType,
+                        restrictionType, roadLevel, roadName, direction, showReportDialog, pendingReportLocation,
+                        mapViewRef, pois, reporting,
+                    )
+                }
+            }
         }
         if (showFilter.value) {
             PoiFilterPanel(

@@ -36,8 +36,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Reporting a POI and correcting one. No screen in the source hosts the report dialog or the correction pieces (the
- * POI map that would, on a long press and from its info card, is missing), so each is shown as that host would.
+ * Reporting a POI (a long press on the POI map) and correcting one. No screen hosts the correction pieces (no correction
+ * dialog exists and POIInfoBubble offers no correction), so they are laid out as that dialog's list would be.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,36 +70,33 @@ class PoiReportAndCorrectionTest : VmJobsTest() {
         compose.waitForIdle()
     }
 
-    /** The dialog for a long-pressed point, submitting through reportPoiAndRefresh. */
+    /** A long press on the POI map opens the report dialog; it submits through reportPoiAndRefresh. */
     @Test
+    @Config(qualifiers = "h1200dp") // the whole form in view
     fun reportNewPoiWithPhoto() {
-        val showDialog = mutableStateOf(true)
-        val reportAt = mutableStateOf<GeoPoint?>(GeoPoint(30.28, 120.16))
-        val reporting = mutableStateOf(false)
         PoiCityPrefs.save(app, "杭州市") // the city of the last report is offered again
-        compose.setContent {
-            val scope = rememberCoroutineScope()
-            if (showDialog.value) POIReportDialog(reporting.value, onDismiss = { showDialog.value = false }) { type, city, road, direction, description, cameraType, restriction, roadLevel, photos ->
-                reporting.value = true
-                scope.launch {
-                    reportPoiAndRefresh(
-                        photos, type, client, reportAt.value!!, city, description, app, null, cameraType, restriction, roadLevel,
-                        road, direction, showDialog, reportAt, mutableStateOf(null), mutableStateOf(emptyList()), reporting,
-                    )
-                }
-            }
+        RideDiaryApiClient(app).baseUrl = server.baseUrl // the app's own setting, pointed at the stand-in
+        compose.setContent { POIMapScreen(onClose = {}, onBack = {}) }
+        compose.waitForIdle()
+        fun find(view: android.view.View): org.osmdroid.views.MapView? = view as? org.osmdroid.views.MapView
+            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val map = find(compose.activity.window.decorView)!!
+        compose.runOnUiThread { // the map's own long press
+            map.overlays.filterIsInstance<org.osmdroid.views.overlay.MapEventsOverlay>().first()
+                .onLongPress(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, map.width / 2f, map.height / 2f, 0), map)
         }
+        compose.mainClock.advanceTimeBy(100)
+        compose.waitForIdle()
         tap("添加照片")
         pickPhoto(photo())
         tap("提交")
-        until { !showDialog.value }
+        until { compose.onAllNodes(androidx.compose.ui.test.hasText("提交")).fetchSemanticsNodes().isEmpty() }
         val reported = server.pois.pois.values.single()
         assertEquals(
             listOf("camera", "杭州市", "snap_point"),
             listOf(reported.fields.getString("poiType"), reported.fields.getString("city"), reported.fields.getJSONObject("typeSpecific").getString("cameraType")),
         )
         assertEquals(1, reported.photos.size)
-        assertFalse(reporting.value)
     }
 
     /** The correction pieces laid out as the dialog's list would be; the submit item hands the choices to submitPoiCorrection. */
