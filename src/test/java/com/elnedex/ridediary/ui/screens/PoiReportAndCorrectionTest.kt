@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.mutableStateListOf
@@ -13,6 +14,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -20,16 +22,16 @@ import androidx.compose.ui.test.performTextInput
 import com.elnedex.ridediary.model.MapPOI
 import com.elnedex.ridediary.net.RideDiaryApiClient
 import com.elnedex.ridediary.ui.VmJobsTest
+import com.elnedex.ridediary.ui.map.mapView
 import java.io.File
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.overlay.MapEventsOverlay
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -78,19 +80,17 @@ class PoiReportAndCorrectionTest : VmJobsTest() {
         RideDiaryApiClient(app).baseUrl = server.baseUrl // the app's own setting, pointed at the stand-in
         compose.setContent { POIMapScreen(onClose = {}, onBack = {}) }
         compose.waitForIdle()
-        fun find(view: android.view.View): org.osmdroid.views.MapView? = view as? org.osmdroid.views.MapView
-            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val map = find(compose.activity.window.decorView)!!
+        val map = compose.activity.mapView()
         compose.runOnUiThread { // the map's own long press
-            map.overlays.filterIsInstance<org.osmdroid.views.overlay.MapEventsOverlay>().first()
-                .onLongPress(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, map.width / 2f, map.height / 2f, 0), map)
+            map.overlays.filterIsInstance<MapEventsOverlay>().first()
+                .onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, map.width / 2f, map.height / 2f, 0), map)
         }
         compose.mainClock.advanceTimeBy(100)
         compose.waitForIdle()
         tap("添加照片")
         pickPhoto(photo())
         tap("提交")
-        until { compose.onAllNodes(androidx.compose.ui.test.hasText("提交")).fetchSemanticsNodes().isEmpty() }
+        until { compose.onAllNodes(hasText("提交")).fetchSemanticsNodes().isEmpty() }
         val reported = server.pois.pois.values.single()
         assertEquals(
             listOf("camera", "杭州市", "snap_point"),
