@@ -427,7 +427,10 @@ internal fun RideDiaryAppScaffoldContent(
                             onOpenAllTracksMap = { showsAllTracksMap.value = true },
                             onCloseAllTracksMap = { showsAllTracksMap.value = false },
                             showPoiMap = showsPOIMap.value,
+                            onOpenCloudSync = { showsPOIMap.value = true },
                             onClosePoiMap = { showsPOIMap.value = false },
+                            onPoiMapBack = onRefreshCreditAccount,
+                            onRetryImport = { showsRideStats.value = true },
                             showRideStats = showsRideStats.value,
                             onCloseStats = { showsRideStats.value = false },
                             onLocalTrackSelected = {

@@ -41,7 +41,8 @@ internal class CallbackState<T>(
 }
 
 /**
- * The diary's shortcut row: POI map, cloud sync and the map of all tracks.
+ * The diary's shortcut row. The diary hands its callbacks in by position: the first button opens
+ * the ride statistics, the second the POI map, the third the map of all tracks.
  */
 @Composable
 internal fun LazyItemScope.DiaryActionRow(
@@ -55,10 +56,10 @@ internal fun LazyItemScope.DiaryActionRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         OutlinedButton(onClick = onOpenPoiMap, modifier = Modifier.weight(1f).defaultMinSize(minHeight = appButtonMinHeight)) {
-            Text("POI地图", fontSize = 13.sp)
+            Text("骑行统计", fontSize = 13.sp)
         }
         OutlinedButton(onClick = onOpenCloudSync, modifier = Modifier.weight(1f).defaultMinSize(minHeight = appButtonMinHeight)) {
-            Text("云端同步", fontSize = 13.sp)
+            Text("POI地图", fontSize = 13.sp)
         }
         OutlinedButton(onClick = onOpenTrackMap, modifier = Modifier.weight(1f).defaultMinSize(minHeight = appButtonMinHeight)) {
             Text("轨迹地图", fontSize = 13.sp)

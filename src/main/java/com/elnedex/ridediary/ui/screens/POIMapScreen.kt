@@ -51,7 +51,8 @@ import org.osmdroid.views.overlay.Marker
 /**
  * The POI map: POIs in view are fetched as the map moves and drawn by type, filtered by the
  * visible types; the filter panel, a locate button and back. A long press opens the report dialog
- * for that point.
+ * for that point. [onClose] closes the map (back button and back press); [onBack] is the credit
+ * refresh that the POI handlers run as `onRefreshCredits`.
  */
 @Composable
 fun POIMapScreen(
@@ -109,7 +110,7 @@ fun POIMapScreen(
         )
         val buttonColors = ButtonDefaults.buttonColors(containerColor = Color(0xCC111827))
         Row(Modifier.fillMaxWidth().padding(8.dp)) {
-            Button(onClick = onBack, colors = buttonColors, content = POIMapScreenLambdas.lambda1)
+            Button(onClick = onClose, colors = buttonColors, content = POIMapScreenLambdas.lambda1)
             Button(
                 onClick = { showFilter.value = !showFilter.value },
                 colors = buttonColors,
@@ -138,7 +139,7 @@ fun POIMapScreen(
                 reporting.value = true
                 scope.launch {
                     reportPoiAndRefresh(
-                        photoUris, poiType, client, reportLocation, city, description, context, null, cameraType,
+                        photoUris, poiType, client, reportLocation, city, description, context, onBack, cameraType,
                         restrictionType, roadLevel, roadName, direction, showReportDialog, pendingReportLocation,
                         mapViewRef, pois, reporting,
                     )
