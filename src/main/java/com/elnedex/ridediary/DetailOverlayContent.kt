@@ -120,6 +120,7 @@ internal class DetailOverlayContent(
                 },
                 onRefreshLocation = onRefreshPermission,
                 onReportContent = onReportContent,
+                onSwitchSource = { onShareToWechat(detail.track.id, detail.track.description.orEmpty()) },
             )
         }
     }

@@ -28,6 +28,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Binds the update check to the app's prefs, so it reads its URL setting.
         UpdateChecker.attach(this)
+        // Created before the first onResume, so the lifecycle callbacks its init registers see it.
+        viewModel
         setContent {
             RideDiaryTheme {
                 MainActivityOnCreateContent(this)()

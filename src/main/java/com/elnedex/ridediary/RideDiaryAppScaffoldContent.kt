@@ -333,6 +333,8 @@ internal fun RideDiaryAppScaffoldContent(
                     onDeleteAnnotation = { annotationId ->
                         onDeleteLocalAnnotation(selectedLocalTrack.id, annotationId)
                     },
+                    onToggleAnnotations = { onSyncTrackMetadata(selectedLocalTrack.id) },
+                    isTogglingAnnotations = isSyncingMetadata,
                     onOpenSharer = {
                         selectedProfileOwnerId.value = it
                         profileOverDetail.value = false
@@ -408,6 +410,7 @@ internal fun RideDiaryAppScaffoldContent(
                         onTrackSelected(trackId)
                     },
                     onReport = onReportRouteGuide,
+                    onReplyComment = onShareToRouteGuideWechat,
                     backDisabled = activeDetail,
                 )
             }

@@ -644,7 +644,7 @@ fun LocalTrackDetailScreen(
                     }
                 }
 
-                // Downloaded tracks get only the follow card. Own tracks get the annotation,
+                // Downloaded tracks get only the follow card. Own tracks get the metadata sync,
                 // share, follow and upload cards below.
                 if (track.isDownloaded) {
                     Card(shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = appSurfaceAlt)) {
@@ -658,12 +658,7 @@ fun LocalTrackDetailScreen(
 
                 if (!track.isDownloaded) {
                     Card(shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = appSurfaceAlt)) {
-                        Column(modifier = Modifier.padding(appCardPadding), verticalArrangement = Arrangement.spacedBy(appColumnSpacing)) {
-                            Text("路线标注", color = appTextPrimary, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
-                            Button(onClick = onToggleAnnotations, enabled = !isTogglingAnnotations, modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = appButtonMinHeight)) {
-                                Text(if (track.annotationsEnabled) "关闭路线标注" else "开启路线标注")
-                            }
-                        }
+                        SyncMetadataCardContent(track, isTogglingAnnotations, onToggleAnnotations)
                     }
 
                     Card(shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = appSurfaceAlt)) {

@@ -258,7 +258,7 @@ fun MineScreen(
                         showsCloudBackup = true
                     }) { Text("云端备份记录") }
                     TextButton(onClick = { selectedSettingsPage = SettingsPage.BugFeedback }) { Text("问题反馈") }
-                    TextButton(onClick = onOpenAbout) { Text("关于") }
+                    TextButton(onClick = { selectedSettingsPage = SettingsPage.AboutHelp; onOpenAbout() }) { Text("关于") }
                     TextButton(onClick = { webViewUrl = "https://www.ridediary.example/motuo/privacy.html" }) {
                         Text("隐私政策")
                     }

@@ -59,7 +59,6 @@ fun RouteGuideDetailScreen(
     onEditGuide: () -> Unit,
     onShare: (guideId: String, text: String) -> Unit = { _, _ -> },
     currentGuestUserId: String? = null,
-    onReplyComment: (parentCommentId: String, body: String) -> Unit = { _, _ -> },
 ) {
     val g = detail.guide
     val quick = remember { mutableStateOf("") }

@@ -150,7 +150,8 @@ fun RouteGuidesScreen(
                 onOpenTrack = onOpenTrack,
                 onReport = onReport,
                 onEditGuide = { editingGuideId = detail.guide.id },
-                onReplyComment = onReplyComment,
+                // In this position the shell hands in its share action; it ends at the share button.
+                onShare = onReplyComment,
             )
         }
 

@@ -26,7 +26,7 @@ import com.elnedex.ridediary.ui.theme.appTextSecondary
  * NEEDS_SYNC and no sync is already running.
  */
 @Composable
-private fun ColumnScope.SyncMetadataCardContent(
+internal fun ColumnScope.SyncMetadataCardContent(
     track: LocalRideTrack,
     isSyncingMetadata: Boolean,
     onSyncMetadata: () -> Unit,

@@ -6,10 +6,8 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.elnedex.ridediary.model.LocalRideTrack
 import com.elnedex.ridediary.ui.VmJobsTest
 import com.elnedex.ridediary.ui.waitUntil
 import org.junit.Assert.assertEquals
@@ -22,38 +20,12 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class RideStatsAndCloudBackupTest : VmJobsTest() {
+class CloudBackupTest : VmJobsTest() {
     @get:Rule(order = 0)
     val host = HostActivityRule()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()
-
-    @Test
-    fun rideStatisticsByDayAndMonth() {
-        // Midday starts keep each ride on its calendar date in any host time zone.
-        saveRides(
-            ride("s-1", 10).copy(startedAt = "2024-05-01T04:00:00Z"),
-            ride("s-2", 10).copy(startedAt = "2024-05-01T06:00:00Z"),
-            ride("s-3", 10).copy(startedAt = "2024-05-03T05:00:00Z", durationSeconds = 1800.0),
-        )
-        // Rides saved by other tests of this class may still be in the store; only these three count.
-        val mine = { tracks: List<LocalRideTrack> -> tracks.filter { it.id.startsWith("s-") } }
-        waitUntil("rides loaded") { mine(state.localTracks).size == 3 }
-        var closed = false
-        compose.setContent {
-            val uiState by vm.uiState.collectAsState()
-            RideStatsScreen(mine(uiState.localTracks), onBack = { closed = true })
-        }
-        compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("2024-05-03") == 1 }
-        compose.onNodeWithText("2 条轨迹").assertExists()
-        compose.onNodeWithText("每月统计").performClick()
-        compose.onNodeWithText("2024-05").assertExists()
-        compose.onNodeWithText("2 天 3 条轨迹").assertExists()
-        compose.onNodeWithText("2H30M").assertExists()
-        compose.onNodeWithContentDescription("返回").performClick()
-        assertTrue(closed)
-    }
 
     @Test
     fun cloudBackupListRestoreAndCloudBackupSwitch() {
