@@ -118,8 +118,7 @@ class LocalTrackDetailScreenTest : VmJobsTest() {
         waitUntil("ride loaded") { state.localTracks.any { it.id == "p1" } }
         showDetail("p1")
 
-        scrollTo("上传轨迹点")
-        compose.onAllNodesWithText("上传轨迹点")[1].performClick()
+        compose.onAllNodesWithText("上传轨迹点")[1].performScrollTo().performClick()
         waitUntil("uploaded") { stored("p1")?.uploadedPointCount == 60 && state.uploadingTrackIds.isEmpty() }
 
         scrollTo("设置隐藏距离（可选）")
