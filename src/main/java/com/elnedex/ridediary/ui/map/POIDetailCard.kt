@@ -285,7 +285,7 @@ fun POIDetailCard(
             ) {
                 // 有用
                 Button(
-                    onClick = onAlsoCaptured,
+                    onClick = onVoteHelpful,
                     modifier = Modifier.weight(1f).height(36.dp),
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = appAccentCyan),
@@ -295,7 +295,7 @@ fun POIDetailCard(
                 }
                 // 没用
                 Button(
-                    onClick = onReportError,
+                    onClick = onVoteUnhelpful,
                     modifier = Modifier.weight(1f).height(36.dp),
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = appAccentCyan),
@@ -304,7 +304,7 @@ fun POIDetailCard(
                     Text("没用 ${poi.unhelpfulCount}", color = Color.White, fontSize = 12.sp)
                 }
                 Button(
-                    onClick = onVoteHelpful,
+                    onClick = onReportError,
                     modifier = Modifier.weight(1f).height(36.dp),
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = appAccentCyan),
@@ -313,7 +313,7 @@ fun POIDetailCard(
                     Text("上报错误", color = Color.White, fontSize = 12.sp)
                 }
                 Button(
-                    onClick = onVoteUnhelpful,
+                    onClick = onAlsoCaptured,
                     modifier = Modifier.weight(1f).height(36.dp),
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = appAccentCyan),

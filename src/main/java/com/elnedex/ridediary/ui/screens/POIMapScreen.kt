@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat
 
 import com.elnedex.ridediary.model.MapPOI
 import com.elnedex.ridediary.net.RideDiaryApiClient
+import com.elnedex.ridediary.ui.map.POIDetailCard
 import com.elnedex.ridediary.ui.map.PoiFilterPanel
 import com.elnedex.ridediary.ui.map.PoiFilterPrefs
 import com.elnedex.ridediary.ui.map.RoutePreviewMapDisposeEffect
@@ -51,8 +52,9 @@ import org.osmdroid.views.overlay.Marker
 /**
  * The POI map: POIs in view are fetched as the map moves and drawn by type, filtered by the
  * visible types; the filter panel, a locate button and back. A long press opens the report dialog
- * for that point. [onClose] closes the map (back button and back press); [onBack] is the credit
- * refresh that the POI handlers run as `onRefreshCredits`.
+ * for that point. A tapped POI shows its card, with votes, verification ("我也拍到了" opens the
+ * verify dialog, "我来过" verifies at once) and correction. [onClose] closes the map (back button
+ * and back press); [onBack] is the credit refresh that the POI handlers run as `onRefreshCredits`.
  */
 @Composable
 fun POIMapScreen(
@@ -74,6 +76,9 @@ fun POIMapScreen(
     val pendingReportLocation = remember { mutableStateOf<GeoPoint?>(null) }
     val showReportDialog = remember { mutableStateOf(false) }
     val reporting = remember { mutableStateOf(false) }
+    val verifying = remember { mutableStateOf(false) }
+    val showVerifyDialog = remember { mutableStateOf(false) }
+    val showCorrectionDialog = remember { mutableStateOf(false) }
     val onLongPressRef = remember {
         mutableStateOf<((GeoPoint) -> Unit)?>({ point -> pendingReportLocation.value = point; showReportDialog.value = true })
     }
@@ -92,7 +97,7 @@ fun POIMapScreen(
                         private fun fetch(): Boolean {
                             val bbox = boundingBox
                             fetchJob.value?.cancel()
-                            fetchJob.value = scope.launch { fetchPoisInBbox(client, bbox, pois, selectedPoi) }
+                            fetchJob.value = scope.launch { poiFetchSuspend(client, bbox, pois) }
                             return false
                         }
                     })
@@ -124,11 +129,45 @@ fun POIMapScreen(
             content = POIMapScreenLambdas.lambda2,
         )
         selectedPoi.value?.let { poi ->
-            Text(
-                poi.title ?: poi.poiType,
-                color = Color.White,
-                modifier = Modifier.align(Alignment.BottomStart).padding(16.dp),
+            POIDetailCard(
+                poi = poi,
+                baseUrl = client.baseUrl,
+                onDismiss = { selectedPoi.value = null },
+                onAlsoCaptured = {
+                    if (poi.poiType == "camera") {
+                        showVerifyDialog.value = true
+                    } else {
+                        verifying.value = true
+                        scope.launch { verifyPoiAndRefresh(client, poi, context, onBack, selectedPoi, mapViewRef, pois, verifying) }
+                    }
+                },
+                onReportError = { showCorrectionDialog.value = true },
+                onVoteHelpful = {
+                    verifying.value = true
+                    scope.launch { voteHelpfulSuspend(client, poi, context, onBack, selectedPoi, pois, verifying) }
+                },
+                onVoteUnhelpful = {
+                    verifying.value = true
+                    scope.launch { voteUnhelpfulSuspend(client, poi, context, selectedPoi, pois, verifying) }
+                },
+                modifier = Modifier.align(Alignment.BottomCenter),
             )
+            if (showVerifyDialog.value) {
+                POIVerifyDialog(submitting = verifying.value, onDismiss = { showVerifyDialog.value = false }) { uris, note ->
+                    verifying.value = true
+                    scope.launch {
+                        verifyPoiSubmission(uris, client, poi, note, context, onBack, showVerifyDialog, selectedPoi, mapViewRef, pois, verifying)
+                    }
+                }
+            }
+            if (showCorrectionDialog.value) {
+                POICorrectionDialog(poi, onDismiss = { showCorrectionDialog.value = false }) { errorTypes, description, photoUris, correctedFields ->
+                    showCorrectionDialog.value = false
+                    scope.launch {
+                        submitPoiCorrection(photoUris, correctedFields, client, poi, errorTypes, description, context, onBack, selectedPoi)
+                    }
+                }
+            }
         }
         val reportLocation = pendingReportLocation.value
         if (showReportDialog.value && reportLocation != null) {

@@ -3,7 +3,6 @@ package com.elnedex.ridediary.ui.screens
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -22,7 +21,6 @@ import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedButton
@@ -127,7 +125,7 @@ internal val CITY_OPTIONS = listOf(
  * onSubmit takes nine positional arguments in this order: poiType, city, roadName, direction,
  * description, cameraType, restrictionType, roadLevel, photo URIs. The eight strings share one
  * type, so swapping two compiles silently. The camera-only fields (direction, cameraType,
- * restrictionType, roadLevel) arrive as "" for every other type.
+ * restrictionType, roadLevel) arrive as they stand for every type; the report sends them for a camera only.
  */
 @Composable
 fun POIReportDialog(
@@ -136,28 +134,38 @@ fun POIReportDialog(
     onSubmit: (String, String, String, String, String, String, String, String, List<Uri>) -> Unit
 ) {
     val context = LocalContext.current
-    var poiType by remember { mutableStateOf("camera") }
+    val poiTypeState = remember { mutableStateOf("camera") }
+    var poiType by poiTypeState
     // 上次选择的城市作为默认值
-    var city by remember { mutableStateOf(PoiCityPrefs.load(context) ?: "") }
+    val cityState = remember { mutableStateOf(PoiCityPrefs.load(context) ?: "") }
+    var city by cityState
     // The custom name is held apart from city. Switching back to a listed city keeps the typed
     // text, and reopening custom mode shows it again.
-    var customCity by remember { mutableStateOf("") }
-    var restrictionType by remember { mutableStateOf("") }
-    var cameraType by remember { mutableStateOf("snap_point") }
-    var roadLevel by remember { mutableStateOf("ground") }
-    var roadName by remember { mutableStateOf("") }
-    var direction by remember { mutableStateOf("") }
-    var description by remember { mutableStateOf("") }
+    val customCityState = remember { mutableStateOf("") }
+    var customCity by customCityState
+    val restrictionTypeState = remember { mutableStateOf("") }
+    var restrictionType by restrictionTypeState
+    val cameraTypeState = remember { mutableStateOf("snap_point") }
+    var cameraType by cameraTypeState
+    val roadLevelState = remember { mutableStateOf("ground") }
+    var roadLevel by roadLevelState
+    val roadNameState = remember { mutableStateOf("") }
+    var roadName by roadNameState
+    val directionState = remember { mutableStateOf("") }
+    var direction by directionState
+    val descriptionState = remember { mutableStateOf("") }
+    var description by descriptionState
     val selectedUris = remember { mutableStateListOf<Uri>() }
     var poiTypeMenuExpanded by remember { mutableStateOf(false) }
     var cityMenuExpanded by remember { mutableStateOf(false) }
     var directionMenuExpanded by remember { mutableStateOf(false) }
     var cameraTypeMenuExpanded by remember { mutableStateOf(false) }
     var roadLevelMenuExpanded by remember { mutableStateOf(false) }
-    var showCustomCityInput by remember { mutableStateOf(false) }
+    val showCustomCityInputState = remember { mutableStateOf(false) }
+    var showCustomCityInput by showCustomCityInputState
 
-    // This flag decides both which camera fields are shown and which are sent. Camera state
-    // survives switching to another type, but it is blanked at submit.
+    // This flag decides which camera fields are shown and which the submit button requires. Camera
+    // state survives switching to another type.
     val isCamera = poiType == "camera"
     // The fallback label covers a poiType that matches no option, which keeps the title and button
     // text non-empty.
@@ -396,39 +404,13 @@ fun POIReportDialog(
                 }
 
                 item {
-                    // The custom name is trimmed and a listed city is passed as stored. A blank
-                    // custom name blocks submission even when a listed city was picked earlier,
-                    // because custom mode ignores city.
-                    val finalCity = if (showCustomCityInput) customCity.trim() else city
-                    // The button is disabled while submitting, which blocks a second onSubmit for
-                    // the same report. The photo list is copied with toList() at click time, so
-                    // later picks do not change what was sent.
-                    Button(
-                        onClick = {
-                            if (finalCity.isBlank()) {
-                                // City is the only required field. Road name, description and
-                                // photos may all be empty.
-                                Toast.makeText(context, "请选择城市", Toast.LENGTH_SHORT).show()
-                            } else {
-                                // 禁摩专属字段只在禁摩点时提交
-                                onSubmit(
-                                    poiType,
-                                    finalCity,
-                                    roadName.trim(),
-                                    if (isCamera) direction else "",
-                                    description.trim(),
-                                    if (isCamera) cameraType else "",
-                                    if (isCamera) restrictionType.trim() else "",
-                                    if (isCamera) roadLevel else "",
-                                    selectedUris.toList()
-                                )
-                            }
-                        },
-                        enabled = !submitting,
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Text(if (submitting) "提交中..." else "提交")
-                    }
+                    // PoiReportSubmitItem hands the fields on in its own order; onSubmit takes them in this dialog's.
+                    PoiReportSubmitItem(
+                        submitting, isCamera, context,
+                        { type, city, restriction, camera, level, road, dir, desc, uris -> onSubmit(type, city, road, dir, desc, camera, restriction, level, uris) },
+                        showCustomCityInputState, customCityState, cityState, roadNameState, cameraTypeState, restrictionTypeState,
+                        selectedUris, poiTypeState, roadLevelState, directionState, descriptionState,
+                    ).invoke(this)
                 }
             }
         }

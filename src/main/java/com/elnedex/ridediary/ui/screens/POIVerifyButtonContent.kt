@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -20,14 +19,9 @@ import androidx.compose.ui.unit.sp
  */
 internal class POIVerifyButtonContent(
     private val submitting: Boolean,
-) : Function3<RowScope, Composer, Int, Unit> {
-    // A class can't extend a composable function type, so the body is a composable block that
-    // runs with the composer it is given.
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(scope: RowScope, composer: Composer, changed: Int) =
-        (content as Function3<RowScope, Composer, Int, Unit>).invoke(scope, composer, changed)
-
-    private val content: @Composable RowScope.() -> Unit = {
+) {
+    @Composable
+    operator fun invoke(rowScope: RowScope) {
         val submitting = submitting
         // While submitting, a small white spinner sits before the label.
         if (submitting) {

@@ -1,7 +1,6 @@
 package com.elnedex.ridediary.ui.screens
 
 import android.net.Uri
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,7 +10,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
@@ -23,19 +21,14 @@ import com.elnedex.ridediary.ui.theme.appButtonMinHeight
  * Lazy list item holding the submit button. It reads the note and the selected URIs only when the
  * button is clicked.
  */
-private class POIVerifyItemContent(
+internal class POIVerifyItemContent(
     private val submitting: Boolean,
     private val selectedUris: SnapshotStateList<Uri>,
     private val note: MutableState<String>,
     private val onSubmit: (List<Uri>, String) -> Unit,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    // A class can't extend a composable function type, so the body is a composable block that
-    // runs with the composer it is given.
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) =
-        (content as Function3<LazyItemScope, Composer, Int, Unit>).invoke(scope, composer, changed)
-
-    private val content: @Composable LazyItemScope.() -> Unit = {
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
         val note = note
         val selectedUris = selectedUris
         val onSubmit = onSubmit
@@ -49,7 +42,7 @@ private class POIVerifyItemContent(
             enabled = !submitting,
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = appAccentCyan),
-            content = POIVerifyButtonContent(submitting) as @Composable RowScope.() -> Unit,
+            content = { POIVerifyButtonContent(submitting).invoke(this) },
         )
     }
 }

@@ -25,7 +25,7 @@ import com.elnedex.ridediary.ui.theme.appButtonMinHeight
  * Submit button for a POI report. It reads the caller's state holders, so the button's enabled
  * state and the submitted values always follow the current form input.
  */
-private class PoiReportSubmitItem(
+internal class PoiReportSubmitItem(
     private val submitting: Boolean,
     private val isCamera: Boolean,
     private val context: Context,

@@ -12,7 +12,7 @@ import org.osmdroid.views.MapView
  * Records a verification with no note or images. On failure it shows a toast and returns without
  * refreshing. The finally block always clears the verifying flag.
  */
-private suspend fun verifyPoiAndRefresh(
+internal suspend fun verifyPoiAndRefresh(
     apiClient: RideDiaryApiClient,
     poi: MapPOI,
     context: Context,
