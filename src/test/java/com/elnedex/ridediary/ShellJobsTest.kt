@@ -6,8 +6,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -26,6 +24,7 @@ import com.elnedex.ridediary.model.LocalRideTrack
 import com.elnedex.ridediary.model.TrackPoint
 import com.elnedex.ridediary.storage.LocalRideTrackStore
 import com.elnedex.ridediary.ui.AppTab
+import com.elnedex.ridediary.ui.map.findMapViews
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -113,11 +112,11 @@ class ShellJobsTest {
         compose.onNodeWithText("江边夜骑").performClick()
         compose.waitForText("路线描述")
         // A tap on the ride's map opens it full screen; there a long press picks the annotation point.
-        val before = maps(compose.activity.window.decorView)
+        val before = findMapViews(compose.activity.window.decorView)
         val preview = before.last { it.isShown }
         compose.activity.runOnUiThread { preview.events().onSingleTapConfirmed(preview.centerPress(), preview) }
-        compose.waitUntil(10_000) { maps(compose.activity.window.decorView).size > before.size }
-        val map = (maps(compose.activity.window.decorView) - before.toSet()).single()
+        compose.waitUntil(10_000) { findMapViews(compose.activity.window.decorView).size > before.size }
+        val map = (findMapViews(compose.activity.window.decorView) - before.toSet()).single()
         compose.activity.runOnUiThread { map.events().onLongPress(map.centerPress(), map) }
         // The long press snapped to the ride and shows the pending-point card. The note dialog it
         // opens over the osmdroid map never lets Compose idle under Robolectric, so the test ends here.
@@ -239,10 +238,4 @@ class ShellJobsTest {
     private fun MapView.events() = overlays.filterIsInstance<MapEventsOverlay>().first()
 
     private fun MapView.centerPress() = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width / 2f, height / 2f, 0)
-
-    private fun maps(view: View): List<MapView> = when (view) {
-        is MapView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { maps(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 }

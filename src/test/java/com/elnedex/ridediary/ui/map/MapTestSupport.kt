@@ -23,6 +23,13 @@ internal fun findMapView(view: View): MapView? = when (view) {
     else -> null
 }
 
+/** Every MapView under [view], in layout order. */
+internal fun findMapViews(view: View): List<MapView> = when (view) {
+    is MapView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { findMapViews(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
 internal fun ComponentActivity.mapView(): MapView = findMapView(window.decorView)!!
 
 internal fun point(i: Int, lat: Double, lon: Double) =

@@ -7,8 +7,6 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -30,6 +28,7 @@ import com.elnedex.ridediary.MainActivity
 import com.elnedex.ridediary.model.MapPOI
 import com.elnedex.ridediary.ui.AppTab
 import com.elnedex.ridediary.ui.map.findMapView
+import com.elnedex.ridediary.ui.map.findMapViews
 import com.elnedex.ridediary.waitForText
 import java.io.File
 import java.time.Duration
@@ -77,13 +76,7 @@ class POIMapScreenTest {
     private fun poi(title: String) = backend.server.pois.pois.values.first { it.fields.optString("title") == title }
 
     /** The POI map: the shell also holds a small map that renders track thumbnails. */
-    private fun map(): MapView = maps(compose.activity.window.decorView).maxBy { it.width * it.height }
-
-    private fun maps(view: View): List<MapView> = when (view) {
-        is MapView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { maps(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun map(): MapView = findMapViews(compose.activity.window.decorView).maxBy { it.width * it.height }
 
     private fun marker(title: String) = map().overlays.filterIsInstance<Marker>().firstOrNull { (it.relatedObject as? MapPOI)?.title == title }
 
