@@ -161,6 +161,7 @@ class ShellJobsTest {
         compose.onNodeWithText("编辑路线描述").performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("江堤-大桥-码头")
         compose.onNode(hasText("保存") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitForText("描述、详情或标签有本地修改，点击同步到服务器。")
         scrollTo("描述、详情或标签有本地修改，点击同步到服务器。")
         compose.onAllNodesWithText("同步修改信息到云端")[1].performClick()
         compose.waitUntil(10_000) { backend.server.tracks.tracks["local1"]?.meta?.optString("subtitle") == "江堤-大桥-码头" }
