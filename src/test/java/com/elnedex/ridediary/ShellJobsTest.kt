@@ -156,7 +156,7 @@ class ShellJobsTest {
         compose.onNodeWithText("江边夜骑").performClick()
         scrollTo("上传轨迹点")
         compose.onAllNodesWithText("上传轨迹点")[1].performClick()
-        compose.waitUntil(10_000) { vm.uiState.value.localTracks.single { it.id == "local1" }.uploadedPointCount == 5 }
+        compose.waitUntil(10_000) { vm.uiState.value.localTracks.single { it.id == "local1" }.syncedAt != null && vm.uiState.value.uploadingTrackIds.isEmpty() }
         scrollTo("编辑路线描述")
         compose.onNodeWithText("编辑路线描述").performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("江堤-大桥-码头")
