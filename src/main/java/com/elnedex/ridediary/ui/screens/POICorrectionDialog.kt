@@ -3,28 +3,14 @@ package com.elnedex.ridediary.ui.screens
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.systemBarsPadding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import com.elnedex.ridediary.model.MapPOI
-import com.elnedex.ridediary.ui.components.ApplyDialogNavigationBarBackground
 import com.elnedex.ridediary.ui.map.MapLayerPrefs
-import com.elnedex.ridediary.ui.theme.appBackground
-import com.elnedex.ridediary.ui.theme.appColumnSpacing
 import java.util.Locale
 
 /** The error types a correction can name (value, label); "location" asks for the right position. */
@@ -55,21 +41,12 @@ fun POICorrectionDialog(
         if (uri != null) selectedUris.add(uri)
     }
 
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties()) {
-        ApplyDialogNavigationBarBackground()
-        Box(Modifier.fillMaxSize().background(appBackground).systemBarsPadding()) {
-            LazyColumn(
-                modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(start = 12.dp, top = 0.dp, end = 12.dp, bottom = 16.dp),
-                verticalArrangement = Arrangement.spacedBy(appColumnSpacing),
-            ) {
-                item { POICorrectionDialogHeaderItem(onDismiss) }
-                item { POICorrectionDialogTypesItem(CORRECTION_ERROR_TYPES, selectedTypes, correctedFields, showCoordinatePicker) }
-                item { POICorrectionDialogDescriptionItem(description) }
-                item { POICorrectionDialogCardItem(selectedUris, imagePickerLauncher, context) }
-                item { POICorrectionDialogSubmitItem(selectedTypes, onSubmit, selectedUris, correctedFields, description) }
-            }
-        }
+    PoiFormDialog(onDismiss) {
+        item { POICorrectionDialogHeaderItem(onDismiss) }
+        item { POICorrectionDialogTypesItem(CORRECTION_ERROR_TYPES, selectedTypes, correctedFields, showCoordinatePicker) }
+        item { POICorrectionDialogDescriptionItem(description) }
+        item { POICorrectionDialogCardItem(selectedUris, imagePickerLauncher, context) }
+        item { POICorrectionDialogSubmitItem(selectedTypes, onSubmit, selectedUris, correctedFields, description) }
     }
     if (showCoordinatePicker.value) {
         CoordinatePickerDialog(

@@ -3,12 +3,19 @@ package com.elnedex.ridediary.ui.screens
 import android.content.Context
 import android.net.Uri
 import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -21,7 +28,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.elnedex.ridediary.model.MapPOI
+import com.elnedex.ridediary.ui.components.ApplyDialogNavigationBarBackground
+import com.elnedex.ridediary.ui.theme.appBackground
+import com.elnedex.ridediary.ui.theme.appColumnSpacing
 import com.elnedex.ridediary.ui.theme.appTextPrimary
 import com.elnedex.ridediary.ui.theme.appTextSecondary
 import org.osmdroid.util.GeoPoint
@@ -29,6 +41,22 @@ import org.osmdroid.views.MapView
 
 // Pieces shared by the POI report, verify and correction forms: their state accessors, small
 // labels, the photo sections and the correction's error-type list.
+
+/** The verify and correction dialogs' frame, as POIReportDialog's: a full-screen list of the form's items. */
+@Composable
+internal fun PoiFormDialog(onDismiss: () -> Unit, content: LazyListScope.() -> Unit) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties()) {
+        ApplyDialogNavigationBarBackground()
+        Box(Modifier.fillMaxSize().background(appBackground).systemBarsPadding()) {
+            LazyColumn(
+                modifier = Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(start = 12.dp, top = 0.dp, end = 12.dp, bottom = 16.dp),
+                verticalArrangement = Arrangement.spacedBy(appColumnSpacing),
+                content = content,
+            )
+        }
+    }
+}
 
 internal fun MutableState<String>.getRoadName(): String = value
 

@@ -3,35 +3,29 @@ package com.elnedex.ridediary.ui.screens
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
 import android.view.MotionEvent
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import com.elnedex.ridediary.AppBackend
 import com.elnedex.ridediary.appRules
 import com.elnedex.ridediary.MainActivity
 import com.elnedex.ridediary.model.MapPOI
 import com.elnedex.ridediary.ui.AppTab
 import com.elnedex.ridediary.ui.map.findMapView
+import com.elnedex.ridediary.ui.map.tapMapAt
 import com.elnedex.ridediary.ui.map.findMapViews
 import com.elnedex.ridediary.waitForText
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -91,14 +85,7 @@ class POIMapScreenTest {
         until { marker("北山路口") != null && marker("湖畔小站") != null }
     }
 
-    /** A finger tap on the POI's marker; the map is drawn first, as the host draws no frames. */
-    private fun tapMarker(title: String) {
-        compose.runOnUiThread { map().draw(Canvas(Bitmap.createBitmap(map().width, map().height, Bitmap.Config.ARGB_8888))) }
-        val at = map().projection.toPixels(marker(title)!!.position, null)
-        compose.onRoot().performTouchInput { click(Offset(at.x.toFloat(), at.y - 10f)) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the map confirms a single tap after the double-tap wait
-        compose.waitForIdle()
-    }
+    private fun tapMarker(title: String) = compose.tapMapAt(map(), marker(title)!!.position)
 
     @Test
     fun cameraCardVotesHelpfulThenUnhelpful() {

@@ -1,24 +1,17 @@
 package com.elnedex.ridediary.ui.screens
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTouchInput
 import com.elnedex.ridediary.model.MapPOI
 import com.elnedex.ridediary.net.RideDiaryApiClient
 import com.elnedex.ridediary.ui.VmJobsTest
 import com.elnedex.ridediary.ui.map.findMapView
-import java.time.Duration
+import com.elnedex.ridediary.ui.map.tapMapAt
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
@@ -30,7 +23,6 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -78,14 +70,7 @@ class PoiScreensTest : VmJobsTest() {
         until { shownPois() == listOf("北山路口", "湖畔小站") }
     }
 
-    /** A finger tap on the POI's marker; the map is drawn first, as the host draws no frames. */
-    private fun tapMarker(title: String) {
-        map().draw(Canvas(Bitmap.createBitmap(map().width, map().height, Bitmap.Config.ARGB_8888)))
-        val at = map().projection.toPixels(marker(title).position, null)
-        compose.onRoot().performTouchInput { click(Offset(at.x.toFloat(), at.y - 10f)) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the map confirms a single tap after the double-tap wait
-        compose.waitForIdle()
-    }
+    private fun tapMarker(title: String) = compose.tapMapAt(map(), marker(title).position)
 
     @Test
     fun poisOfTheVisibleMapFilteredByType() {
