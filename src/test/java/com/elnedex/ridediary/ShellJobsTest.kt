@@ -213,7 +213,7 @@ class ShellJobsTest {
     @Test
     fun trackDetailSharesTheTrackLink() {
         openPublishedTrack()
-        compose.onNodeWithText("切换来源").performClick()
+        compose.onNodeWithText("分享").performClick()
         assertTrue(sharedText().endsWith("${backend.server.baseUrl}/tracks/public/r1"))
     }
 

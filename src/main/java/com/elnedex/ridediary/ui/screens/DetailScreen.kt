@@ -157,7 +157,7 @@ fun DetailScreen(
             .background(appBackground)
             .verticalScroll(rememberScrollState())
     ) {
-        // ── 顶部导航栏：返回 + 标题 + 切换来源 ──
+        // ── 顶部导航栏：返回 + 标题 + 分享 ──
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -194,7 +194,7 @@ fun DetailScreen(
                     containerColor = appBackground.copy(alpha = 0.75f)
                 )
             ) {
-                Text("切换来源", fontSize = 12.sp)
+                Text("分享", fontSize = 12.sp)
             }
         }
 

@@ -16,6 +16,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -50,8 +51,8 @@ import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
 
 /**
- * The POI map: POIs in view are fetched as the map moves and drawn by type, filtered by the
- * visible types; the filter panel, a locate button and back. A long press opens the report dialog
+ * The POI map: POIs in view are fetched as the map moves or the filter changes and drawn by type,
+ * filtered by the visible types; the filter panel, a locate button and back. A long press opens the report dialog
  * for that point. A tapped POI shows its card, with votes, verification ("我也拍到了" opens the
  * verify dialog, "我来过" verifies at once) and correction. [onClose] closes the map (back button
  * and back press); [onBack] is the credit refresh that the POI handlers run as `onRefreshCredits`.
@@ -83,6 +84,14 @@ fun POIMapScreen(
         mutableStateOf<((GeoPoint) -> Unit)?>({ point -> pendingReportLocation.value = point; showReportDialog.value = true })
     }
     BackHandler(onBack = onClose)
+    // A filter change reloads the shown box, as fetches ask only for the visible types; entering skips it.
+    val filterInitialized = remember { mutableStateOf(false) }
+    LaunchedEffect(PoiFilterPrefs.visibleTypes.value) {
+        val map = mapViewRef.value
+        if (!filterInitialized.value || map == null) { filterInitialized.value = true; return@LaunchedEffect }
+        fetchJob.value?.cancel()
+        fetchJob.value = scope.launch { poiFetchSuspend(client, map.boundingBox, pois) }
+    }
 
     Box(Modifier.fillMaxSize()) {
         AndroidView(

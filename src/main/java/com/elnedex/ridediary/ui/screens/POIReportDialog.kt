@@ -144,23 +144,19 @@ fun POIReportDialog(
     val customCityState = remember { mutableStateOf("") }
     var customCity by customCityState
     val restrictionTypeState = remember { mutableStateOf("") }
-    var restrictionType by restrictionTypeState
     val cameraTypeState = remember { mutableStateOf("snap_point") }
-    var cameraType by cameraTypeState
     val roadLevelState = remember { mutableStateOf("ground") }
-    var roadLevel by roadLevelState
     val roadNameState = remember { mutableStateOf("") }
     var roadName by roadNameState
     val directionState = remember { mutableStateOf("") }
-    var direction by directionState
     val descriptionState = remember { mutableStateOf("") }
     var description by descriptionState
     val selectedUris = remember { mutableStateListOf<Uri>() }
     var poiTypeMenuExpanded by remember { mutableStateOf(false) }
     var cityMenuExpanded by remember { mutableStateOf(false) }
-    var directionMenuExpanded by remember { mutableStateOf(false) }
-    var cameraTypeMenuExpanded by remember { mutableStateOf(false) }
-    var roadLevelMenuExpanded by remember { mutableStateOf(false) }
+    val directionMenuExpanded = remember { mutableStateOf(false) }
+    val cameraTypeMenuExpanded = remember { mutableStateOf(false) }
+    val roadLevelMenuExpanded = remember { mutableStateOf(false) }
     val showCustomCityInputState = remember { mutableStateOf(false) }
     var showCustomCityInput by showCustomCityInputState
 
@@ -279,82 +275,11 @@ fun POIReportDialog(
 
                 if (isCamera) {
                     item {
-                        Column {
-                            SectionTitle("禁摩信息")
-                            Spacer(Modifier.height(8.dp))
-                            Box {
-                                OutlinedButton(onClick = { cameraTypeMenuExpanded = true }, modifier = Modifier.fillMaxWidth()) {
-                                    // An unknown code is shown raw rather than blank. The same
-                                    // fallback is used for road level and direction.
-                                    Text(
-                                        CAMERA_TYPE_OPTIONS.find { it.first == cameraType }?.second ?: cameraType,
-                                        color = appTextPrimary
-                                    )
-                                }
-                                DropdownMenu(expanded = cameraTypeMenuExpanded, onDismissRequest = { cameraTypeMenuExpanded = false }) {
-                                    CAMERA_TYPE_OPTIONS.forEach { (value, label) ->
-                                        DropdownMenuItem(
-                                            text = { Text(label) },
-                                            onClick = {
-                                                cameraType = value
-                                                cameraTypeMenuExpanded = false
-                                            }
-                                        )
-                                    }
-                                }
-                            }
-                            Spacer(Modifier.height(8.dp))
-                            // Restriction type is free text, trimmed on submit and sent only for
-                            // camera points.
-                            OutlinedTextField(
-                                value = restrictionType,
-                                onValueChange = { restrictionType = it },
-                                label = { Text("限制类型") },
-                                singleLine = true,
-                                colors = outlineFieldColors(),
-                                modifier = Modifier.fillMaxWidth()
-                            )
-                            Spacer(Modifier.height(8.dp))
-                            Box {
-                                OutlinedButton(onClick = { roadLevelMenuExpanded = true }, modifier = Modifier.fillMaxWidth()) {
-                                    Text(
-                                        ROAD_LEVEL_OPTIONS.find { it.first == roadLevel }?.second ?: roadLevel,
-                                        color = appTextPrimary
-                                    )
-                                }
-                                DropdownMenu(expanded = roadLevelMenuExpanded, onDismissRequest = { roadLevelMenuExpanded = false }) {
-                                    ROAD_LEVEL_OPTIONS.forEach { (value, label) ->
-                                        DropdownMenuItem(
-                                            text = { Text(label) },
-                                            onClick = {
-                                                roadLevel = value
-                                                roadLevelMenuExpanded = false
-                                            }
-                                        )
-                                    }
-                                }
-                            }
-                            Spacer(Modifier.height(8.dp))
-                            Box {
-                                OutlinedButton(onClick = { directionMenuExpanded = true }, modifier = Modifier.fillMaxWidth()) {
-                                    Text(
-                                        DIRECTION_OPTIONS.find { it.first == direction }?.second ?: direction,
-                                        color = appTextPrimary
-                                    )
-                                }
-                                DropdownMenu(expanded = directionMenuExpanded, onDismissRequest = { directionMenuExpanded = false }) {
-                                    DIRECTION_OPTIONS.forEach { (value, label) ->
-                                        DropdownMenuItem(
-                                            text = { Text(label) },
-                                            onClick = {
-                                                direction = value
-                                                directionMenuExpanded = false
-                                            }
-                                        )
-                                    }
-                                }
-                            }
-                        }
+                        // The options card edits the dialog's own state, which PoiReportSubmitItem submits.
+                        POIReportOptionsCard(
+                            cameraTypeMenuExpanded, cameraTypeState, restrictionTypeState,
+                            roadLevelMenuExpanded, roadLevelState, directionMenuExpanded, directionState,
+                        ).run { Content() }
                     }
                 }
 

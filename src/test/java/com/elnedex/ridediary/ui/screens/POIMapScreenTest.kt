@@ -8,12 +8,14 @@ import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.elnedex.ridediary.AppBackend
@@ -43,8 +45,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The POI map as the diary opens it ("POI地图"): a tapped POI's card, votes, verification, correction, and a report
- * by long press. Another rider has reported a snap-point camera and a rest station by West Lake.
+ * The POI map as the diary opens it ("POI地图"): a tapped POI's card, votes, verification, correction,
+ * a filter change, and reports by long press. Another rider has reported a snap-point camera and a
+ * rest station by West Lake.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,14 +77,21 @@ class POIMapScreenTest {
 
     private fun marker(title: String) = map().overlays.filterIsInstance<Marker>().firstOrNull { (it.relatedObject as? MapPOI)?.title == title }
 
-    /** The diary's "POI地图" button; the rider pans the map over the lake, whose POIs load. */
-    private fun openLakeMap() {
+    /** The diary's "POI地图" button. */
+    private fun openMap() {
         compose.waitUntil(10_000) { compose.activity.viewModel.uiState.value.currentSessionRole == "guest" }
         compose.onNode(hasText(AppTab.DIARY.title) and isSelectable()).performClick()
         compose.waitForText("POI地图")
         tap("POI地图")
         compose.waitForIdle()
-        compose.runOnUiThread { map().controller.setCenter(GeoPoint(30.281, 120.161)) }
+    }
+
+    private fun panToLake() = compose.runOnUiThread { map().controller.setCenter(GeoPoint(30.281, 120.161)) }
+
+    /** The rider pans the map over the lake, whose POIs load. */
+    private fun openLakeMap() {
+        openMap()
+        panToLake()
         until { marker("北山路口") != null && marker("湖畔小站") != null }
     }
 
@@ -167,6 +177,37 @@ class POIMapScreenTest {
         longPress()
         compose.waitForText("上报禁摩点")
         compose.onNodeWithText("杭州市").assertExists()
+    }
+
+    @Test
+    fun filterChangeReloadsTheShownBox() {
+        openMap()
+        tap("筛选")
+        tap("禁摩抓拍")
+        panToLake()
+        until { marker("湖畔小站") != null } // loaded without cameras
+        tap("全部显示")
+        until { marker("北山路口") != null } // the map has not moved
+    }
+
+    @Test
+    fun cameraReportSendsTheChosenRestriction() {
+        openLakeMap()
+        longPress()
+        compose.waitForText("上报禁摩点")
+        tap("选择城市")
+        tap("杭州市")
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(7) // down to the submit button
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("保俶路")
+        compose.onNodeWithText("提交上报").assertIsNotEnabled() // a snap point needs its restriction
+        tap("外地车牌限行")
+        tap("提交上报")
+        until { backend.server.pois.pois.size == 3 && !shown("上报禁摩点") }
+        val (id, reported) = backend.server.pois.pois.values.last().let { it.id to it.fields }
+        assertEquals("out_of_town_plate", reported.getJSONObject("typeSpecific").getString("restrictionType"))
+        until { map().overlays.filterIsInstance<Marker>().any { (it.relatedObject as? MapPOI)?.id == id } }
+        compose.tapMapAt(map(), GeoPoint(reported.getDouble("latitude"), reported.getDouble("longitude")))
+        compose.waitForText("外牌摩托限行")
     }
 
     private fun longPress() = compose.runOnUiThread {
