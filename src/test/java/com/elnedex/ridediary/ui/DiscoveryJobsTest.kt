@@ -36,10 +36,11 @@ class DiscoveryJobsTest : VmJobsTest() {
         waitUntil("tag filter") { !state.isLoading && ids() == listOf("cd-0") }
         vm.selectTag(null)
         waitUntil("tag cleared") { !state.isLoading && state.tracks.size == 30 }
-        vm.selectDiscoverFilter("CITY_FILTER")
         vm.refreshCities()
         waitUntil("cities") { state.availableCities.map { it.city }.toSet() == setOf("杭州", "成都") }
+        // The city first, so both refreshes ask for it: they land in no fixed order.
         vm.selectCity("成都")
+        vm.selectDiscoverFilter("CITY_FILTER")
         waitUntil("city filter") { !state.isLoading && ids() == listOf("cd-0") }
         vm.selectDiscoverFilter("DISCOVERY")
         waitUntil("city cleared") { !state.isLoading && state.tracks.size == 30 }
