@@ -45,6 +45,7 @@ import kotlinx.coroutines.launch
 import org.osmdroid.events.MapListener
 import org.osmdroid.events.ScrollEvent
 import org.osmdroid.events.ZoomEvent
+import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.MapEventsOverlay
@@ -52,8 +53,8 @@ import org.osmdroid.views.overlay.Marker
 
 /**
  * The POI map: POIs in view are fetched as the map moves or the filter changes and drawn by type,
- * filtered by the visible types; the filter panel, a locate button and back. A long press opens the report dialog
- * for that point. A tapped POI shows its card, with votes, verification ("我也拍到了" opens the
+ * filtered by the visible types; the filter panel, a locate button and back. A long press opens
+ * the report dialog for that point. A tapped POI shows its card, with votes, verification ("我也拍到了" opens the
  * verify dialog, "我来过" verifies at once) and correction. [onClose] closes the map (back button
  * and back press); [onBack] is the credit refresh that the POI handlers run as `onRefreshCredits`.
  */
@@ -84,13 +85,17 @@ fun POIMapScreen(
         mutableStateOf<((GeoPoint) -> Unit)?>({ point -> pendingReportLocation.value = point; showReportDialog.value = true })
     }
     BackHandler(onBack = onClose)
+    // Each fetch replaces the pending one, so only the last box is loaded.
+    val fetchBox = { box: BoundingBox ->
+        fetchJob.value?.cancel()
+        fetchJob.value = scope.launch { poiFetchSuspend(client, box, pois) }
+    }
     // A filter change reloads the shown box, as fetches ask only for the visible types; entering skips it.
     val filterInitialized = remember { mutableStateOf(false) }
     LaunchedEffect(PoiFilterPrefs.visibleTypes.value) {
         val map = mapViewRef.value
         if (!filterInitialized.value || map == null) { filterInitialized.value = true; return@LaunchedEffect }
-        fetchJob.value?.cancel()
-        fetchJob.value = scope.launch { poiFetchSuspend(client, map.boundingBox, pois) }
+        fetchBox(map.boundingBox)
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -99,14 +104,11 @@ fun POIMapScreen(
                 newOsmMapView(ctx).apply {
                     controller.setZoom(12.0)
                     lastKnownPoint(ctx)?.let { controller.setCenter(it) }
-                    // Each move replaces the pending fetch, so only the last view is loaded.
                     addMapListener(object : MapListener {
                         override fun onScroll(event: ScrollEvent?): Boolean = fetch()
                         override fun onZoom(event: ZoomEvent?): Boolean = fetch()
                         private fun fetch(): Boolean {
-                            val bbox = boundingBox
-                            fetchJob.value?.cancel()
-                            fetchJob.value = scope.launch { poiFetchSuspend(client, bbox, pois) }
+                            fetchBox(boundingBox)
                             return false
                         }
                     })
