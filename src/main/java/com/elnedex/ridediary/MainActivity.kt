@@ -4,12 +4,14 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.WindowManager
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelLazy
 import com.elnedex.ridediary.ui.RideDiaryViewModel
 import com.elnedex.ridediary.ui.theme.RideDiaryTheme
 import com.elnedex.ridediary.update.UpdateChecker
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 
 /**
@@ -57,7 +59,10 @@ class MainActivity : ComponentActivity() {
             intent.type = "text/plain"
             intent.putExtra(Intent.EXTRA_TEXT, text)
             context.startActivity(Intent.createChooser(intent, "分享路线"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
+            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -2,6 +2,8 @@ package com.elnedex.ridediary
 
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class ShareGuideCoroutine(
@@ -15,7 +17,7 @@ internal class ShareGuideCoroutine(
      * the link returns.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        // Failures while fetching the link or opening the chooser are silently ignored.
+        // A failure while fetching the link or opening the chooser is shown as a short message.
         try {
             val link = activity.viewModel.getRouteGuideShareLink(guideId)
             // The link goes on its own line after the snippet.
@@ -24,7 +26,10 @@ internal class ShareGuideCoroutine(
             intent.type = "text/plain"
             intent.putExtra(Intent.EXTRA_TEXT, text)
             context.startActivity(Intent.createChooser(intent, "分享攻略"))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
+            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show()
         }
     }
 }
