@@ -568,11 +568,10 @@ internal fun RideDiaryAppScaffoldContent(
 
         // 用户主页覆盖层
         val profileOwnerId = selectedProfileOwnerId.value
-        // The lambda captures uiState and the callbacks at creation. It is rebuilt only when a key
-        // changes, so a uiState field read by the overlay that is not a key shows its value from
-        // the last rebuild. MutableState values read inside it, such as the source tabs, stay
-        // live.
-        val profileOverlay = remember(profileOwnerId, uiState.profileTracks, uiState.isMutating) {
+        // The lambda captures uiState and the callbacks at creation. It is rebuilt when a key
+        // changes, which includes any change to uiState or the selected tab. MutableState values
+        // read inside it, such as the source tabs, stay live.
+        val profileOverlay = remember(profileOwnerId, uiState.profileTracks, uiState.isMutating, uiState, selectedTab) {
             @Composable {
                 if (profileOwnerId != null) {
                     ProfileOverlayContent(
