@@ -38,6 +38,7 @@ class DiscoveryUseCase(
      */
     private var currentOffset = 0
     private var hasMore = true
+    private var tracksGeneration = 0
     private var searchOffset = 0
     private var searchHasMore = true
     private var lastSearchKeyword: String = ""
@@ -129,6 +130,7 @@ class DiscoveryUseCase(
         val sort = readSelectedSort()
         val tag = readSelectedTag()
         val offset = currentOffset
+        val generation = tracksGeneration
         val lat = currentLocation?.latitude
         val lng = currentLocation?.longitude
         val maxDist = currentDistanceRangeMeters
@@ -140,7 +142,7 @@ class DiscoveryUseCase(
             }
             runCatching { apiClient.listPublishedTracks(sort, tag, offset, lat = lat, lng = lng, maxDistanceMeters = maxDist, city = city) }
                 .onSuccess { newTracks ->
-                    if (readSelectedSort() != sort || readSelectedTag() != tag) {
+                    if (readSelectedSort() != sort || readSelectedTag() != tag || tracksGeneration != generation) {
                         updateState { isLoadingMore = false }
                         return@onSuccess
                     }
@@ -644,6 +646,7 @@ class DiscoveryUseCase(
 
         // Paging is reset before launch. Location, range and city are captured now, but sort and
         // tag are read when the request is made.
+        tracksGeneration++
         currentOffset = 0
         hasMore = true
         val lat = currentLocation?.latitude
@@ -752,7 +755,7 @@ class DiscoveryUseCase(
                     val publishedTracks = readPublishedTracks()
                     val trackDetailsById = readTrackDetailsById()
                     updateState {
-                        selectedDetail = latestDetail?.copy(track = updatedTrack)
+                        selectedDetail = latestDetail?.let { if (it.track.id == updatedTrack.id) it.copy(track = updatedTrack) else it }
                         _selectedDetailSet = true
                         tracks = publishedTracks.replaceTrack(updatedTrack)
                         // A detail is updated only if it is already cached. No entry is added for
