@@ -210,6 +210,8 @@ class RideTrackRecorder(context: Context) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, listener, Looper.getMainLooper())
         } else if (LocationManager.NETWORK_PROVIDER in providers) {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, listener, Looper.getMainLooper())
+        } else {
+            return
         }
         listening = true
     }
