@@ -293,9 +293,9 @@ internal fun JSONObject.toGuestSession(): GuestSession {
     val userId = user?.optString("userId").orEmpty()
     val sessionId = user?.optString("sessionId").orEmpty()
     val displayName = user?.optString("displayName").orEmpty()
-    val phoneNumber = user?.optString("phoneNumber")?.takeIf { it.isNotBlank() }
-    val riderGender = user?.optString("riderGender")?.takeIf { it.isNotEmpty() }
-    val signature = user?.optString("signature")?.takeIf { it.isNotBlank() }
+    val phoneNumber = user?.optNullableString("phoneNumber")
+    val riderGender = user?.takeUnless { it.isNull("riderGender") }?.optString("riderGender")?.takeIf { it.isNotEmpty() }
+    val signature = user?.optNullableString("signature")
     // toUserVehicleProfile requires its string fields, so an incomplete defaultVehicle makes the
     // whole session parse throw.
     val defaultVehicle = user?.optJSONObject("defaultVehicle")?.toUserVehicleProfile()
@@ -357,13 +357,13 @@ internal fun JSONObject.toPublishedTrack(): PublishedTrack =
     PublishedTrack(
         id = getString("id"),
         ownerUserId = optString("ownerUserId"),
-        ownerDisplayName = optString("ownerDisplayName").takeIf { it.isNotBlank() },
-        ownerRiderGender = optString("ownerRiderGender").takeIf { it.isNotBlank() },
-        ownerVehicleModel = optString("ownerVehicleModel").takeIf { it.isNotBlank() },
-        ownerSignature = optString("ownerSignature").takeIf { it.isNotBlank() },
+        ownerDisplayName = optNullableString("ownerDisplayName"),
+        ownerRiderGender = optNullableString("ownerRiderGender"),
+        ownerVehicleModel = optNullableString("ownerVehicleModel"),
+        ownerSignature = optNullableString("ownerSignature"),
         title = getString("title"),
-        description = optString("description").takeIf { it.isNotBlank() },
-        routeDetail = optString("routeDetail").takeIf { it.isNotBlank() },
+        description = optNullableString("description"),
+        routeDetail = optNullableString("routeDetail"),
         tags = optJSONArray("tags").orEmpty().mapStrings(),
         startLatitude = if (has("startLatitude") && !isNull("startLatitude")) optDouble("startLatitude") else null,
         startLongitude = if (has("startLongitude") && !isNull("startLongitude")) optDouble("startLongitude") else null,
@@ -396,8 +396,8 @@ internal fun JSONObject.toPublishedTrack(): PublishedTrack =
         qualityTier = optInt("qualityTier", 0),
         routeNumber = optInt("routeNumber", 0),
         source = optString("source").takeIf { it.isNotBlank() },
-        startCity = optString("startCity").takeIf { it.isNotBlank() },
-        endCity = optString("endCity").takeIf { it.isNotBlank() },
+        startCity = optNullableString("startCity"),
+        endCity = optNullableString("endCity"),
     )
 
 internal fun JSONObject.toTrackPoint(): TrackPoint =
@@ -524,8 +524,8 @@ internal fun JSONObject.toUserVehicleProfile(): UserVehicleProfile =
         vehicleType = getString("vehicleType"),
         displacementCc = if (has("displacementCc") && !isNull("displacementCc")) optInt("displacementCc") else null,
         powerWatts = if (has("powerWatts") && !isNull("powerWatts")) optInt("powerWatts") else null,
-        plate = optString("plate").takeIf { it.isNotBlank() },
-        note = optString("note").takeIf { it.isNotBlank() },
+        plate = optNullableString("plate"),
+        note = optNullableString("note"),
     )
 
 internal fun UserVehicleProfile.toJson(): JSONObject =

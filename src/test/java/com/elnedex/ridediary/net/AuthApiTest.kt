@@ -26,6 +26,9 @@ class AuthApiTest : StubBackendTest() {
         assertEquals("guest", guest.role)
         assertTrue(Instant.parse(guest.expiresAt).isAfter(Instant.now()))
         assertEquals(guest, client.loadValidGuestSession())
+        // Kept for a later data migration and read back, with no phone or signature.
+        client.savePendingGuestDataMigrationSession(guest)
+        assertEquals(guest, client.loadValidPendingGuestDataMigrationSession())
         assertEquals(guest.accessToken, client.ensureGuestSession().accessToken)
     }
 
