@@ -38,7 +38,7 @@ class RouteGuideUseCase(
     fun loadGuides(reset: Boolean) {
         restoreSelection()
         val state = readState()
-        if (!reset && (!state.routeGuidesHasMore || state.isRouteGuidesLoadingMore)) return
+        if (!reset && (!state.routeGuidesHasMore || state.isRouteGuidesLoadingMore || state.isRouteGuidesLoading)) return
         val generation = if (reset) ++listGeneration else listGeneration
         val offset = if (reset) 0 else state.routeGuideGuides.size
         val province = state.routeGuideSelectedProvince
