@@ -388,9 +388,9 @@ class CloudSyncUseCase(
             uploadingTrackIds = { it + trackId }
             errorMessage = null
         }
+        var updated = target
         return runCatching {
             val session = apiClient.ensureGuestSession()
-            var updated = target
             apiClient.createCloudTrack(target, session)
             // Upload resumes after the points already sent. For 450 points with 200 sent, chunks
             // of 200 and 50 go at offsets 200 and 400. uploadedPointCount becomes min(450, 400) =
@@ -434,7 +434,7 @@ class CloudSyncUseCase(
             },
             onFailure = { error ->
                 val current = readTracks().find { it.id == trackId } ?: target
-                val nextCount = target.uploadedPointCount.coerceIn(0, target.pointCount)
+                val nextCount = updated.uploadedPointCount.coerceIn(0, target.pointCount)
                 val failed = current.copy(
                     uploadedPointCount = nextCount,
                     lastUploadError = error.message ?: "上传失败"

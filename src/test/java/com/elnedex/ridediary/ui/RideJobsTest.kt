@@ -39,6 +39,18 @@ class RideJobsTest : VmJobsTest() {
     }
 
     @Test
+    fun failedLaterChunkKeepsTheSentPoints() {
+        seedRider("13700000009", listOf(ride("other", count = 2)))
+        val clashing = ride("part-1", count = 250).let { t -> t.copy(points = t.points.mapIndexed { i, p -> if (i == 220) p.copy(id = "other-p0") else p }) }
+        saveRides(clashing)
+        loginMember("13700000003")
+        waitUntil("rides loaded") { local("part-1") != null }
+        vm.uploadTrack("part-1")
+        waitUntil("upload failed") { state.uploadingTrackIds.isEmpty() && stored("part-1")?.lastUploadError != null }
+        assertEquals(200, stored("part-1")!!.uploadedPointCount)
+    }
+
+    @Test
     fun publishAndUnpublish() {
         saveRides(ride("pub-1"))
         vm.publishLocalTrack("pub-1")
