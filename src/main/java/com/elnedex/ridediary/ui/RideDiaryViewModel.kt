@@ -175,7 +175,11 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
                     } else {
                         update.currentRiderGender ?: state.currentRiderGender
                     },
-                    currentSignature = update.currentSignature ?: state.currentSignature,
+                    currentSignature = if (update.clearSession) {
+                        null
+                    } else {
+                        update.currentSignature ?: state.currentSignature
+                    },
                     currentHasPassword = if (update.clearSession) {
                         false
                     } else {
@@ -350,9 +354,10 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
     @Suppress("unused")
     val currentRecordingTrack: StateFlow<LocalRideTrack?> = _currentRecordingTrack.asStateFlow()
     private var pendingGuestDataMigrationSession: GuestSession? = null
+    private var activityLifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
 
     init {
-        getApplication<Application>().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        val callbacks = object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
                 foregroundHandler.removeCallbacks(goToBackgroundRunnable)
                 // Only the change from zero to one resumed activity counts as returning to the
@@ -380,7 +385,9 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
             override fun onActivityStarted(activity: Activity) {}
 
             override fun onActivityStopped(activity: Activity) {}
-        })
+        }
+        activityLifecycleCallbacks = callbacks
+        getApplication<Application>().registerActivityLifecycleCallbacks(callbacks)
 
         val session = apiClient.loadValidGuestSession()
         if (session != null) {
@@ -552,6 +559,9 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
 
     override fun onCleared() {
         connectivityManager.unregisterNetworkCallback(networkCallback)
+        activityLifecycleCallbacks?.let { getApplication<Application>().unregisterActivityLifecycleCallbacks(it) }
+        activityLifecycleCallbacks = null
+        foregroundHandler.removeCallbacks(goToBackgroundRunnable)
         recording.release()
         super.onCleared()
     }

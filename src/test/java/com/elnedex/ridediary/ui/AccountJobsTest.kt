@@ -23,8 +23,11 @@ class AccountJobsTest : VmJobsTest() {
         loginMember("13900000002")
         assertTrue(state.currentGuestUserId != guestId)
         assertEquals("13900000002", state.currentPhoneNumber)
+        vm.updateSignature("周末见")
+        waitUntil("signature saved") { state.currentSignature == "周末见" }
         vm.signOutGuestSession()
         assertNull(state.currentSessionRole)
+        assertNull(state.currentSignature)
         assertNull(state.currentGuestUserId)
         assertNull(vm.apiClient.loadValidGuestSession())
     }
