@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
@@ -64,7 +65,7 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = 
 } catch (e: Throwable) { println("[app] waited for $text; screen: " + screenText()); throw e }
 
 /** The texts on screen (every window, dialogs too), in layout order, on one line. */
-fun AndroidComposeTestRule<*, *>.screenText(): String {
+fun SemanticsNodeInteractionsProvider.screenText(): String {
     val texts = mutableListOf<String>()
     fun walk(node: SemanticsNode) {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }

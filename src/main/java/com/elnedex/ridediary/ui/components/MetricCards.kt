@@ -86,7 +86,7 @@ fun DetailStats(track: PublishedTrack) {
     ) {
         StatItem(formatDurationHM(track.durationSeconds), "骑行时长")
         StatItem(formatDistanceKm(track.totalDistanceMeters), "总里程")
-        StatItem((track.viewCount * 3).toString(), "浏览量")
+        StatItem(track.viewCount.toString(), "浏览量")
         StatItem(track.downloadCount.toString(), "下载")
     }
 }

@@ -3,6 +3,7 @@ package com.elnedex.ridediary.ui.screens
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.onNodeWithText
+import com.elnedex.ridediary.screenText
 import androidx.compose.ui.test.performTextInput
 import com.elnedex.ridediary.ui.waitUntil
 import org.junit.Assert.assertEquals
@@ -37,6 +38,7 @@ internal class DetailScreenTest : PublishedRidesTest() {
                 onOwnerSelected = {}, onRefreshLocation = {}, onReportContent = vm::reportContent,
             )
         }
+        assertTrue(compose.screenText().contains("| 1 | 浏览量"))
         clickWhenShown("点赞 0")
         waitUntil("liked") { detail.track.isLiked && !state.isMutating }
         clickWhenShown("收藏 0")
