@@ -424,7 +424,8 @@ internal fun updateRoutePreviewMapView(
             if (!isRecording && geoPoints.size > 1) {
                 end.value = endpointMarker(map, geoPoints.last(), "#EF4444", "终点").also { map.overlays.add(it) }
             }
-            if (drawnPoints.value.isEmpty() && centerLat == null) fitRoute(map, geoPoints)
+            // The first pass keeps the camera the map was built with.
+            if (drawnPoints.value.isEmpty() && centerLat == null && lastPointsKey.value != null) fitRoute(map, geoPoints)
             drawnPoints.value = geoPoints
         }
         lastPointsKey.typed<Any?>().value = points
