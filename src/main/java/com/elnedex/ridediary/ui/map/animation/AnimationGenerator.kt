@@ -13,6 +13,7 @@ import android.util.Log
 import com.elnedex.ridediary.model.LocalRideTrack
 import com.elnedex.ridediary.model.TrackPoint
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
@@ -103,6 +104,9 @@ class AnimationGenerator(
             val tempFile = File(tempDir, "temp_${track.id}_${System.currentTimeMillis()}.mp4")
             val encoder = AnimationVideoEncoder(tempFile)
             encoder.start()
+            var encoderDone = false
+            var rendererDone = false
+            try {
 
             // Render off the main thread to avoid blocking UI
             withContext(Dispatchers.Default) {
@@ -111,6 +115,7 @@ class AnimationGenerator(
                 val mapRect = Rect(0, 0, W, H)
                 val startTime = System.currentTimeMillis()
 
+                try {
                 for (i in keyframes.indices) {
                     // Check cancellation
                     if (cancelled) break
@@ -186,14 +191,17 @@ class AnimationGenerator(
                         }
                     }
                 }
-
-                mapBitmap.recycle()
+                } finally {
+                    mapBitmap.recycle()
+                }
 
                 if (cancelled) {
                     Log.i(TAG, "Animation cancelled by user")
+                    encoderDone = true
                     encoder.cancel()
                     // Clean up on main thread
                     withContext(Dispatchers.Main) {
+                        rendererDone = true
                         renderer.destroy()
                     }
                 } else {
@@ -209,11 +217,12 @@ class AnimationGenerator(
             }
 
             withContext(Dispatchers.Main) { onProgress(0.96f, "完成编码...") }
-            val file = withContext(Dispatchers.Default) { encoder.finish() }
+            val file = withContext(Dispatchers.Default) { encoder.finish().also { encoderDone = true } }
             Log.i(TAG, "MP4 file: ${file.length()} bytes")
 
             // Cleanup renderer on main thread
             withContext(Dispatchers.Main) {
+                rendererDone = true
                 renderer.destroy()
             }
 
@@ -233,6 +242,13 @@ class AnimationGenerator(
 
             withContext(Dispatchers.Main) { onProgress(1f, if (result.isSuccess) "完成" else "保存失败") }
             result
+            } finally {
+                if (!rendererDone) {
+                    withContext(NonCancellable + Dispatchers.Main) { renderer.destroy() }
+                }
+                if (!encoderDone) encoder.cancel()
+                tempFile.delete()
+            }
         }
     }
 
