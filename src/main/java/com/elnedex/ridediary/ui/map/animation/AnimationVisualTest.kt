@@ -64,6 +64,10 @@ object AnimationVisualTest {
             val width = thumbMapView.width
             val height = thumbMapView.height
             if (width <= 0 || height <= 0) {
+                thumbMapView.setTileSource(originalTileSource)
+                thumbMapView.overlays.clear()
+                thumbMapView.overlays.addAll(originalOverlays)
+                thumbMapView.invalidate()
                 return@withContext Result.failure(IllegalStateException("MapView size 0"))
             }
 
