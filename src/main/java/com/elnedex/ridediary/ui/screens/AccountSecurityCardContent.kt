@@ -139,16 +139,16 @@ internal class AccountSecurityCardContent(
                 uiState.verificationCodeMessage?.let {
                     Text(it, color = appAccentGreen, fontSize = 12.sp)
                 }
-                // Submit enables once code, new and confirmed password are non-blank; the old
-                // password is never required here, and length and match are only checked on click.
-                val canSubmitPassword = passwordVerificationCode.isNotBlank() && newPassword.isNotBlank() && confirmPassword.isNotBlank()
+                // Submit enables once code or old password, new and confirmed password are non-blank;
+                // length and match are only checked on click.
+                val canSubmitPassword = (passwordVerificationCode.isNotBlank() || oldPassword.isNotBlank()) && newPassword.isNotBlank() && confirmPassword.isNotBlank()
                 Button(
                     onClick = {
                         if (newPassword.length < 6) {
                             passwordError = "密码至少6位数字或字母"
                         } else if (newPassword != confirmPassword) {
                             passwordError = "两次输入的密码不一致"
-                        } else if (passwordVerificationCode.isBlank()) {
+                        } else if (passwordVerificationCode.isBlank() && oldPassword.isBlank()) {
                             passwordError = "请输入验证码"
                         } else {
                             passwordError = null

@@ -244,6 +244,16 @@ class MineScreenTest : VmJobsTest() {
         compose.onNodeWithText("确认修改").performClick()
         waitUntil("password set") { state.currentHasPassword }
         assertEquals("密码设置成功，下次可使用密码登录", state.verificationCodeMessage)
+        // With a password set, the old password stands in for the code.
+        val member = server.auth.users.values.single { it.phone == "13922220003" }
+        val firstHash = member.passwordHash
+        compose.onNode(hasSetTextAction() and hasText("旧密码")).performTextInput("secret22")
+        compose.onNode(hasSetTextAction() and hasText("验证码")).performTextClearance()
+        compose.onNode(hasSetTextAction() and hasText("新密码")).performTextReplacement("secret33")
+        compose.onNode(hasSetTextAction() and hasText("确认新密码")).performTextReplacement("secret33")
+        pageList().performScrollToNode(hasText("确认修改"))
+        compose.onNodeWithText("确认修改").performClick()
+        waitUntil("password changed") { member.passwordHash != firstHash }
 
         // The phone change verifies the bound number, then the new one.
         pageList().performScrollToNode(hasText("先验证当前手机号，再绑定新手机号。"))
