@@ -42,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -412,6 +413,7 @@ fun MineScreen(
                                 modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 40.dp),
                                 label = { Text("密码") },
                                 singleLine = true,
+                                visualTransformation = PasswordVisualTransformation(),
                             )
                             Row(
                                 modifier = Modifier.fillMaxWidth(),
@@ -511,6 +513,7 @@ fun MineScreen(
                                 modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = appButtonMinHeight),
                                 label = { Text("新密码") },
                                 singleLine = true,
+                                visualTransformation = PasswordVisualTransformation(),
                             )
                             Button(
                                 onClick = {
