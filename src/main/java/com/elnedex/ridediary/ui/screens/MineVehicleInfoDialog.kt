@@ -31,6 +31,7 @@ import com.elnedex.ridediary.net.RideDiaryApiClient
 import com.elnedex.ridediary.ui.RideDiaryUiState
 import com.elnedex.ridediary.ui.theme.appBackground
 import com.elnedex.ridediary.ui.theme.appTextPrimary
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun VehicleInfoPageDialog(
@@ -90,7 +91,10 @@ fun VehicleInfoPageDialog(
                 // another brand or type is never shown as selected or passed on.
                 if (selectedModelId != null && models.none { model -> model.id == selectedModelId }) selectedModelId = null
                 localErrorMessage = null
-            }.onFailure { localErrorMessage = it.message ?: "车型列表加载失败" }
+            }.onFailure {
+                if (it is CancellationException) throw it
+                localErrorMessage = it.message ?: "车型列表加载失败"
+            }
         isLoading = false
     }
     Box(modifier = Modifier.fillMaxSize().background(appBackground), contentAlignment = Alignment.TopStart) {
