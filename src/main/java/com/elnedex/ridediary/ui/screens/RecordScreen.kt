@@ -1081,6 +1081,9 @@ fun RecordOverlayPanel(
                         RecordPanelContents.CompactResumeLabel()
                     }
                 }
+                Button(onClick = onStopRecording, modifier = Modifier.fillMaxWidth().height(40.dp), contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp)) {
+                    RecordPanelContents.StopLabel()
+                }
             }
             Spacer(Modifier.height(8.dp))
             RecordMiniStatValueOnly("速度", currentSpeedText(track))

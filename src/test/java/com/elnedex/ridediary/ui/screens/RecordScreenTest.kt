@@ -46,11 +46,11 @@ class RecordScreenTest : VmJobsTest() {
         compose.waitForIdle()
     }
 
-    private fun startRecording() {
+    private fun startRecording(label: String = "开始记录") {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         vm.refreshLocationPermissionState()
         compose.showRecordScreen(vm) { permissionRequests++ }
-        compose.onNodeWithText("开始记录").performClick()
+        compose.onNodeWithText(label).performClick()
         waitUntil("recording started") { state.currentRecordingTrack?.isRecording == true }
     }
 
@@ -70,6 +70,14 @@ class RecordScreenTest : VmJobsTest() {
         holdStopButton("结束并保存")
         waitUntil("ride saved") { stored(id)?.points?.size == 5 }
         assertNull(state.currentRecordingTrack)
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h400dp")
+    fun landscapePanelStopsTheRide() {
+        startRecording("开始")
+        compose.onNodeWithText("结束").performClick()
+        compose.onNodeWithText("记录不足，直接丢弃？").assertExists()
     }
 
     @Test
