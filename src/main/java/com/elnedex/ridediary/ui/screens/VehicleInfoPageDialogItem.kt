@@ -127,8 +127,12 @@ internal class VehicleInfoPageDialogItem(
                                 selectedModelId.value = modelCatalog.id
                                 // The brand's models are refetched with no type filter, and the
                                 // brands are refetched.
-                                models.value = apiClient.listVehicleModels(selectedBrandId.value)
-                                brands.value = apiClient.listVehicleBrands()
+                                runCatching {
+                                    models.value = apiClient.listVehicleModels(selectedBrandId.value)
+                                    brands.value = apiClient.listVehicleBrands()
+                                }.onFailure { error ->
+                                    localErrorMessage.value = error.message ?: "添加车型失败"
+                                }
                             }.onFailure { error ->
                                 localErrorMessage.value = error.message ?: "添加车型失败"
                             }
