@@ -113,7 +113,7 @@ object GpxImport {
 
         // 编码探测：UTF-8 → GBK → ISO-8859-1
         val rawString = try {
-            String(bytes, Charsets.UTF_8)
+            Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes)).toString()
         } catch (_: Exception) {
             try {
                 String(bytes, charset("GBK"))
@@ -297,7 +297,7 @@ object GpxImport {
 
                         // ── Metadata fields ──
                         "name" -> {
-                            if (isInsideMetadata(elementPath)) {
+                            if (isInsideMetadata(elementPath) && elementPath.getOrNull(elementPath.lastIndex - 1) == "metadata") {
                                 metadataName = text
                             } else if (isInsideTrk(elementPath) && !isInsideTrkseg(elementPath) && !isInsideTrkpt(elementPath)) {
                                 // Last trk-level name wins
@@ -704,10 +704,13 @@ object GpxImport {
         val trimmed = text.trim()
         if (trimmed.isEmpty()) return null
 
+        // An offset written as +hh:mm is rewritten as +hhmm for the offset patterns
+        val normalized = trimmed.replace(Regex("([+-]\\d{2}):(\\d{2})$"), "\$1\$2")
+
         // Try each ISO 8601 formatter in order
         for (formatter in iso8601Formatters) {
             try {
-                return formatter.parse(trimmed)
+                return formatter.parse(normalized)
             } catch (_: Exception) {
                 continue
             }

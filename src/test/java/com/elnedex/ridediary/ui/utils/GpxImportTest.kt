@@ -50,6 +50,14 @@ class GpxImportTest {
     }
 
     @Test
+    fun gbkFileWithAuthorAndOffsetTimes() {
+        val xml = gpx(60).replace("</desc></metadata>", "</desc><author><name>老王</name></author></metadata>").replace("Z</time>", "+08:00</time>")
+        val result = GpxImport.parse(GpxImport.readFileContent(fileUri("gbk.gpx", xml.toByteArray(charset("GBK"))), context), "gbk.gpx")
+        assertEquals("导入山路", result.title)
+        assertEquals("2024-05-01T00:00:00.000Z", GpxImport.buildLocalRideTrack(result).startedAt)
+    }
+
+    @Test
     fun badInputGivesEachImportError() {
         // A provider that hands back no file makes openInputStream return null.
         Robolectric.setupContentProvider(NoFileProvider::class.java, "gpx.nofile")
