@@ -12,6 +12,9 @@ private const val VERSION_CHECK_URL = "https://www.app-updates.example/version.j
 
 private const val KEY_VERSION_CHECK_URL = "versionCheckUrl"
 
+@Volatile
+private var appContext: Context? = null
+
 /**
  * The start calls the check through this object. The version-check address is a setting kept in
  * the app's prefs ("ride_diary_android", beside apiBaseUrl) once [attach] has bound them; until
@@ -22,6 +25,7 @@ object UpdateChecker {
     private var prefs: SharedPreferences? = null
 
     fun attach(context: Context) {
+        appContext = context.applicationContext
         prefs = context.applicationContext.getSharedPreferences("ride_diary_android", Context.MODE_PRIVATE)
     }
 
@@ -67,7 +71,9 @@ suspend fun checkForUpdate(): UpdateCheckResult = withContext(Dispatchers.IO) {
             updateMessage = json.optString("updateMessage", "")
         )
 
-        val current = 20
+        val ctx = appContext ?: return@withContext UpdateCheckResult.NoUpdate
+        @Suppress("DEPRECATION")
+        val current = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode
         // The minimum is checked first. With current 20, min 21 and latest 25, the result is
         // ForceUpdate.
         when {
