@@ -148,7 +148,7 @@ internal class MainActivityOnCreateContent(
         }
         val refreshTracksPageAction = remember(activity.viewModel) { RefreshTracksRef(activity.viewModel) }
         val loadGuideDetailAction = remember(activity.viewModel) { OpenRouteGuideFunction(activity.viewModel) }
-        val refreshGuidesPageAction = remember(activity.viewModel) { MainActivityOnCreate1_1_93_1(activity.viewModel) }
+        val refreshGuidesPageAction = remember(activity.viewModel) { LoadRouteGuidesRef(activity.viewModel) }
         val deleteTrackItemAction = remember(activity.viewModel) { activity.viewModel::deleteLocalTracks }
         // Both selection handlers launch in the composition's coroutine scope. If this content
         // leaves composition, that scope is cancelled, and any selection still in flight stops

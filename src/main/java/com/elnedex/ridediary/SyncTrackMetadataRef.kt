@@ -1,13 +1,13 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_88_1(
+internal class SyncTrackMetadataRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function1<String, Unit> {
   /**
-   * The string is passed straight through with no lookup or validation.
+   * This holds only the view model and forwards its one string unchanged.
    */
   override fun invoke(p1: String) {
-        viewModel.dismissSharePublishFailure(p1)
+        viewModel.syncTrackMetadata(p1)
     }
 
 }

@@ -1,6 +1,6 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_80_1(
+internal class UpdateLocalTrackTagsRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function2<String, List<String>, Unit> {
   /**

@@ -1,6 +1,6 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_95_1(
+internal class SelectRouteGuideProvinceRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function1<String?, Unit> {
   /**

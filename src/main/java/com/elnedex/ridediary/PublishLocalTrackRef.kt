@@ -1,6 +1,6 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_84_1(
+internal class PublishLocalTrackRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function4<String, Int, Int, String, Unit> {
   /**

@@ -1,13 +1,13 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_86_1(
+internal class DismissSharePublishFailureRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function1<String, Unit> {
   /**
-   * This holds only the view model and forwards its one string unchanged.
+   * The string is passed straight through with no lookup or validation.
    */
   override fun invoke(p1: String) {
-        viewModel.syncTrackMetadata(p1)
+        viewModel.dismissSharePublishFailure(p1)
     }
 
 }

@@ -1,13 +1,13 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_93_1(
+internal class LoadMoreRouteGuidesRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function0<Unit> {
   /**
-   * The view model is reached on every call, with no arguments or guard.
+   * Calls are not deduplicated here, and every click is forwarded.
    */
   override fun invoke() {
-        viewModel.loadRouteGuides()
+        viewModel.loadMoreRouteGuides()
     }
 
 }

@@ -1,6 +1,6 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_85_1(
+internal class UnpublishLocalTrackRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function1<String, Unit> {
   /**

@@ -1,13 +1,13 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_94_1(
+internal class LoadRouteGuidesRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function0<Unit> {
   /**
-   * Calls are not deduplicated here, and every click is forwarded.
+   * The view model is reached on every call, with no arguments or guard.
    */
   override fun invoke() {
-        viewModel.loadMoreRouteGuides()
+        viewModel.loadRouteGuides()
     }
 
 }

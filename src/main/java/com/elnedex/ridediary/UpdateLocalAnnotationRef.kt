@@ -1,6 +1,6 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_82_1(
+internal class UpdateLocalAnnotationRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function3<String, String, String, Unit> {
   /**

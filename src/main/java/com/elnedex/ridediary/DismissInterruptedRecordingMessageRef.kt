@@ -1,6 +1,6 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_90_1(
+internal class DismissInterruptedRecordingMessageRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function0<Unit> {
   /**

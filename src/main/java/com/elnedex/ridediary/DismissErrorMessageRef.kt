@@ -1,13 +1,13 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_91_1(
+internal class DismissErrorMessageRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function0<Unit> {
   /**
-   * It takes no input, and each invocation triggers the dismissal once.
+   * Each call forwards with no arguments and holds no state itself.
    */
   override fun invoke() {
-        viewModel.dismissPasswordHint()
+        viewModel.dismissErrorMessage()
     }
 
 }

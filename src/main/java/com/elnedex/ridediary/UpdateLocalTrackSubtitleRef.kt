@@ -1,6 +1,6 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_78_1(
+internal class UpdateLocalTrackSubtitleRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function2<String, String, Unit> {
   /**

@@ -1,6 +1,6 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_87_1(
+internal class SetUserFollowRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function2<String, Boolean, Unit> {
   /**

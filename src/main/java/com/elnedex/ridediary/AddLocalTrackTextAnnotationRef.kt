@@ -1,6 +1,6 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_81_1(
+internal class AddLocalTrackTextAnnotationRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function4<String, String, Double?, Double?, Unit> {
   /**

@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityOnCreate1_1_9(
+internal class OptionalUpdateLaterButton(
     private val optionalUpdateDismissedDelegate: MutableState<Boolean>
 ) {
   // Button that hides the optional update prompt

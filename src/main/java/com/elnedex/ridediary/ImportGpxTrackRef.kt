@@ -1,6 +1,6 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_77_1(
+internal class ImportGpxTrackRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function1<com.elnedex.ridediary.model.LocalRideTrack, Unit> {
   /**

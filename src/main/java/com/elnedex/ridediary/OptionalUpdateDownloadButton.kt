@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.elnedex.ridediary.update.UpdateCheckResult
 
-internal class MainActivityOnCreate1_1_8(
+internal class OptionalUpdateDownloadButton(
     private val context: Context,
     private val result: UpdateCheckResult
 ) {

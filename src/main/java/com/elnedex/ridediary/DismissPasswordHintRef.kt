@@ -1,13 +1,13 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_89_1(
+internal class DismissPasswordHintRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function0<Unit> {
   /**
-   * Each call forwards with no arguments and holds no state itself.
+   * It takes no input, and each invocation triggers the dismissal once.
    */
   override fun invoke() {
-        viewModel.dismissErrorMessage()
+        viewModel.dismissPasswordHint()
     }
 
 }

@@ -1,6 +1,6 @@
 package com.elnedex.ridediary
 
-internal class MainActivityOnCreate1_1_83_1(
+internal class DeleteLocalAnnotationRef(
     private val viewModel: com.elnedex.ridediary.ui.RideDiaryViewModel
 ) : Function2<String, String, Unit> {
   /**
