@@ -54,7 +54,7 @@ fun AllTracksMapScreen(
             onClick = onClose,
             colors = ButtonDefaults.buttonColors(containerColor = androidx.compose.ui.graphics.Color(0xCC111827)),
             modifier = Modifier.align(Alignment.TopStart).padding(8.dp),
-            content = RoutePreviewMapLambda1,
+            content = RoutePreviewMapBackLabel,
         )
     }
     DisposableEffect(lifecycleOwner) {

@@ -65,11 +65,11 @@ fun FullScreenMapOsMdroid(
             val buttonColors = ButtonDefaults.buttonColors(
                 containerColor = androidx.compose.ui.graphics.Color(0xCC111827)
             )
-            Button(onClick = onClose, colors = buttonColors, content = RoutePreviewMapLambda1)
+            Button(onClick = onClose, colors = buttonColors, content = RoutePreviewMapBackLabel)
             Button(
                 onClick = { MapLayerPrefs.setSatellite(context, !MapLayerPrefs.useSatellite.value) },
                 colors = buttonColors,
-                content = RoutePreviewMapLambda2
+                content = RoutePreviewMapLayerLabel
             )
         }
         if (showStats) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * This uses 15.sp like the other NonCameraPOIDetailCard label; the POIDetailCard labels use 13.sp.
  */
-internal val NonCameraPOIDetailCardLambda2: @Composable RowScope.() -> Unit = {
+internal val NonCameraPOIMisplacedLabel: @Composable RowScope.() -> Unit = {
     Text(
         "标注有误",
         fontSize = 15.sp,

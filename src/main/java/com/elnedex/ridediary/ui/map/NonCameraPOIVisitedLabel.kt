@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * A top-level val gives one shared lambda instance instead of a new one per call site.
  */
-internal val NonCameraPOIDetailCardLambda1: @Composable RowScope.() -> Unit = {
+internal val NonCameraPOIVisitedLabel: @Composable RowScope.() -> Unit = {
     Text(
         "我来过",
         fontSize = 15.sp,

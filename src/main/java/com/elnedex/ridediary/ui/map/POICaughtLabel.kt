@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The size is 13.sp here, smaller than the 15.sp NonCameraPOIDetailCard labels.
  */
-internal val POIDetailCardLambda2: @Composable RowScope.() -> Unit = {
+internal val POICaughtLabel: @Composable RowScope.() -> Unit = {
     Text(
         "中过招",
         fontSize = 13.sp,

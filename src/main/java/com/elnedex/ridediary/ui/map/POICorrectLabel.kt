@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * This is a RowScope content lambda, so it runs inside whatever Row-based slot receives it.
  */
-internal val POIDetailCardLambda1: @Composable RowScope.() -> Unit = {
+internal val POICorrectLabel: @Composable RowScope.() -> Unit = {
     Text(
         "纠错",
         fontSize = 13.sp,

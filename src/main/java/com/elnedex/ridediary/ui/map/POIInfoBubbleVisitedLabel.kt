@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * White text relies on the containing composable drawing a non-white background behind it.
  */
-internal val POIInfoBubbleLambda1: @Composable RowScope.() -> Unit = {
+internal val POIInfoBubbleVisitedLabel: @Composable RowScope.() -> Unit = {
     Text(
         "我来过",
         fontSize = 14.sp,

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * This is a fixed label, and its 14.sp size matches the POIInfoBubble label.
  */
-internal val RoutePreviewMapLambda1: @Composable RowScope.() -> Unit = {
+internal val RoutePreviewMapBackLabel: @Composable RowScope.() -> Unit = {
     Text(
         "返回",
         fontSize = 14.sp,

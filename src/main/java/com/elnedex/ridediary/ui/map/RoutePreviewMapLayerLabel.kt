@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The preference is read each time this lambda runs, not once when the top-level value is created.
  */
-internal val RoutePreviewMapLambda2: @Composable RowScope.() -> Unit = {
+internal val RoutePreviewMapLayerLabel: @Composable RowScope.() -> Unit = {
     // The label names the layer the button switches to
     Text(
         if (MapLayerPrefs.useSatellite.value) "矢量" else "卫星",
