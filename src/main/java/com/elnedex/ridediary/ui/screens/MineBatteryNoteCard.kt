@@ -13,7 +13,7 @@ import androidx.compose.material3.Text
 import com.elnedex.ridediary.ui.theme.appTextPrimary
 import com.elnedex.ridediary.ui.theme.appTextSecondary
 
-internal object MineSettingsDetailDialogLambda5 {
+internal object MineBatteryNoteCard {
     /**
      * 耗電についての説明カードの内容。
      */

@@ -293,9 +293,9 @@ fun SettingsDetailPageDialog(
                 }
             }
             if (page == SettingsPage.RecordPermissionGuide) {
-                item { with(MineSettingsDetailDialogLambda4) { Content() } }
+                item { with(MineSystemPermissionCard) { Content() } }
                 item {
-                    AppCard { with(MineSettingsDetailDialogLambda5) { Content() } }
+                    AppCard { with(MineBatteryNoteCard) { Content() } }
                 }
             }
             if (page == SettingsPage.Appearance) {

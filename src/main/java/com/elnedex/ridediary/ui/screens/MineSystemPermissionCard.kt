@@ -33,7 +33,7 @@ import com.elnedex.ridediary.ui.theme.appTextSecondary
  * Card content for a lazy list item. The LazyItemScope receiver only limits where it can be called
  * from.
  */
-internal object MineSettingsDetailDialogLambda4 {
+internal object MineSystemPermissionCard {
     /**
      * システム権限設定カード。ボタンでアプリ詳細設定画面を開く。
      */
