@@ -51,23 +51,30 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Shares a published track: fetches its share link, then opens the system share sheet. */
-    suspend fun selectTrack(trackId: String, title: String?, context: Context) {
-        try {
-            val link = viewModel.getShareLink(trackId)
-            val text = (title?.takeIf { it.isNotBlank() }?.let { it + "\n" } ?: "") + "点击查看路线：" + link
-            val intent = Intent(Intent.ACTION_SEND)
-            intent.type = "text/plain"
-            intent.putExtra(Intent.EXTRA_TEXT, text)
-            context.startActivity(Intent.createChooser(intent, "分享路线"))
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show()
-        }
+    suspend fun selectTrack(trackId: String, title: String?, context: Context) = shareText(context, "分享路线") {
+        val link = viewModel.getShareLink(trackId)
+        (title?.takeIf { it.isNotBlank() }?.let { it + "\n" } ?: "") + "点击查看路线：" + link
     }
 
     /** Shares a route guide through [ShareGuideCoroutine]. */
     suspend fun selectGuide(guideId: String, snippet: String, context: Context) = coroutineScope {
         ShareGuideCoroutine(this@MainActivity, guideId, snippet, context).invoke(this)
+    }
+}
+
+/**
+ * Builds the text (fetching its link suspends), then opens the system share sheet under
+ * [chooserTitle]. A failure in either step is shown as a short message.
+ */
+internal suspend fun shareText(context: Context, chooserTitle: String, buildText: suspend () -> String) {
+    try {
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.type = "text/plain"
+        intent.putExtra(Intent.EXTRA_TEXT, buildText())
+        context.startActivity(Intent.createChooser(intent, chooserTitle))
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show()
     }
 }

@@ -1,9 +1,6 @@
 package com.elnedex.ridediary
 
 import android.content.Context
-import android.content.Intent
-import android.widget.Toast
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class ShareGuideCoroutine(
@@ -18,18 +15,10 @@ internal class ShareGuideCoroutine(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         // A failure while fetching the link or opening the chooser is shown as a short message.
-        try {
+        shareText(context, "分享攻略") {
             val link = activity.viewModel.getRouteGuideShareLink(guideId)
             // The link goes on its own line after the snippet.
-            val text = snippet + "\n点击用小程序查看攻略：" + link
-            val intent = Intent(Intent.ACTION_SEND)
-            intent.type = "text/plain"
-            intent.putExtra(Intent.EXTRA_TEXT, text)
-            context.startActivity(Intent.createChooser(intent, "分享攻略"))
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show()
+            snippet + "\n点击用小程序查看攻略：" + link
         }
     }
 }
