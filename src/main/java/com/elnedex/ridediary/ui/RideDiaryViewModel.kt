@@ -354,10 +354,10 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
     @Suppress("unused")
     val currentRecordingTrack: StateFlow<LocalRideTrack?> = _currentRecordingTrack.asStateFlow()
     private var pendingGuestDataMigrationSession: GuestSession? = null
-    private var activityLifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
+    private val activityLifecycleCallbacks: Application.ActivityLifecycleCallbacks
 
     init {
-        val callbacks = object : Application.ActivityLifecycleCallbacks {
+        activityLifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
                 foregroundHandler.removeCallbacks(goToBackgroundRunnable)
                 // Only the change from zero to one resumed activity counts as returning to the
@@ -386,8 +386,7 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
 
             override fun onActivityStopped(activity: Activity) {}
         }
-        activityLifecycleCallbacks = callbacks
-        getApplication<Application>().registerActivityLifecycleCallbacks(callbacks)
+        getApplication<Application>().registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
 
         val session = apiClient.loadValidGuestSession()
         if (session != null) {
@@ -559,8 +558,7 @@ class RideDiaryViewModel(application: Application) : AndroidViewModel(applicatio
 
     override fun onCleared() {
         connectivityManager.unregisterNetworkCallback(networkCallback)
-        activityLifecycleCallbacks?.let { getApplication<Application>().unregisterActivityLifecycleCallbacks(it) }
-        activityLifecycleCallbacks = null
+        getApplication<Application>().unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks)
         foregroundHandler.removeCallbacks(goToBackgroundRunnable)
         recording.release()
         super.onCleared()
