@@ -571,7 +571,7 @@ internal fun RideDiaryAppScaffoldContent(
         // The lambda captures uiState and the callbacks at creation. It is rebuilt when a key
         // changes, which includes any change to uiState or the selected tab. MutableState values
         // read inside it, such as the source tabs, stay live.
-        val profileOverlay = remember(profileOwnerId, uiState.profileTracks, uiState.isMutating, uiState, selectedTab) {
+        val profileOverlay = remember(profileOwnerId, uiState, selectedTab) {
             @Composable {
                 if (profileOwnerId != null) {
                     ProfileOverlayContent(
