@@ -46,6 +46,12 @@ object AnimationVisualTest {
             // toList() copies the overlays, so the copy survives the clear() below and can be
             // re-added later.
             val originalOverlays = thumbMapView.overlays.toList()
+            fun restore() {
+                thumbMapView.setTileSource(originalTileSource)
+                thumbMapView.overlays.clear()
+                thumbMapView.overlays.addAll(originalOverlays)
+                thumbMapView.invalidate()
+            }
             // Switch to Tianditu imagery tiles
             thumbMapView.overlays.clear()
             thumbMapView.setTileSource(TiandituImgTileSource(MapLayerPrefs.tiandituKey(context)))
@@ -64,10 +70,7 @@ object AnimationVisualTest {
             val width = thumbMapView.width
             val height = thumbMapView.height
             if (width <= 0 || height <= 0) {
-                thumbMapView.setTileSource(originalTileSource)
-                thumbMapView.overlays.clear()
-                thumbMapView.overlays.addAll(originalOverlays)
-                thumbMapView.invalidate()
+                restore()
                 return@withContext Result.failure(IllegalStateException("MapView size 0"))
             }
 
@@ -111,13 +114,9 @@ object AnimationVisualTest {
                 isEnding = false
             )
 
-            // Restore original state
-            thumbMapView.setTileSource(originalTileSource)
-            // The map is restored before the file is written, so a failed write still leaves the
-            // shared view as it was.
-            thumbMapView.overlays.clear()
-            thumbMapView.overlays.addAll(originalOverlays)
-            thumbMapView.invalidate()
+            // Restore original state. The map is restored before the file is written, so a failed
+            // write still leaves the shared view as it was.
+            restore()
 
             // Save to Pictures
             val outDir = File(Environment.getExternalStoragePublicDirectory(
