@@ -284,6 +284,9 @@ fun poiMarkerIcon(
     }
 
     val drawable = BitmapDrawable(bitmap).apply {
+        // A marker draws its icon at the intrinsic size, which is the bitmap's pixel size only at
+        // the bitmap's own density.
+        setTargetDensity(bitmap.density)
         setBounds(0, 0, totalPx, totalPx)
     }
 

@@ -106,6 +106,7 @@ fun CoordinatePickerDialog(
         }
         canvas.drawCircle(cx, cy, radius, borderPaint)
         android.graphics.drawable.BitmapDrawable(bitmap).also {
+            it.setTargetDensity(bitmap.density)
             it.setBounds(0, 0, sizePx, sizePx)
         }
     }

@@ -8,6 +8,8 @@ import org.junit.runner.RunWith
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class RouteMapsTest {
@@ -55,6 +57,23 @@ class RouteMapsTest {
         val shown = activity.mapView().overlays.filterIsInstance<Marker>().mapNotNull { it.relatedObject as? MapPOI }
         assertEquals(listOf("a"), shown.map { it.id })
         PoiFilterPrefs.setVisible(context, PoiTypeCatalog.ALL_KEYS)
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmaps take the screen's density, as on a device
+    fun markerIconsKeepTheirSizeOnADenseScreen() {
+        val live = showContent {
+            LiveTrackMapOsMdroid(
+                points = ride, currentLatitude = null, currentLongitude = null, orientationDegrees = null,
+                recenterRequest = 0, followDuringRecording = false, onShowTip = {}, poiItems = listOf(poi("a", "camera")),
+                annotations = emptyList(), onVisibleBboxChanged = {}, onPoiClick = {}, onMapTap = {},
+            )
+        }
+        // 48dp and 26dp at density 3.
+        assertEquals(144, live.mapView().overlays.filterIsInstance<Marker>().single { it.relatedObject is MapPOI }.icon.intrinsicWidth)
+        val preview = showContent { RoutePreviewOsMdroid(points = ride, markers = listOf(MapTextMarker(30.01, 120.02, "1", "加油站"))) }
+        assertEquals(78, preview.mapView().overlays.filterIsInstance<Marker>().single { it.title == "加油站" }.icon.intrinsicWidth)
     }
 
     private fun poi(id: String, type: String) = MapPOI(

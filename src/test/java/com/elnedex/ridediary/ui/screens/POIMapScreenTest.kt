@@ -136,6 +136,7 @@ class POIMapScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "+xxhdpi")
     fun correctionRefusedWithoutErrorTypeThenFiledWithMovedPosition() {
         openLakeMap()
         tapMarker("湖畔小站")
@@ -147,6 +148,7 @@ class POIMapScreenTest {
         tap("在地图上选择正确位置")
         compose.waitForText("确认位置")
         val picker = findMapView(ShadowDialog.getLatestDialog().window!!.decorView)!! // the picker's own window
+        assertEquals(105, picker.overlays.filterIsInstance<Marker>().single().icon.intrinsicWidth) // 35dp at density 3
         compose.runOnUiThread { picker.controller.setCenter(GeoPoint(30.301, 120.191)) }
         tap("确认位置")
         compose.waitForText("正确位置：", substring = true)
