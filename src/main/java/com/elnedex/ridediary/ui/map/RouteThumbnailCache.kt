@@ -182,14 +182,15 @@ object RouteThumbnailCache {
 
         // Not cached yet — enqueue for rendering
         val existingIdx = renderQueue.indexOfFirst { it.cacheKey == cacheKey }
-        // Only one queued request per key; the replaced request's onReady is dropped and never
-        // called.
+        // Only one queued request per key; the replaced request's onReady still gets the bitmap,
+        // just before the new one's.
         if (existingIdx >= 0) {
-            // Replace the queued request for this key (most recent caller wins)
+            // Replace the queued request for this key (most recent caller's settings win)
+            val replacedOnReady = renderQueue[existingIdx].onReady
             renderQueue[existingIdx] = RenderRequest(
                 points, cacheKey, routeColorHex,
-                showEndpointMarkers, endpointMarkerRadius, routeBoundsPaddingPx, onReady
-            )
+                showEndpointMarkers, endpointMarkerRadius, routeBoundsPaddingPx
+            ) { replacedOnReady(it); onReady(it) }
         } else {
             renderQueue.addLast(
                 RenderRequest(
@@ -312,9 +313,9 @@ object RouteThumbnailCache {
             // Wait for tiles + layout to settle, then render
             mv.postDelayed({
                 val currentMv = rendererMapView
-                // Reads the field again rather than using mv, so a MapView attached during the
-                // delay is the one drawn.
-                if (currentMv != null && currentMv.width > 0 && currentMv.height > 0) {
+                // Reads the field again: a MapView attached during the delay lacks this route's
+                // overlays, so the request goes back to the front and is built again on it.
+                if (currentMv != null && currentMv === mv && currentMv.width > 0 && currentMv.height > 0) {
                     try {
                         val bitmap = Bitmap.createBitmap(
                             currentMv.width,
@@ -329,10 +330,10 @@ object RouteThumbnailCache {
                         // skip — not critical
                     }
                 } else {
-                    // With no MapView the request is dropped without a callback; with a zero-size
-                    // view it goes back to the front and is retried after another delay.
+                    // With no MapView the request is dropped without a callback; with a new or
+                    // zero-size view it goes back to the front and is retried after another delay.
                     if (currentMv != null) {
-                        // MapView has no size yet — requeue so it is retried
+                        // New MapView, or no size yet — requeue so it is retried
                         renderQueue.addFirst(req)
                     }
                 }

@@ -2,6 +2,9 @@ package com.elnedex.ridediary.ui.map
 
 import android.graphics.Bitmap
 import android.os.Looper
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.test.core.app.ApplicationProvider
 import com.elnedex.ridediary.model.LocalRideTrack
 import com.elnedex.ridediary.ui.map.animation.AnimationGenerationManager
@@ -10,12 +13,20 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
@@ -42,6 +53,42 @@ class ThumbnailAndAnimationTest {
         assertNotNull(bitmap)
         assertTrue(RouteThumbnailCache.getCachedBitmap(RouteThumbnailCache.cacheKeyForTrack("t1", 3)) === bitmap)
         assertTrue(File(context.cacheDir, "thumbnails/t1_3.webp").length() > 0)
+    }
+
+    @Test
+    fun thumbnailAskedForTwiceWhileQueuedReachesBothCallers() {
+        showContent { ThumbnailRendererHost(mapActive = true) }
+        // t3 renders first, so both t4 requests wait in the queue together.
+        val bitmaps = awaitOffMain {
+            withTimeout(30_000) {
+                coroutineScope {
+                    listOf("t3", "t4", "t4").map { id ->
+                        async { RouteThumbnailCache.ensureThumbnail(context = context, trackId = id, pointCount = 3, points = ride) }
+                    }.awaitAll()
+                }
+            }
+        }
+        assertNotNull(bitmaps[1])
+        assertTrue(bitmaps[1] === bitmaps[2])
+    }
+
+    @Test
+    fun thumbnailHostRecreatedDuringTheDelayDrawsTheRoute() {
+        var mapActive by mutableStateOf(true)
+        showContent { ThumbnailRendererHost(mapActive) }
+        val bitmap = awaitOffMain {
+            withContext(Dispatchers.Main) {
+                val thumbnail = async { RouteThumbnailCache.ensureThumbnail(context = context, trackId = "t5", pointCount = 3, points = ride) }
+                // The user leaves the tab and comes back while the render waits out its one-second delay.
+                delay(300)
+                mapActive = false
+                delay(200)
+                mapActive = true
+                thumbnail.await()
+            }
+        }
+        assertNotNull(bitmap)
+        assertTrue(RouteThumbnailCache.getMapView()!!.overlays.any { it is Polyline })
     }
 
     @Test
