@@ -187,7 +187,9 @@ fun RouteGuideDetailScreen(
                         replyToId.value = thread.root.id
                         replyTargetName.value = thread.root.displayName
                     },
-                    onDelete = { pendingDelete.value = thread.root.id },
+                    onDelete = if (currentGuestUserId == thread.root.userId) {
+                        { pendingDelete.value = thread.root.id }
+                    } else null,
                     highlighted = justPosted.value == thread.root.id || highlightCommentId == thread.root.id
                 )
             }
@@ -199,7 +201,9 @@ fun RouteGuideDetailScreen(
                             replyToId.value = thread.root.id
                             replyTargetName.value = child.displayName
                         },
-                        onDelete = { pendingDelete.value = child.id },
+                        onDelete = if (currentGuestUserId == child.userId) {
+                            { pendingDelete.value = child.id }
+                        } else null,
                         highlighted = justPosted.value == child.id || highlightCommentId == child.id
                     )
                 }
@@ -299,7 +303,8 @@ private fun RouteGuideCommentRow(
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(containerColor = if (highlighted) appAccentGreen.copy(alpha = 0.12f) else appSurface)
     ) {
-        // A null callback hides the action. This screen always passes both callbacks.
+        // A null callback hides the action. This screen always passes a reply callback, and a
+        // delete callback only for the viewer's own comments.
         RouteGuideCommentRowContent(comment, highlighted, onReply, onDelete)(this)
     }
 }

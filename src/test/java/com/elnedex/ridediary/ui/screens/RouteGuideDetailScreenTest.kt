@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.elnedex.ridediary.ui.waitUntil
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,9 +69,16 @@ internal class RouteGuideDetailScreenTest : PublishedRidesTest() {
         waitUntil("replied") { detail.comments.size == 2 && !state.isRouteGuideMutating }
         assertEquals(root.id, detail.comments.single { it.body == "同意" }.parentId)
 
+        // Another rider's newer comment comes last and has no delete icon, so the last icon is still the reply's.
+        server.guides.guides.getValue(detail.guide.id).comments += JSONObject().put("id", "other").put("guideId", detail.guide.id)
+            .put("userId", riderId).put("body", "路况不错").put("createdAt", "2099-01-01T00:00:00Z")
+        vm.openRouteGuide(detail.guide.id)
+        waitUntil("reloaded") { detail.comments.size == 3 }
+        scrollTo("路况不错")
+
         compose.onAllNodesWithContentDescription("删除").onLast().performSemanticsAction(SemanticsActions.OnClick)
         clickWhenShown("删除")
-        waitUntil("reply deleted") { detail.comments.map { it.id } == listOf(root.id) && !state.isRouteGuideMutating }
+        waitUntil("reply deleted") { detail.comments.map { it.id } == listOf(root.id, "other") && !state.isRouteGuideMutating }
     }
 
     @Test
