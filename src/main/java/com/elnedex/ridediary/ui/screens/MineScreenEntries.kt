@@ -50,15 +50,19 @@ internal fun MineUserCard(state: RideDiaryUiState, onPublicChange: () -> Unit) {
     }
 }
 
-/** The chosen published track, with the published list to look through. */
+/** The chosen published track, with the published list to choose from; the caller's choice shows first. */
 @Composable
 internal fun FilteredPublishedTrackDropdown(selectedTrack: PublishedTrack?, publishedTracks: List<PublishedTrack>) {
     var expanded by remember { mutableStateOf(false) }
+    var chosenTrack by remember(selectedTrack) { mutableStateOf(selectedTrack) }
     Box {
-        TextButton(text = selectedTrack?.title ?: "已发布路线（${publishedTracks.size}）", onClick = { expanded = true })
+        TextButton(text = chosenTrack?.title ?: "已发布路线（${publishedTracks.size}）", onClick = { expanded = true })
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             publishedTracks.forEach { track ->
-                DropdownMenuItem(text = { Text(track.title) }, onClick = { expanded = false })
+                DropdownMenuItem(text = { Text(track.title) }, onClick = {
+                    chosenTrack = track
+                    expanded = false
+                })
             }
         }
     }
