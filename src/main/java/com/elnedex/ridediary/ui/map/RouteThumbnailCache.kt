@@ -236,9 +236,10 @@ object RouteThumbnailCache {
         val req = renderQueue.removeFirst()
         val mv = rendererMapView
 
-        // Put back at the front with isRendering false, so attachMapView can restart processing in
-        // the same order.
-        if (mv == null) {
+        // Put back at the front with isRendering false, so the next request or attachMapView can
+        // restart processing in the same order. A MapView off the window (its host left the screen,
+        // or is not attached yet) runs no delayed render posted to it, so it counts as none.
+        if (mv == null || !mv.isAttachedToWindow) {
             renderQueue.addFirst(req)
             isRendering = false
             return

@@ -92,6 +92,27 @@ class ThumbnailAndAnimationTest {
     }
 
     @Test
+    fun thumbnailsQueuedWhenTheHostLeftAreDrawnOnItsReturn() {
+        var mapActive by mutableStateOf(true)
+        showContent { ThumbnailRendererHost(mapActive) }
+        val bitmaps = awaitOffMain {
+            withTimeout(30_000) {
+                withContext(Dispatchers.Main) {
+                    val first = listOf("t6", "t7").map { id -> async { RouteThumbnailCache.ensureThumbnail(context, id, 3, ride) } }
+                    // The user leaves the diary while t6 renders and t7 waits, then comes back, and t7's card asks again.
+                    delay(300)
+                    mapActive = false
+                    delay(1500)
+                    mapActive = true
+                    delay(100)
+                    (first + async { RouteThumbnailCache.ensureThumbnail(context, "t7", 3, ride) }).awaitAll()
+                }
+            }
+        }
+        assertTrue(bitmaps.all { it != null })
+    }
+
+    @Test
     fun routeAnimationIsWrittenWithItsProgress() {
         // The host has no H.264 encoder: the shadow codec passes each YUV frame through as a sample.
         val frameBytes = 1080 * 1920 * 3 / 2
