@@ -81,10 +81,7 @@ internal fun textMarkerDrawable(label: String, hex: String, density: Float): Dra
         isFakeBoldText = true
     }
     canvas.drawText(label, size / 2f, size / 2f - (text.descent() + text.ascent()) / 2f, text)
-    return BitmapDrawable(null, bitmap).apply {
-        setTargetDensity(bitmap.density)
-        setBounds(0, 0, size, size)
-    }
+    return BitmapDrawable(null, bitmap).apply { setTargetDensity(bitmap.density); setBounds(0, 0, size, size) }
 }
 
 /**
