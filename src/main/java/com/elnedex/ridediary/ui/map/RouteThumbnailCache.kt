@@ -316,7 +316,7 @@ object RouteThumbnailCache {
                 val currentMv = rendererMapView
                 // Reads the field again: a MapView attached during the delay lacks this route's
                 // overlays, so the request goes back to the front and is built again on it.
-                if (currentMv != null && currentMv === mv && currentMv.width > 0 && currentMv.height > 0) {
+                if (currentMv === mv && currentMv.width > 0 && currentMv.height > 0) {
                     try {
                         val bitmap = Bitmap.createBitmap(
                             currentMv.width,
